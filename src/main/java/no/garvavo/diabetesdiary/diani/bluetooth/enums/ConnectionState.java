@@ -1,0 +1,8 @@
+package no.garvavo.diabetesdiary.diani.bluetooth.enums;
+
+public enum ConnectionState {
+  CONNECTING,
+  CONNECTED,
+  DISCONNECTING,
+  DISCONNECTED
+}
