@@ -8,6 +8,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.garvavo.diabetesdiary.diani.sync.DianiService;
+import no.garvavo.diabetesdiary.diani.sync.ODataSyncReceiver;
 import no.garvavo.diabetesdiary.record.Record;
 
 /**
@@ -76,6 +78,25 @@ public class Actions {
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
 		manager.sendBroadcast(new Intent(Actions.ACTION_RUNKEEPER_DATA_CHANGED));
 	}
+
+	/**
+	 * Records came from the Diani service; lists refresh as for other external data sources.
+	 */
+	public static void broadcastNewRecordsDiani(Context context) {
+		broadcastUpdatedRecordsFromExternalDatasource(context);
+	}
+
+	/**
+	 * Queues an upload and then a download run of DianiService and arms the next run of the sync
+	 * alarm.
+	 */
+	public static void startDianiSync(Context context) {
+		context.startService(new Intent(context, DianiService.class).setAction(DianiService.ACTION_UPLOAD));
+		context.startService(new Intent(context, DianiService.class).setAction(DianiService.ACTION_DOWNLOAD));
+		ODataSyncReceiver.setOneTimeAlarm(context, DIANI_SYNC_INTERVAL_MILLIS);
+	}
+
+	private static final long DIANI_SYNC_INTERVAL_MILLIS = 15 * 60 * 1000L;
 
 	public static void broadcastGoalsUpdated(Context context) {
 		context.sendBroadcast(new Intent(Actions.ACTION_GOALS_UPDATED),

@@ -215,7 +215,7 @@ public class HomeScreenFastingBloodGlucoseFragment extends Fragment {
                 Calendar recordCalendar = new GregorianCalendar();
                 // secs holds seconds; the calendar day is then taken in the device's default time
                 // zone.
-                recordCalendar.setTimeInMillis(((Long) record.secs)*1000);
+                recordCalendar.setTimeInMillis(((long) record.secs)*1000);
 
                 // Check if record is from this day.
                 if (recordCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) &&

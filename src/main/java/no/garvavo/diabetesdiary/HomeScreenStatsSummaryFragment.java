@@ -71,13 +71,13 @@ public class HomeScreenStatsSummaryFragment extends Fragment {
 		};
 		v.setOnClickListener(listener);
 		// Touching anywhere on the fragment highlights the chart button.
-		v.setOnTouchListener(new Utils.HighLighter(v.findViewById(R.id.diabetes_chart_btn)));
+		v.setOnTouchListener(new Utils.HighLighter((View) v.findViewById(R.id.diabetes_chart_btn)));
 		button.setOnTouchListener(new Utils.HighLighter());
 		button.setOnClickListener(listener);
 		RelativeLayout cont = (RelativeLayout)v.findViewById(R.id.home_screen_latest_trend_container);
 		cont.setOnClickListener(listener);
 		// Touching the trend container highlights the trend button.
-		cont.setOnTouchListener(new Utils.HighLighter(v.findViewById(R.id.home_screen_latest_trend_btn)));
+		cont.setOnTouchListener(new Utils.HighLighter((View) v.findViewById(R.id.home_screen_latest_trend_btn)));
 		ImageButton trendBtn = (ImageButton)v.findViewById(R.id.home_screen_latest_trend_btn);
 		trendBtn.setOnClickListener(listener);
 

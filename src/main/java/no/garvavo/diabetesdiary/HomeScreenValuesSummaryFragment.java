@@ -114,7 +114,7 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
         rootview.setOnClickListener(listOnClickListener);
         // Touching anywhere on the root view highlights the list button, so the whole panel acts
         // as that button.
-        rootview.setOnTouchListener(new Utils.HighLighter(rootview.findViewById(R.id.home_screen_list_btn)));
+        rootview.setOnTouchListener(new Utils.HighLighter((View) rootview.findViewById(R.id.home_screen_list_btn)));
 
         // 'Follow thread' effect when touching a row
         // Also set buttons on right

@@ -149,6 +149,10 @@ public class UnitTools
         return bgValOut;
     }
 
+    public static double bgValOut(Context context, int bgMgDl) {
+        return bgValOut(context, (double) bgMgDl);
+    }
+
     public static String weightValOutStr(Context context, double weightGram) {
         if (isWeightUnit(context, WEIGHT_UNIT_LBS))
             return LbsToString(weightValOut(context, weightGram));

@@ -78,7 +78,7 @@ public class ForaImportActivity extends DiabetesDiaryActivity {
     private static boolean isForaPaired = false;
 
     // Unique UUID for application.
-    private static final UUID BLUETOOTH_UUID = UUID.fromString("");
+    private static final UUID BLUETOOTH_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private DBManager mDbManager;
     private BluetoothAdapter mAdapter;

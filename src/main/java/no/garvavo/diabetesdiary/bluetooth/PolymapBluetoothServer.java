@@ -58,7 +58,7 @@ public class PolymapBluetoothServer {
     private static final boolean DEBUG = false;
     private static final boolean DEBUG_DATAREAD = false; // set also DEBUG to true
 
-    private static final UUID BLUETOOTH_UUID = UUID.fromString("");
+    private static final UUID BLUETOOTH_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private final Context mContext;
     private final DBManager mDbManager;

@@ -570,7 +570,7 @@ public class GlobalChartActivity extends DiabetesDiaryActivity {
 	private List<double[]> getBloodGlucosePoints(int calc){
 		// Values are stored in mg/dL. They are converted only when the unit setting is exactly
 		// "MMOL". SUM and AVG are computed in mg/dL before conversion.
-		boolean units_mmol = UnitTools.getBgUnit(this).equals("MMOL");
+		boolean units_mmol = UnitTools.isBgUnit(this, UnitTools.BLOOD_GLUCOSE_UNIT_MMOL);
 		List<double[]> points = new ArrayList<double[]>();
 		String sql = "SELECT date, mgdl FROM bloodglucose WHERE markedDeleted = 0";
 		switch(calc){

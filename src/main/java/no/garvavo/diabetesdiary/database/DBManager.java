@@ -64,7 +64,7 @@ public class DBManager {
     private static final boolean VALIDATE_INCLUDE_ID = true;
 
     /** Current version of the database scheme. */
-    private static final int DATABASE_VERSION = 11;
+    private static final int DATABASE_VERSION = 12;
 
     private static final String TAG = LogUtils.makeLogTag("DBManager");
 
@@ -265,8 +265,16 @@ public class DBManager {
      * @throws DBException Exception on error.
      */
     public DBRecordID addRecord(DBSessionHandle handle, Record record) throws DBException {
+        return addRecord(handle, record, true);
+    }
+
+    /**
+     * As addRecord(handle, record), but with updateLastModified false the record keeps its own
+     * lastModified (a record from the sync server).
+     */
+    public DBRecordID addRecord(DBSessionHandle handle, Record record, boolean updateLastModified) throws DBException {
         if(!mRegisteredSessions.contains(handle)) throw new DBException.NotOpenException();
-        DBRecordID id = addRecord(getDb(), record);
+        DBRecordID id = addRecord(getDb(), record, updateLastModified);
         if(id != null) {
             notifyListenersOnChanged();
         }
@@ -293,8 +301,12 @@ public class DBManager {
      * @throws DBException Exception on error.
      */
     public boolean updateRecord(DBSessionHandle handle, Record record) throws DBException {
+        return updateRecord(handle, record, true);
+    }
+
+    public boolean updateRecord(DBSessionHandle handle, Record record, boolean updateLastModified) throws DBException {
         if(!mRegisteredSessions.contains(handle)) throw new DBException.NotOpenException();
-        boolean updated = updateRecord(getDb(), record);
+        boolean updated = updateRecord(getDb(), record, updateLastModified);
         if(updated) notifyListenersOnChanged();
         return updated;
     }
@@ -794,6 +806,33 @@ public class DBManager {
             }
             addInitialData(db, table);
         }
+        addSyncColumns(db);
+    }
+
+    /**
+     * Adds the columns of version 12 (Scheme.SYNC_FIELDS, and Scheme.INSULIN_SYNC_FIELDS for
+     * insulin) to the record tables. Existing rows get the column defaults.
+     */
+    private static void addSyncColumns(SQLiteDatabase db) {
+        Scheme.Table[] recordTables = {
+                Scheme.BLOOD_GLUCOSE_TABLE,
+                Scheme.INSULIN_TABLE,
+                Scheme.CARBO_TABLE,
+                Scheme.ACTIVITY_TABLE,
+                Scheme.CONTINUOUS_ACTIVITY_TABLE,
+                Scheme.STEPS_RECORDS_TABLE,
+                Scheme.CALORIES_TABLE,
+                Scheme.WEIGHT_TABLE,
+                Scheme.MEDICATION_TABLE
+        };
+        for (Scheme.Table table : recordTables) {
+            for (String[] field : Scheme.SYNC_FIELDS) {
+                db.execSQL("ALTER TABLE " + table.getName() + " ADD COLUMN " + field[0] + " " + field[1]);
+            }
+        }
+        for (String[] field : Scheme.INSULIN_SYNC_FIELDS) {
+            db.execSQL("ALTER TABLE " + Scheme.INSULIN_TABLE.getName() + " ADD COLUMN " + field[0] + " " + field[1]);
+        }
     }
 
     /**
@@ -1108,11 +1147,16 @@ public class DBManager {
 	 * fails.
 	 */
 	static DBRecordID addRecord(SQLiteDatabase db, Record record) {
+        return addRecord(db, record, true);
+    }
+
+	static DBRecordID addRecord(SQLiteDatabase db, Record record, boolean updateLastModified) {
         // Commit to database only when data is of known type
         validateRecord(record, VALIDATE_NOT_INCLUDE_ID);
 
         // Set last modified time to current time
-        record.setLastModified((int) (System.currentTimeMillis() / 1000));
+        if (updateLastModified)
+            record.setLastModified((int) (System.currentTimeMillis() / 1000));
 
         // Common fields
         ContentValues values = createContentValues(record);
@@ -1209,7 +1253,7 @@ public class DBManager {
      *
      * @return Returns <code>true</code> if a record with the given id was found and updated.
      */
-    private static boolean updateRecord(SQLiteDatabase db, Record record) {
+    private static boolean updateRecord(SQLiteDatabase db, Record record, boolean updateLastModified) {
         // Commit to database only when data is of known type
         validateRecord(record, VALIDATE_INCLUDE_ID);
 
@@ -1223,7 +1267,8 @@ public class DBManager {
             db.beginTransaction();
             try {
                 // Set last modified time to current time
-                record.setLastModified((int) (System.currentTimeMillis() / 1000));
+                if (updateLastModified)
+                    record.setLastModified((int) (System.currentTimeMillis() / 1000));
 
                 ContentValues values = createContentValues(record);
                 boolean updateSuccess =
@@ -2001,6 +2046,16 @@ public class DBManager {
 
             int valueReadOnly = cursor.getInt(cursor.getColumnIndexOrThrow("valueReadOnly"));
             rv.setValueReadOnly(valueReadOnly == 1);
+
+            rv.setDianiId(cursor.getInt(cursor.getColumnIndexOrThrow(Scheme.KEY_DIANIID)));
+            rv.setLastUpload(cursor.getInt(cursor.getColumnIndexOrThrow(Scheme.KEY_LAST_UPLOAD)));
+            int sourceType = cursor.getColumnIndexOrThrow(Scheme.KEY_SOURCE_TYPE);
+            rv.setSourceType(cursor.isNull(sourceType) ? null : cursor.getInt(sourceType));
+            rv.setOffsetMinutes(cursor.getInt(cursor.getColumnIndexOrThrow(Scheme.KEY_OFFSET_MINUTES)));
+            if (rv instanceof InsulinRecord) {
+                ((InsulinRecord) rv).setBasal(cursor.getInt(cursor.getColumnIndexOrThrow(Scheme.KEY_IS_BASAL)) == 1);
+                ((InsulinRecord) rv).setValueSubType(cursor.getInt(cursor.getColumnIndexOrThrow(Scheme.KEY_VALUE_SUBTYPE)));
+            }
 		}
         catch(IllegalArgumentException e) {
             // If this exception is thrown the cursor is missing a column
@@ -2027,6 +2082,11 @@ public class DBManager {
         values.put("valueReadOnly", record.getValueReadOnly() ? 1 : 0);
 
 		values.put("comments", record.comments);
+
+        values.put(Scheme.KEY_DIANIID, record.getDianiId());
+        values.put(Scheme.KEY_LAST_UPLOAD, record.getLastUpload());
+        values.put(Scheme.KEY_SOURCE_TYPE, record.getSourceType());
+        values.put(Scheme.KEY_OFFSET_MINUTES, record.getOffsetMinutes());
 		
 		if (record instanceof GlucoseRecord) {
             // Conversion from application representation to SQL storage
@@ -2048,6 +2108,8 @@ public class DBManager {
 		else if (record instanceof InsulinRecord) {
 			values.put("units",
 					((InsulinRecord)record).units);
+            values.put(Scheme.KEY_IS_BASAL, ((InsulinRecord) record).isBasal() ? 1 : 0);
+            values.put(Scheme.KEY_VALUE_SUBTYPE, ((InsulinRecord) record).getValueSubType());
 		}
 		else if (record instanceof CarbRecord) {
 			values.put("gram",
@@ -2209,6 +2271,11 @@ public class DBManager {
                 db.execSQL(Scheme.TIME_LABELS.getCreateSQL());
                 addInitialData(db, Scheme.TIME_LABELS);
                 db.execSQL(Scheme.TIME_LABELS_FOR_GLUCOSERECORDS.getCreateSQL());
+                break;
+
+            case 11:
+                // Add the sync state with the Diani server to the record tables
+                addSyncColumns(db);
                 break;
 
             default:

@@ -3,6 +3,7 @@ package no.garvavo.diabetesdiary.database;
 import no.garvavo.diabetesdiary.diastat.PeriodSet;
 import no.garvavo.diabetesdiary.diastat.TrendSet;
 import no.garvavo.diabetesdiary.record.GlucoseRecord;
+import no.garvavo.diabetesdiary.record.InsulinRecord;
 import no.garvavo.diabetesdiary.record.Record;
 
 /**
@@ -21,6 +22,12 @@ public class FieldName<T> {
     public final static FieldName<Record> RECORD_DELETED = new FieldName<Record>("markedDeleted");
     public final static FieldName<Record> RECORD_COMMENTS = new FieldName<Record>("comments");
     public final static FieldName<Record> RECORD_SERVERKEY = new FieldName<Record>("serverkey");
+    public final static FieldName<Record> RECORD_LASTMODIFIED = new FieldName<Record>(Scheme.KEY_LASTMODIFIED);
+    public final static FieldName<Record> RECORD_LAST_UPLOAD = new FieldName<Record>(Scheme.KEY_LAST_UPLOAD);
+    public final static FieldName<Record> RECORD_DIANIID = new FieldName<Record>(Scheme.KEY_DIANIID);
+
+    public final static FieldName<InsulinRecord> RECORD_IS_BASAL = new FieldName<InsulinRecord>(Scheme.KEY_IS_BASAL);
+    public final static FieldName<InsulinRecord> RECORD_VALUE_SUBTYPE = new FieldName<InsulinRecord>(Scheme.KEY_VALUE_SUBTYPE);
 
     public final static FieldName<GlucoseRecord> GLUCOSERECORD_VALUE = new FieldName<GlucoseRecord>("mgdl");
 

@@ -9,7 +9,7 @@ class Scheme
     public static final int         PERIOD_DAY = 0;
     public static final int         PERIOD_WEEK = 1;
     public static final int         PERIOD_MONTH = 2;
-    public static final int         DATABASE_VERSION = 11;
+    public static final int         DATABASE_VERSION = 12;
     /**
      * Two sentinels at the very bottom of the int range. They differ by one, so each must be
      * compared exactly, never with a range test.
@@ -60,6 +60,21 @@ class Scheme
     public static final String      KEY_MINUTE_STEPS                = "minuteSteps";
 
     public static final String      KEY_TIME_LABEL = "time_label";
+
+    // Version 12: sync state with the Diani server, in every record table (insulin has two more)
+    public static final String      KEY_DIANIID                     = "dianiId";
+    public static final String      KEY_LAST_UPLOAD                 = "lastUpload";
+    public static final String      KEY_SOURCE_TYPE                 = "sourceType";
+    public static final String      KEY_OFFSET_MINUTES              = "offsetMinutes";
+    public static final String      KEY_IS_BASAL                    = "isBasal";
+    public static final String      KEY_VALUE_SUBTYPE               = "valueSubType";
+
+    public static final String[][]  SYNC_FIELDS = { { KEY_DIANIID,        "integer default 0" },
+                                                    { KEY_LAST_UPLOAD,    "integer default 0" },
+                                                    { KEY_SOURCE_TYPE,    "integer"           },
+                                                    { KEY_OFFSET_MINUTES, "integer default 0" } };
+    public static final String[][]  INSULIN_SYNC_FIELDS = { { KEY_IS_BASAL,      "int default 0"      },
+                                                            { KEY_VALUE_SUBTYPE, "integer default -1" } };
 
     /**
      * One table definition. Subclasses fill the arrays from an instance initializer. Each field

@@ -134,6 +134,15 @@ public class SyncDBSession
         return mDbInstance.addRecord(mSessionHandle, newRecord);
     }
 
+    /**
+     * With updateLastModified false the record keeps its own lastModified (records from the sync
+     * server).
+     */
+    public DBRecordID addRecord(Record newRecord, boolean updateLastModified) throws DBException
+    {
+        return mDbInstance.addRecord(mSessionHandle, newRecord, updateLastModified);
+    }
+
     public DBRecordID[] addRecords(List<Record> records) throws DBException {
         return mDbInstance.addRecords(mSessionHandle, records);
     }
@@ -141,6 +150,11 @@ public class SyncDBSession
     public boolean updateRecord(Record updatedRecord) throws DBException
     {
         return mDbInstance.updateRecord(mSessionHandle, updatedRecord);
+    }
+
+    public boolean updateRecord(Record updatedRecord, boolean updateLastModified) throws DBException
+    {
+        return mDbInstance.updateRecord(mSessionHandle, updatedRecord, updateLastModified);
     }
 
     public boolean deleteRecord(RecordID rid) throws DBException

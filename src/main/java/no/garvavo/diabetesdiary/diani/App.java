@@ -1,9 +1,16 @@
 package no.garvavo.diabetesdiary.diani;
 
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.text.TextUtils;
+
 import no.garvavo.diabetesdiary.DiabetesDiaryApplication;
+import no.garvavo.diabetesdiary.diani.bluetooth.service.BleService;
+import no.garvavo.diabetesdiary.diani.bluetooth.service.BtService;
 import no.garvavo.diabetesdiary.diani.data.Cryptography;
 import no.garvavo.diabetesdiary.diani.data.DianiDataManager;
 import no.garvavo.diabetesdiary.diani.data.DianiSharedPreferences;
+import no.garvavo.diabetesdiary.diani.sync.ODataSyncReceiver;
 
 /**
  * The application class of the manifest: the diary's application with the diani settings and
@@ -20,6 +27,10 @@ public class App extends DiabetesDiaryApplication {
         instance = this;
         dianiSharedPreferences = new DianiSharedPreferences(this);
         dataManager = new DianiDataManager(dianiSharedPreferences, new Cryptography(this));
+        // Once a box is assigned, the Diani sync alarm stays armed (each run arms the next).
+        if (dataManager.getDdbkBoxNumber() != -1 && !ODataSyncReceiver.isAlarmSet(this)) {
+            ODataSyncReceiver.setOneTimeAlarm(this, 0);
+        }
     }
 
     public static App getInstance() {
@@ -32,5 +43,27 @@ public class App extends DiabetesDiaryApplication {
 
     public static DianiSharedPreferences getDianiSharedPreferences() {
         return dianiSharedPreferences;
+    }
+
+    /**
+     * Starts the download service that fits the saved meter: BleService for a Bluetooth LE meter,
+     * BtService (which waits for the meter to connect) for a classic one.
+     */
+    public void startScanService() {
+        if (TextUtils.isEmpty(dianiSharedPreferences.getDeviceAddress())) {
+            return;
+        }
+        boolean le = dianiSharedPreferences.getDeviceType() == BluetoothDevice.DEVICE_TYPE_LE;
+        stopService(new Intent(this, le ? BtService.class : BleService.class));
+        startService(new Intent(this, le ? BleService.class : BtService.class));
+    }
+
+    /**
+     * Called when a download has ended: tells the download service to drop the finished session.
+     */
+    public void notifyNewRecords() {
+        boolean le = dianiSharedPreferences.getDeviceType() == BluetoothDevice.DEVICE_TYPE_LE;
+        startService(new Intent(this, le ? BleService.class : BtService.class)
+                .setAction("no.garvavo.diabetesdiary.COMMUNICATION_CLOSED"));
     }
 }

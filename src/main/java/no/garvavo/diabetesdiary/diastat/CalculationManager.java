@@ -143,7 +143,7 @@ public class CalculationManager {
 				session = new SyncDBSession(mDbInstance);
 
 				// Invalidate TrendSets calculated for the date of the first new record or later.
-				List<TrendSet> trendsets = session.queryTrendSets();
+				List<TrendSet> trendsets = session.queryTrendSets().asList();
 				for (TrendSet trendSet : trendsets) {
 					// Sets calculated for exactly the first new date are invalidated too, since
 					// "not after" includes equal.

@@ -83,7 +83,7 @@ public class RunkeeperActivityDatasource extends ExternalActivityDatasource {
 	private final int MAXIMUM_DELAY_BEFORE_FULLSYNC = 345600;		// (4 days) We will never use changelog for syncing more seldomly than this
 	
 	// UTD-FORMATS
-	public final String JSON_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:SS";
+	public final String JSON_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss";
 	public final String NOEARLIERTHAN_DATE_FORMAT = "yyyy-MM-dd";	// 2011-05-01
 	public final String HTTP_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss"; // 2011-07-11T09:37:16
 	

@@ -1232,8 +1232,10 @@ public class GoalsManager implements DBListener, ThemeInterface {
       String currentGoal = ALL_GOALS[entry];
       // to inform the observer
       sendListenersOnGoalSelected(currentGoal);
-    } else
+    } else {
       setAnswer(this.ctx, answerID, entry);
+      updateGoal(goalID);
+    }
   }
 
   public void onVCSAnswered(String text, int entry, String answerID, String goalID) {

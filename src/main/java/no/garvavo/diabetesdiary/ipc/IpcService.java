@@ -146,7 +146,7 @@ public class IpcService extends Service {
                 selections.add(selectionYear);
                 SparseArray<Set<Class<? extends Record>>> map = new SparseArray<Set<Class<? extends Record>>>();
 
-                Set<Class<? extends Record>> setAllRecords=(SyncDBSession.ALL_RECORD_CLASSES);
+                Set<Class<? extends Record>> setAllRecords=new HashSet<Class<? extends Record>>(SyncDBSession.ALL_RECORD_CLASSES);
                 Set<Class<? extends Record>> setActivity = new HashSet<Class<? extends Record>>();
                 Set<Class<? extends Record>> setGlucose = new HashSet<Class<? extends Record>>();
                 Set<Class<? extends Record>> setCarb = new HashSet<Class<? extends Record>>();
@@ -260,7 +260,7 @@ public class IpcService extends Service {
                 switch(recordType){
                     //-1 is managed as a request to get all the records of the user
                     case -1:{
-                        set=SyncDBSession.ALL_RECORD_CLASSES;
+                        set=new HashSet<Class<? extends Record>>(SyncDBSession.ALL_RECORD_CLASSES);
                         //Remove class for Steps records
                         set.remove(StepsRecord.class);
                         break;

@@ -18,6 +18,10 @@ public class ActivityRecord extends Record {
 		super(secs, comment);
 		this.setValue(minutes);
 	}
+
+	public ActivityRecord(long secs, double minutes, String comment) {
+		this((int) secs, (int) Math.round(minutes), comment);
+	}
 	
 	public ActivityRecord(Calendar c, int minutes) {
 		super(c);

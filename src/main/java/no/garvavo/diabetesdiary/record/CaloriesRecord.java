@@ -17,6 +17,10 @@ public class CaloriesRecord extends Record {
 		super(secs, comment);
 		this.setValue(units);
 	}
+
+	public CaloriesRecord(long secs, double units, String comment) {
+		this((int) secs, (int) Math.round(units), comment);
+	}
 	
 	public CaloriesRecord(Calendar c, int units) {
 		super(c);

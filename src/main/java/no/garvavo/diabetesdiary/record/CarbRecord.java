@@ -21,6 +21,10 @@ public class CarbRecord extends Record {
 		super(secs, comment);
 		this.setValue(grams);
 	}
+
+	public CarbRecord(long secs, double grams, String comment) {
+		this((int) secs, (int) Math.round(grams), comment);
+	}
 	
 	public CarbRecord(Calendar c, int grams) {
 		super(c);

@@ -7,6 +7,10 @@ public class ContinuousActivityRecord extends ActivityRecord {
 	public ContinuousActivityRecord(int secs, int units, String comment) {
 		super(secs, units, comment);
 	}
+
+	public ContinuousActivityRecord(long secs, double units, String comment) {
+		this((int) secs, (int) Math.round(units), comment);
+	}
 	
 	public ContinuousActivityRecord(Calendar c, int minutes) {
 		super(c, minutes);

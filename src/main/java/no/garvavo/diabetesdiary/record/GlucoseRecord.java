@@ -48,6 +48,13 @@ public class GlucoseRecord extends Record {
 		this(secs, mgdl, comment, "");
 	}
 
+	/**
+	 * For values from the sync server and the meters: secs and mg/dL as they come, rounded to whole mg/dL.
+	 */
+	public GlucoseRecord(long secs, double mgdl, String comment) {
+		this((int) secs, (int) Math.round(mgdl), comment);
+	}
+
     /**
      * Create a new GlucoseRecord with a special value.
      *

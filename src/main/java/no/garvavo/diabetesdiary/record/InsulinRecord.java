@@ -12,6 +12,12 @@ public class InsulinRecord extends Record {
 	 * Public and mutable, with no setter; written directly.
 	 */
 	public float units;
+
+	/**
+	 * Long-acting (basal) insulin, and the insulin brand code of the Diani server (-1 when unknown).
+	 */
+	private boolean mBasal = false;
+	private Integer mValueSubType = -1;
 	
 	public InsulinRecord(int secs, float units) {
 		this(secs, units, "");
@@ -26,6 +32,18 @@ public class InsulinRecord extends Record {
 		super(secs, comment);
 		this.units = units;
 	}
+
+	public InsulinRecord(long secs, double units, String comment) {
+		this((int) secs, (float) units, comment);
+	}
+
+	public boolean isBasal() { return mBasal; }
+
+	public void setBasal(boolean basal) { mBasal = basal; }
+
+	public Integer getValueSubType() { return mValueSubType; }
+
+	public void setValueSubType(Integer valueSubType) { mValueSubType = valueSubType; }
 	
 	@Override
 	public final boolean equals(final Object o) {

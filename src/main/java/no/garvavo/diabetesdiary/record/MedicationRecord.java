@@ -19,6 +19,10 @@ public class MedicationRecord extends Record {
 		super(secs, comment);
 		this.setValue(count);
 	}
+
+	public MedicationRecord(long secs, double count, String comment) {
+		this((int) secs, (int) Math.round(count), comment);
+	}
 	
 	public MedicationRecord(Calendar c, int count) {
 		super(c);

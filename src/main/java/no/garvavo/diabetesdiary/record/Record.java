@@ -38,6 +38,16 @@ public abstract class Record implements Serializable {
 
     private String mServerKey;
 
+    /**
+     * Sync state with the Diani server: its id of the record (0 while it has none, -1 after a
+     * failed upload), the source of the value, the UTC offset of secs in minutes and the time of
+     * the last upload in seconds.
+     */
+    private int mDianiId = 0;
+    private Integer mSourceType;
+    private int mOffsetMinutes = 0;
+    private int mLastUpload = 0;
+
     protected Record(int secs, String comment) {
         this.secs = secs;
         // A null comment becomes "" so equals and hashCode can dereference it.
@@ -110,6 +120,22 @@ public abstract class Record implements Serializable {
      * Store the key from the server in this object.
      */
     public void setServerKey(String serverKey) { mServerKey = serverKey; }
+
+    public int getDianiId() { return mDianiId; }
+
+    public void setDianiId(int dianiId) { mDianiId = dianiId; }
+
+    public Integer getSourceType() { return mSourceType; }
+
+    public void setSourceType(Integer sourceType) { mSourceType = sourceType; }
+
+    public int getOffsetMinutes() { return mOffsetMinutes; }
+
+    public void setOffsetMinutes(int offsetMinutes) { mOffsetMinutes = offsetMinutes; }
+
+    public int getLastUpload() { return mLastUpload; }
+
+    public void setLastUpload(int seconds) { mLastUpload = seconds; }
 
     /**
      * Each subclass decides which base fields its copy keeps.

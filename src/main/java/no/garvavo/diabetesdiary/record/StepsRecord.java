@@ -44,6 +44,10 @@ public class StepsRecord extends Record {
         System.arraycopy(minuteSteps, 0, mMinuteSteps, 0, minutes);
     }
 
+    public StepsRecord(long secondsSinceEpoch, double minutes, byte[] minuteSteps, String comment) {
+        this((int) secondsSinceEpoch, (int) Math.round(minutes), minuteSteps, comment);
+    }
+
     public StepsRecord(Calendar timestamp, int minutes, byte[] minuteSteps) {
         super(timestamp);
         mMinutes = minutes;

@@ -22,6 +22,10 @@ public class WeightRecord extends Record {
         setValue(grams);
     }
 
+    public WeightRecord(long secondsSinceEpoch, double grams, String comment) {
+        this((int) secondsSinceEpoch, (int) Math.round(grams), comment);
+    }
+
     /**
      * {@link #WeightRecord(int, int, String)}
      *

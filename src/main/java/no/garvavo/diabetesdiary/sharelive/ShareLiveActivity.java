@@ -24,7 +24,7 @@ import com.miderix.qoe.Metered;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -833,7 +833,7 @@ public class ShareLiveActivity extends DiabetesDiaryActivity implements DataSend
                 mHttpReq.setHeader("Content-type", "application/json");
                 try {
                     ((HttpPost)mHttpReq).setEntity(new StringEntity(jsonOut, "UTF8"));
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedCharsetException e) {
                     e.printStackTrace();
                 }
 

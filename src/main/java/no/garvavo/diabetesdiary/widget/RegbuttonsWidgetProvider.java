@@ -134,6 +134,8 @@ public class RegbuttonsWidgetProvider extends AppWidgetProvider {
      */
     private PendingIntent createUpdateIntent(final Context context) {
         Intent intent = new Intent(ACTION_WIDGET_HEARTBEAT);
+        // Explicit, as implicit broadcasts no longer reach manifest receivers from API 26
+        intent.setClass(context, RegbuttonsWidgetProvider.class);
         return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }

@@ -147,7 +147,7 @@ public class DianiUtils {
         String text = res.getString(R.string.missing_carbs_notification_title);
         String bigText = res.getString(R.string.missing_carbs_notification_placeholder_text);
         // The same intent serves the notification tap and the action button.
-        PendingIntent replyPIntent = PendingIntent.getActivity(context, 3, new Intent(context, RecordListActivity.class).putExtra("editmode", true).putExtra("editmodetype", 2).putExtra("cancelNotification", true), 0);
+        PendingIntent replyPIntent = PendingIntent.getActivity(context, 3, new Intent(context, RecordListActivity.class).putExtra("editmode", true).putExtra("editmodetype", 3).putExtra("cancelNotification", true), 0);
 
         Notification notification =
                 new NotificationCompat.Builder(context, "DianiCarbs")

@@ -193,7 +193,7 @@ class BolusCalculatorViewModel(
         val lastCarbRecord = getLastCarbRecord()
 
         if (lastCarbRecord != null) {
-            addedCarbs.set(lastCarbRecord.value)
+            addedCarbs.set(lastCarbRecord.value.toDouble())
             addedCarbsHelperText.value = application.getString(R.string.diani_bolus_loaded)
         } else {
             addedCarbsHelperText.value = ""

@@ -12,7 +12,7 @@ class BolusCalculatorViewModelFactory(
     val application: Application
 ) :
     ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Only BolusCalculatorViewModel or a supertype of it can be created; any other class
         // throws.
         if (modelClass.isAssignableFrom(BolusCalculatorViewModel::class.java)) {

@@ -9,7 +9,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import no.garvavo.diabetesdiary.diani.data.DianiSharedPreferences
 import no.garvavo.diabetesdiary.diani.data.notification.InsulinNotification
-import no.garvavo.diabetesdiary.diani.receiver.AddBasalInsulinReceiver
+import no.garvavo.diabetesdiary.diani.receiver.ShowBasalInsulinNotificationReceiver
 import no.garvavo.diabetesdiary.diani.util.NotificationUtils
 import org.threeten.bp.LocalTime
 
@@ -44,7 +44,7 @@ class AddInsulinNotificationViewModel(
         } else {
             list.add(insulinNotification.value!!)
         }
-        sharedPreferences.insulinNotificationsList = list
+        sharedPreferences.setInsulinNotificationsList(list)
 
         NotificationUtils.scheduleInsulinNotification(app, insulinNotification.value!!)
     }
@@ -62,7 +62,7 @@ class AddInsulinNotificationViewModel(
             list.removeAt(indexOfFoundInsulinNotification)
         }
 
-        sharedPreferences.insulinNotificationsList = list
+        sharedPreferences.setInsulinNotificationsList(list)
         insulinNotification.value = null
     }
 
@@ -72,7 +72,7 @@ class AddInsulinNotificationViewModel(
             AlarmManager::class.java
         )!!
 
-        val notifyIntent = Intent(app, AddBasalInsulinReceiver::class.java)
+        val notifyIntent = Intent(app, ShowBasalInsulinNotificationReceiver::class.java)
         notifyIntent.putExtra("basalInsulinId", insulinNotification.value?.id)
 
         // Only look up an existing pending intent; none is created here

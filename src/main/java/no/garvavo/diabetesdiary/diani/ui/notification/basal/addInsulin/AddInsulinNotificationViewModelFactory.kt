@@ -15,7 +15,7 @@ class AddInsulinNotificationViewModelFactory(
     private val insulinNotification: Int
 ) : ViewModelProvider.Factory {
     @Suppress("unchecked_cast")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // This check accepts the view model class or a supertype of it. The cast to T is therefore
         // unchecked, and the warning is suppressed.
         if (modelClass.isAssignableFrom(AddInsulinNotificationViewModel::class.java)) {

@@ -12,8 +12,16 @@ import org.threeten.bp.LocalTime
  * Callers pass hour and minute in the arguments bundle under EXTRA_TIME_HOUR and
  * EXTRA_TIME_MINUTE; the chosen time goes back through listener.
  */
-class TimePickerDialogFragment(private val listener: TimePickerListener) : DialogFragment(),
+class TimePickerDialogFragment() : DialogFragment(),
     TimePickerDialog.OnTimeSetListener {
+
+    // The fragment manager recreates dialogs through the no-arg constructor; such a copy has no
+    // listener and its choice is dropped.
+    private var listener: TimePickerListener? = null
+
+    constructor(listener: TimePickerListener) : this() {
+        this.listener = listener
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // requireArguments() throws if no arguments bundle was set, and getInt gives 0 for a
@@ -34,7 +42,7 @@ class TimePickerDialogFragment(private val listener: TimePickerListener) : Dialo
         // The picker reports hour 0-23 and minute 0-59 whatever display format it uses, which is
         // the range LocalTime.of accepts.
         val time = LocalTime.of(hourOfDay, minute)
-        listener.onTimeSet(time)
+        listener?.onTimeSet(time)
     }
 
     interface TimePickerListener {

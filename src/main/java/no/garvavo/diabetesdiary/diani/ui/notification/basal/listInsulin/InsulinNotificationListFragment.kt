@@ -55,7 +55,7 @@ class InsulinNotificationListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val localDBSession = SyncDBSession(
-            db = (requireActivity().application as DiabetesDiaryApplication).dbInstance
+            (requireActivity().application as DiabetesDiaryApplication).dbInstance
         )
 
         // Scoped to this fragment, so the same view model is kept across configuration changes;
@@ -63,7 +63,7 @@ class InsulinNotificationListFragment : Fragment() {
         viewModel = ViewModelProvider(
             this,
             InsulinNotificationViewModelFactory(
-                App.dianiSharedPreferences,
+                App.getDianiSharedPreferences(),
                 localDBSession
             )
         ).get(InsulinNotificationViewModel::class.java)

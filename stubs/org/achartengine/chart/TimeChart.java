@@ -1,0 +1,36 @@
+package org.achartengine.chart;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+/**
+ * Stand-in (AChartEngine replacement): a line chart whose X values are milliseconds, labelled as
+ * dates.
+ */
+public class TimeChart extends LineChart {
+    private static final long serialVersionUID = 1L;
+
+    private String mDateFormat;
+
+    public TimeChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
+        super(dataset, renderer);
+    }
+
+    public void setDateFormat(String format) {
+        mDateFormat = format;
+    }
+
+    @Override
+    protected String getXLabel(double x) {
+        return new SimpleDateFormat(mDateFormat, Locale.getDefault()).format(new Date((long) x));
+    }
+
+    @Override
+    public String getChartType() {
+        return "Time";
+    }
+}

@@ -1,0 +1,16 @@
+package org.achartengine.renderer;
+
+import java.io.Serializable;
+
+/**
+ * Stand-in (AChartEngine replacement): the stroke a line is drawn with. Only the solid stroke is
+ * used by the app.
+ */
+public class BasicStroke implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public static final BasicStroke SOLID = new BasicStroke();
+
+    private BasicStroke() {
+    }
+}
