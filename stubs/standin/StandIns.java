@@ -14,6 +14,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -29,49 +31,75 @@ import javax.net.ssl.SSLContext;
  * serves its Host.
  */
 public final class StandIns {
-    private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<>();
-    private static HttpServer https;
-    private static HttpServer http;
+    /**
+     * The front and its host table are kept once per JVM (in the system properties), since each
+     * Robolectric sandbox loads its own copy of this class and the ports can be bound only once.
+     */
+    private static final String HANDLERS_KEY = "standin.handlers";
 
     private StandIns() {
     }
 
     /** Serves host (a name of target/hosts) with handler, starting the front on first use. */
-    public static synchronized void serve(String host, HttpHandler handler) throws IOException {
-        HANDLERS.put(host, handler);
-        if (https != null) return;
-        InetAddress address = InetAddress.getByName(host);
-        try {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin.p12"))) {
-                keyStore.load(in, "standin".toCharArray());
+    @SuppressWarnings("unchecked")
+    public static void serve(String host, HttpHandler handler) throws IOException {
+        synchronized (System.getProperties()) {
+            Map<String, HttpHandler> handlers = (Map<String, HttpHandler>) System.getProperties().get(HANDLERS_KEY);
+            if (handlers != null) {
+                handlers.put(host, handler);
+                return;
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-            kmf.init(keyStore, "standin".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            https = start(server);
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
+            handlers = new ConcurrentHashMap<>();
+            handlers.put(host, handler);
+            InetAddress address = InetAddress.getByName(host);
+            try {
+                KeyStore keyStore = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin.p12"))) {
+                    keyStore.load(in, "standin".toCharArray());
+                }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+                kmf.init(keyStore, "standin".toCharArray());
+                SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+                ssl.init(kmf.getKeyManagers(), null, null);
+                initTls(ssl);
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+                server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+                start(server, handlers);
+            } catch (IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            start(HttpServer.create(new InetSocketAddress(address, 80), 0), handlers);
+            System.getProperties().put(HANDLERS_KEY, handlers);
         }
-        http = start(HttpServer.create(new InetSocketAddress(address, 80), 0));
     }
 
-    private static HttpServer start(HttpServer server) {
-        server.createContext("/", StandIns::dispatch);
+    /**
+     * The JDK's TLS classes set up their key-exchange groups once per JVM, through the first "EC"
+     * provider; Robolectric puts Conscrypt first, which can't take them. So they are set up here
+     * with Conscrypt put aside for that moment.
+     */
+    private static void initTls(SSLContext ssl) {
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null) Security.removeProvider(conscrypt.getName());
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
+        }
+    }
+
+    private static void start(HttpServer server, Map<String, HttpHandler> handlers) {
+        server.createContext("/", exchange -> dispatch(exchange, handlers));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        return server;
     }
 
-    private static void dispatch(HttpExchange exchange) throws IOException {
+    private static void dispatch(HttpExchange exchange, Map<String, HttpHandler> handlers) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         if (host != null && host.contains(":")) host = host.substring(0, host.indexOf(':'));
-        HttpHandler handler = host == null ? null : HANDLERS.get(host);
+        HttpHandler handler = host == null ? null : handlers.get(host);
         try {
             if (handler == null) respond(exchange, 404, "text/plain", "no stand-in for " + host);
             else handler.handle(exchange);

@@ -1,3 +1,4 @@
+/* Stand-in: the ViewPagerIndicator library's CirclePageIndicator, which is served only for the old support library. */
 package com.viewpagerindicator;
 
 import android.content.Context;
@@ -10,8 +11,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Stand-in for the ViewPagerIndicator library's CirclePageIndicator (served only for the old
- * support library): one dot per page of a ViewPager, the current page's dot filled.
+ * One dot per page of a ViewPager, the current page's dot filled.
  */
 public class CirclePageIndicator extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

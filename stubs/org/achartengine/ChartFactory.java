@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine;
 
 import android.content.Context;
@@ -8,7 +9,7 @@ import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
- * Stand-in (AChartEngine replacement): views for the chart kinds the app shows.
+ * Views for the chart kinds the app shows.
  */
 public class ChartFactory {
 

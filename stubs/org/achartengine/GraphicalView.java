@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine;
 
 import android.content.Context;
@@ -17,9 +18,9 @@ import org.achartengine.tools.ZoomEvent;
 import org.achartengine.tools.ZoomListener;
 
 /**
- * Stand-in (AChartEngine replacement): a view that draws a chart over its whole area. Unless the
- * renderer enables clicks, dragging one finger pans and pinching two fingers zooms the axes the
- * renderer allows, and the listeners are told.
+ * A view that draws a chart over its whole area. Unless the renderer enables clicks, dragging
+ * one finger pans and pinching two fingers zooms the axes the renderer allows, and the listeners
+ * are told.
  */
 public class GraphicalView extends View {
     private final AbstractChart mChart;

@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
@@ -7,7 +8,7 @@ import android.graphics.Path;
 import java.io.Serializable;
 
 /**
- * Stand-in (AChartEngine replacement): a chart that draws itself into a rectangle of a canvas.
+ * A chart that draws itself into a rectangle of a canvas.
  */
 public abstract class AbstractChart implements Serializable {
     private static final long serialVersionUID = 1L;

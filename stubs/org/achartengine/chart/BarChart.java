@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
@@ -8,7 +9,7 @@ import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
- * Stand-in (AChartEngine replacement): a bar from the value 0 to each point, centred on its x and
+ * A bar from the value 0 to each point, centred on its x and
  * the renderer's bar width (in X units) wide.
  */
 public class BarChart extends XYChart {

@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
@@ -8,7 +9,7 @@ import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
- * Stand-in (AChartEngine replacement): each series drawn by its own chart type, types[i] for
+ * Each series drawn by its own chart type, types[i] for
  * series i: "Line", "Scatter", "Bar", "RangeBar" or "TrendLine" (TrendLineChart).
  */
 public class CombinedXYChart extends XYChart {

@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
@@ -9,7 +10,7 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
- * Stand-in (AChartEngine replacement): the points joined by a line, with markers unless the
+ * The points joined by a line, with markers unless the
  * point style is POINT.
  */
 public class LineChart extends XYChart {

@@ -1,7 +1,8 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.chart;
 
 /**
- * Stand-in (AChartEngine replacement): the marker drawn at each point.
+ * The marker drawn at each point.
  */
 public enum PointStyle {
     POINT, CIRCLE, SQUARE, DIAMOND

@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
@@ -8,7 +9,7 @@ import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
- * Stand-in (AChartEngine replacement): a bar from the first to the second point of each pair
+ * A bar from the first to the second point of each pair
  * (see RangeCategorySeries.toXYSeries).
  */
 public class RangeBarChart extends BarChart {

@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
@@ -10,7 +11,7 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
- * Stand-in (AChartEngine replacement): a marker at each point.
+ * A marker at each point.
  */
 public class ScatterChart extends XYChart {
     private static final long serialVersionUID = 1L;

@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.chart;
 
 import java.text.SimpleDateFormat;
@@ -8,7 +9,7 @@ import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
- * Stand-in (AChartEngine replacement): a line chart whose X values are milliseconds, labelled as
+ * A line chart whose X values are milliseconds, labelled as
  * dates.
  */
 public class TimeChart extends LineChart {

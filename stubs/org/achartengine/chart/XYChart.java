@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
@@ -15,7 +16,7 @@ import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
 /**
- * Stand-in (AChartEngine replacement): draws the series of a dataset on X/Y axes. Each series is
+ * Draws the series of a dataset on X/Y axes. Each series is
  * mapped to screen coordinates and handed to drawSeries; labels go through drawXLabels, so
  * subclasses can draw both their own way. Axis bounds not set in the renderer come from the data.
  */
@@ -59,10 +60,13 @@ public abstract class XYChart extends AbstractChart {
         XYMultipleSeriesRenderer r = mRenderer;
         paint.setAntiAlias(r.isAntialiasing());
         int[] margins = r.getMargins();
+        boolean hasTitle = r.getChartTitle() != null && r.getChartTitle().length() > 0;
+        // room for the title above the chart, two lines of X labels and the legend below it
         int left = x + margins[1];
-        int top = y + margins[0];
+        int top = y + margins[0] + (hasTitle ? (int) (r.getChartTitleTextSize() * 4 / 3) : 0);
         int right = x + width - margins[3];
-        int bottom = y + height - margins[2];
+        int bottom = y + height - margins[2] - (int) (r.getLabelsTextSize() * 7 / 3)
+                - (r.isShowLegend() ? (int) (r.getLegendTextSize() * 4 / 3) : 0);
         paint.setStyle(Style.FILL);
         paint.setColor(r.getMarginsColor());
         canvas.drawRect(x, y, x + width, y + height, paint);
@@ -99,7 +103,7 @@ public abstract class XYChart extends AbstractChart {
         paint.setTextSize(r.getLabelsTextSize());
         for (int s = 0; s < scales; s++) {
             boolean rightAxis = r.getYAxisAlign(s) == Align.RIGHT;
-            paint.setTextAlign(rightAxis ? Align.LEFT : Align.RIGHT);
+            paint.setTextAlign(r.getYLabelsAlign(s));
             for (double label : getLabels(range[s][2], range[s][3], r.getYLabels())) {
                 float labelY = toScreenY(label, s);
                 if (r.isShowGridY() && s == 0) {
@@ -154,9 +158,9 @@ public abstract class XYChart extends AbstractChart {
         canvas.drawLine(left, top, left, bottom, paint);
         paint.setColor(r.getLabelsColor());
         paint.setTextAlign(Align.CENTER);
-        if (r.getChartTitle() != null && r.getChartTitle().length() > 0) {
+        if (hasTitle) {
             paint.setTextSize(r.getChartTitleTextSize());
-            canvas.drawText(r.getChartTitle(), x + width / 2f, y + r.getChartTitleTextSize(), paint);
+            canvas.drawText(r.getChartTitle(), x + width / 2f, y + margins[0] + r.getChartTitleTextSize(), paint);
         }
         if (r.isShowLegend()) {
             paint.setTextSize(r.getLegendTextSize());

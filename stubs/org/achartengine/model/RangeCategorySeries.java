@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.model;
 
 import java.io.Serializable;
@@ -5,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in (AChartEngine replacement): a list of (min, max) ranges, one per category index.
+ * A list of (min, max) ranges, one per category index.
  */
 public class RangeCategorySeries implements Serializable {
     private static final long serialVersionUID = 1L;

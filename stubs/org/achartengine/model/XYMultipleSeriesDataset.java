@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.model;
 
 import java.io.Serializable;
@@ -5,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in (AChartEngine replacement): the ordered list of series of one chart.
+ * The ordered list of series of one chart.
  */
 public class XYMultipleSeriesDataset implements Serializable {
     private static final long serialVersionUID = 1L;

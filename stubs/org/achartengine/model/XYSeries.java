@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.model;
 
 import java.io.Serializable;
@@ -5,8 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in: part of a small replacement for the AChartEngine chart library (not served). A titled
- * list of (x, y) points kept in the order they were added, drawn on one Y scale.
+ * A titled list of (x, y) points kept in the order they were added, drawn on one Y scale.
  */
 public class XYSeries implements Serializable {
     private static final long serialVersionUID = 1L;

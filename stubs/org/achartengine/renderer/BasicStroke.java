@@ -1,10 +1,10 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.renderer;
 
 import java.io.Serializable;
 
 /**
- * Stand-in (AChartEngine replacement): the stroke a line is drawn with. Only the solid stroke is
- * used by the app.
+ * The stroke a line is drawn with. Only the solid stroke is used by the app.
  */
 public class BasicStroke implements Serializable {
     private static final long serialVersionUID = 1L;

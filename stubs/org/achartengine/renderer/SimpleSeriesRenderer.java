@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.renderer;
 
 import android.graphics.Color;
@@ -5,7 +6,7 @@ import android.graphics.Color;
 import java.io.Serializable;
 
 /**
- * Stand-in (AChartEngine replacement): how one series is drawn.
+ * How one series is drawn.
  */
 public class SimpleSeriesRenderer implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -37,10 +38,6 @@ public class SimpleSeriesRenderer implements Serializable {
 
     public void setChartValuesTextSize(float textSize) {
         mChartValuesTextSize = textSize;
-    }
-
-    public BasicStroke getStroke() {
-        return mStroke;
     }
 
     public void setStroke(BasicStroke stroke) {

@@ -1,3 +1,4 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.renderer;
 
 import android.graphics.Color;
@@ -10,10 +11,9 @@ import java.util.List;
 import java.util.TreeMap;
 
 /**
- * Stand-in (AChartEngine replacement): the settings of an XY chart, with the app's additions
- * (colour zones, minimum label distance, bar width in X units). Axis bounds are kept per Y scale;
- * a bound never set is NaN and the chart then takes it from the data. The first value set for
- * each bound is kept as the initial range.
+ * The settings of an XY chart, with the app's additions (colour zones, minimum label distance,
+ * bar width in X units). Axis bounds are kept per Y scale; a bound never set is NaN and the chart
+ * then takes it from the data. The first value set for each bound is kept as the initial range.
  */
 public class XYMultipleSeriesRenderer implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -85,7 +85,7 @@ public class XYMultipleSeriesRenderer implements Serializable {
             Arrays.fill(mRange[i], Double.NaN);
             Arrays.fill(mInitialRange[i], Double.NaN);
             mYLabelsColor[i] = Color.LTGRAY;
-            mYLabelsAlign[i] = Align.CENTER;
+            mYLabelsAlign[i] = Align.RIGHT;
             mYAxisAlign[i] = Align.LEFT;
         }
     }
@@ -235,24 +235,12 @@ public class XYMultipleSeriesRenderer implements Serializable {
         mAxisTitleTextSize = size;
     }
 
-    public float getAxisTitleTextSize() {
-        return mAxisTitleTextSize;
-    }
-
     public void setXTitle(String title) {
         mXTitle = title;
     }
 
-    public String getXTitle() {
-        return mXTitle;
-    }
-
     public void setYTitle(String title) {
         mYTitle = title;
-    }
-
-    public String getYTitle() {
-        return mYTitle;
     }
 
     public float getLegendTextSize() {
@@ -269,10 +257,6 @@ public class XYMultipleSeriesRenderer implements Serializable {
 
     public void setShowLegend(boolean show) {
         mShowLegend = show;
-    }
-
-    public boolean isFitLegend() {
-        return mFitLegend;
     }
 
     public void setFitLegend(boolean fit) {
@@ -495,10 +479,6 @@ public class XYMultipleSeriesRenderer implements Serializable {
         mPointSize = size;
     }
 
-    public double getBarSpacing() {
-        return mBarSpacing;
-    }
-
     public void setBarSpacing(double spacing) {
         mBarSpacing = spacing;
     }
@@ -552,10 +532,6 @@ public class XYMultipleSeriesRenderer implements Serializable {
 
     public void setClickEnabled(boolean enabled) {
         mClickEnabled = enabled;
-    }
-
-    public int getSelectableBuffer() {
-        return mSelectableBuffer;
     }
 
     public void setSelectableBuffer(int buffer) {

@@ -1,9 +1,10 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.renderer;
 
 import org.achartengine.chart.PointStyle;
 
 /**
- * Stand-in (AChartEngine replacement): how one XY series is drawn (point style, line width).
+ * How one XY series is drawn (point style, line width).
  */
 public class XYSeriesRenderer extends SimpleSeriesRenderer {
     private static final long serialVersionUID = 1L;

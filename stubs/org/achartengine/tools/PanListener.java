@@ -1,7 +1,8 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.tools;
 
 /**
- * Stand-in (AChartEngine replacement): told after the chart was dragged.
+ * Told after the chart was dragged.
  */
 public interface PanListener {
     void panApplied();

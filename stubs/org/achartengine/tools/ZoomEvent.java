@@ -1,7 +1,8 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.tools;
 
 /**
- * Stand-in (AChartEngine replacement): one zoom step; a rate above 1 zooms in.
+ * One zoom step; a rate above 1 zooms in.
  */
 public class ZoomEvent {
     private final boolean mZoomIn;

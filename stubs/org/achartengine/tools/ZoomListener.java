@@ -1,7 +1,8 @@
+/* Stand-in: part of a small replacement for the AChartEngine chart library, which no registry serves. */
 package org.achartengine.tools;
 
 /**
- * Stand-in (AChartEngine replacement): told after the chart was zoomed.
+ * Told after the chart was zoomed.
  */
 public interface ZoomListener {
     void zoomApplied(ZoomEvent e);

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -49,6 +53,7 @@ import no.garvavo.diabetesdiary.diani.App;
 import no.garvavo.diabetesdiary.diani.ui.SplashActivity;
 import no.garvavo.diabetesdiary.diani.ui.pdf.PdfActivity;
 import no.garvavo.diabetesdiary.fullflow.FullFlowDialogFragment;
+import no.garvavo.diabetesdiary.goals.GoalsManager;
 import no.garvavo.diabetesdiary.messaging.MessageInboxActivity;
 import no.garvavo.diabetesdiary.record.CarbRecord;
 import no.garvavo.diabetesdiary.record.GlucoseRecord;
@@ -65,8 +70,12 @@ public class HomeScreenActivityTest {
     private int now;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = (DiabetesDiaryApplication) RuntimeEnvironment.getApplication();
+        // GoalsManager is a singleton bound to the application; each test has a new application.
+        Field goals = GoalsManager.class.getDeclaredField("instance");
+        goals.setAccessible(true);
+        goals.set(null, null);
         long millis = System.currentTimeMillis();
         // Records keep local wall-clock seconds.
         now = (int) ((millis + TimeZone.getDefault().getOffset(millis)) / 1000);
@@ -144,15 +153,27 @@ public class HomeScreenActivityTest {
         assertEquals(UnitTools.formatValueShort(home, fasting), text(today, R.id.value));
         assertEquals(R.drawable.blood_glucose_drop_medium_normal_no_times,
                 shadowOf(((ImageView) today.findViewById(R.id.glucose_icon_image)).getDrawable()).getCreatedFromResId());
+        // The other chart pages draw too.
+        ViewPager pager = home.findViewById(R.id.home_screen_pager);
+        pager.setCurrentItem(2, false);
+        settle(home);
+        assertEquals(1, ((ViewGroup) root.findViewById(R.id.home_screen_chart)).getChildCount());
+        assertEquals(1, ((ViewGroup) root.findViewById(R.id.periodic_fragment_container)).getChildCount());
         // With no goal set, the goal card offers to add one.
         assertEquals(home.getString(R.string.goal_no_goal),
                 ((TextView) ((ViewGroup) root.findViewById(R.id.goalslayout)).getChildAt(0)).getText().toString());
     }
 
     @Test
-    public void chartButtonsOpenGlucoseChartWithCachedRecords() throws Exception {
+    public void buttonsOpenRecordEditingAndTheGlucoseChartWithCachedRecords() throws Exception {
         add(new GlucoseRecord(now - 600, 120), new GlucoseRecord(now - 300, 140), new InsulinRecord(now - 60, 3f));
         HomeScreenActivity home = openAfterOnboarding();
+        home.findViewById(R.id.home_screen_bg_area).performClick();
+        assertEquals(2, nextStarted(home).getIntExtra("editmodetype", -1));
+        home.findViewById(R.id.add_insulin).performClick();
+        Intent edit = nextStarted(home);
+        assertEquals(RecordListActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(5, edit.getIntExtra("editmodetype", -1));
 
         home.findViewById(R.id.diabetes_chart_btn).performClick();
         settle(home);
@@ -267,6 +288,18 @@ public class HomeScreenActivityTest {
         Fragment confirm = dialog(home, "dialog");
         assertTrue(confirm instanceof ConfirmImportDialogFragment);
         assertEquals(1, confirm.getArguments().getInt("confirm_import_db_nrnew"));
+
+        // The demo database item installs the handed-over file as the demo database.
+        ((ConfirmImportDialogFragment) confirm).dismiss();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        select(home, R.id.home_menu_demo_database);
+        assertEquals(copy.getPath(), dialog(home, "dialog").getArguments().getString("src_filename"));
+        for (int i = 0; i < 200 && !(dialog(home, "dialog") instanceof MessageDialogFragment); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.demo_database_install_ok), dialog(home, "dialog").getArguments().getString("msg"));
+        assertTrue(app.getDemoDatabase().srcExists());
     }
 
     @Test

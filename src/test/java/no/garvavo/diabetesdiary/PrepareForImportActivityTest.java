@@ -32,7 +32,8 @@ public class PrepareForImportActivityTest {
     private static Intent homeScreenStartedBy(PrepareForImportActivity prepare) {
         Intent started;
         while ((started = shadowOf(prepare).getNextStartedActivity()) != null)
-            if (HomeScreenActivity.class.getName().equals(started.getComponent().getClassName()))
+            if (started.getComponent() != null
+                    && HomeScreenActivity.class.getName().equals(started.getComponent().getClassName()))
                 return started;
         return null;
     }

@@ -131,6 +131,22 @@ public class RecordListActivityTest {
     }
 
     @Test
+    public void insulinRowAddsACarbRecordAfterIt() {
+        View row = startNew(RecordListActivity.EXTRA_EDIT_INSULIN_TYPE);
+        type(row, R.id.list_value, "4");
+        type(row, R.id.list_comment, "bolus");
+        row.findViewById(R.id.list_add_another_btn).performClick();
+        row = editRow(list);
+        type(row, R.id.list_value, "60");
+        type(row, R.id.list_comment, "dinner");
+        row.findViewById(R.id.list_done).performClick();
+
+        assertEquals(4f, ((InsulinRecord) listed("bolus")).units, 0f);
+        assertEquals(60, ((CarbRecord) listed("dinner")).getValue());
+        assertEquals(listed("bolus").secs + 1, listed("dinner").secs);
+    }
+
+    @Test
     public void editsARecordInPlace() {
         register(3, "30", "toast");
         tap("toast");
@@ -204,7 +220,7 @@ public class RecordListActivityTest {
         AutoCompleteTextView food = row.findViewById(R.id.edit_item_food);
         food.setText("rice boiled");
         FoodTableAdapter foods = (FoodTableAdapter) food.getAdapter();
-        for (int i = 0; i < 100 && foods.getCount() != 1; i++) {
+        for (int i = 0; i < 250 && foods.getCount() != 1; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

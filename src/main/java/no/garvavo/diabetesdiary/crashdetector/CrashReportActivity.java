@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -126,13 +128,15 @@ public class CrashReportActivity extends Activity {
 				out.write(report.getBytes());
 				out.close();
 
-				// Start an intent for sending the report
-				Uri fileUri = Uri.fromFile(file);
+				// Start an intent for sending the report; the file is lent through the app's
+				// FileProvider, as file: URIs may not leave the app from API 24 on
+				Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("application/zip");
 				intent.putExtra(Intent.EXTRA_STREAM, fileUri);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				// With a null recipient EXTRA_EMAIL is left out, so the user enters the address.
 				if (emailTo != null) {

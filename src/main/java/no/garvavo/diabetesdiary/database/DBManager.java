@@ -1271,6 +1271,12 @@ public class DBManager {
                     record.setLastModified((int) (System.currentTimeMillis() / 1000));
 
                 ContentValues values = createContentValues(record);
+                // A local edit keeps the stored sync columns: the record list reads records
+                // without them.
+                if (updateLastModified) {
+                    for (String[] field : Scheme.SYNC_FIELDS) values.remove(field[0]);
+                    for (String[] field : Scheme.INSULIN_SYNC_FIELDS) values.remove(field[0]);
+                }
                 boolean updateSuccess =
                         db.update(getTableName(record), values, "_id" +
                                 "=" + ((DBRecordID) record.getID()).mRowID, null) > 0;

@@ -13,6 +13,7 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -34,6 +35,7 @@ import no.garvavo.diabetesdiary.record.GlucoseRecord;
 import no.garvavo.diabetesdiary.record.InsulinRecord;
 import no.garvavo.diabetesdiary.record.MedicationRecord;
 import no.garvavo.diabetesdiary.record.Record;
+import no.garvavo.diabetesdiary.record.RecordDateComparator;
 import no.garvavo.diabetesdiary.record.StepsRecord;
 import no.garvavo.diabetesdiary.record.WeightRecord;
 
@@ -191,8 +193,9 @@ public class IpcService extends Service {
                     stats.addStatsPerRecordType(s1);
                 }
 
-                // LIMIT 1 is appended inside the ORDER BY text, so only the oldest non-deleted
-                // record is fetched.
+                // LIMIT 1 is appended inside the ORDER BY text and applies per record type, so the
+                // oldest non-deleted record of each type is fetched; they are sorted to find the
+                // oldest of all.
                 List<no.garvavo.diabetesdiary.record.Record> records;
                 records = dbSession.queryRecords(setAllRecords,
                         Query.where(selectionTotal),
@@ -200,6 +203,7 @@ public class IpcService extends Service {
                 );
 
                 dbSession.close();
+                Collections.sort(records, RecordDateComparator.OLDEST_FIRST);
                 // With no records, the first saving date is left unset. Seconds are converted to
                 // milliseconds here.
                 if(records.size()>0) {

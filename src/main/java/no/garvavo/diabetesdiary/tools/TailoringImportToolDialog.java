@@ -92,8 +92,10 @@ public class TailoringImportToolDialog extends DialogFragment implements IPCClie
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The flag becomes true only once onServiceConnected runs.
+		// The flag becomes true only once onServiceConnected runs. The client service connects to
+		// the other version when it is started, so it is started before it is bound.
 		if (!boundToIPCClient) {
+			mContext.startService(new Intent(mContext, IPCClientService.class));
 			mContext.bindService(new Intent(mContext, IPCClientService.class), mIpcConnection, Context.BIND_AUTO_CREATE);
 		}
 	}

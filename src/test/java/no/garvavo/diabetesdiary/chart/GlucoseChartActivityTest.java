@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -79,6 +82,12 @@ public class GlucoseChartActivityTest {
         draw(activity);
         assertEquals("150.0", text(activity, R.id.average_glucose_view));
         assertEquals("1 day", text(activity, R.id.glucose_interval_view));
+        // Dragging right by the chart's width shows the day before, which has no readings.
+        View chart = ((ViewGroup) activity.findViewById(R.id.chart_gluc_view)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 470, 300, 0));
+        assertEquals("--", text(activity, R.id.average_glucose_view));
         activity.findViewById(R.id.gluc_chart_trend_btn).performClick();
 
         activity.findViewById(R.id.gluc_chart_interval_btn).performClick();

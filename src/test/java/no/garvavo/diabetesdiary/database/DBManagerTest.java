@@ -101,9 +101,15 @@ public class DBManagerTest {
             assertEquals(1700000100, out.getLastModified());
             assertTrue(session.queryRecords(InsulinRecord.class, PENDING).isEmpty());
 
-            // An ordinary update stamps lastModified, which makes it pending again
-            session.updateRecord(out);
-            assertEquals(1, session.queryRecords(InsulinRecord.class, PENDING).size());
+            // An ordinary update stamps lastModified, which makes it pending again; the record
+            // list's copy has no sync fields, and the stored ones stay
+            InsulinRecord listed = new InsulinRecord(1700000000L, 14.0, "basal");
+            listed.setID(out.getID());
+            session.updateRecord(listed);
+            InsulinRecord edited = (InsulinRecord) session.queryRecords(InsulinRecord.class, PENDING).get(0);
+            assertEquals(14.0f, edited.units, 0f);
+            assertEquals(77, edited.getDianiId());
+            assertTrue(edited.isBasal());
         } finally {
             session.close();
         }

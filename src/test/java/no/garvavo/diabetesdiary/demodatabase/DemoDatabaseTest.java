@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Collections;
@@ -37,6 +39,7 @@ public class DemoDatabaseTest {
     @Test
     public void theImportedDemoDiaryEndsToday() throws Exception {
         DiabetesDiaryApplication app = (DiabetesDiaryApplication) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int lastDay = 1600000000 / DAY * DAY; // a midnight, in the diary's local wall-clock seconds
         File demo = new File(app.getExternalFilesDir(null), "demodatabases/bloodglucose.sqlite");
         demo.getParentFile().mkdirs();

@@ -1,9 +1,13 @@
 package no.garvavo.diabetesdiary.diastat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,14 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Calendar;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
+import no.garvavo.diabetesdiary.Actions;
 import no.garvavo.diabetesdiary.DiabetesDiaryApplication;
 import no.garvavo.diabetesdiary.Utils;
 import no.garvavo.diabetesdiary.database.SyncDBSession;
 import no.garvavo.diabetesdiary.record.GlucoseRecord;
+import no.garvavo.diabetesdiary.record.Record;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculationManagerTest {
@@ -42,7 +48,8 @@ public class CalculationManagerTest {
     /**
      * Days -12 to -2 have readings 100, 150 and 200 at 08, 12 and 18 o'clock; yesterday rises by
      * 30 each hour from 120 at 19 o'clock to 180 at 21. Today's calculation finds one 3-hour trend
-     * ending at yesterday's last reading, and a daily profile holding those values.
+     * ending at yesterday's last reading, and a daily profile holding those values. A new meter
+     * reading from yesterday then marks both out of date.
      */
     @Test
     public void calculatesTrendAndDailyProfileFromGlucoseRecords() throws Exception {
@@ -71,7 +78,19 @@ public class CalculationManagerTest {
             periodSets = session.queryPeriodSets(SyncDBSession.GET_ALL_PERIODSET);
             session.close();
         }
+        // A reading from the meter dated yesterday makes today's results out of date.
+        Actions.broadcastNewRecordsBluetooth(mApp, Arrays.<Record>asList(new GlucoseRecord(yesterday + 22 * HOUR, 150)));
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean valid = true;
+        for (int i = 0; i < 100 && valid; i++) {
+            Thread.sleep(100);
+            session = new SyncDBSession(mApp.getDBInstance());
+            valid = session.queryTrendSets().asList().get(0).getValid()
+                    || session.queryPeriodSets(SyncDBSession.GET_ALL_PERIODSET).get(0).getValid();
+            session.close();
+        }
         manager.stop();
+        assertFalse(valid);
 
         assertEquals(1, trendSets.size());
         List<Trend> trends = trendSets.get(0).getTrends();

@@ -59,9 +59,9 @@ public class ShowMatchingRecordsActivityTest {
         records = session.queryRecords(SyncDBSession.ALL_RECORD_CLASSES,
                 Query.where(FieldName.RECORD_DELETED + "=" + Query.value(false)), Query.orderby(FieldName.RECORD_SECS + " DESC"));
         session.close();
-        Record today = records.get(0);
+        int todaysDose = START + 8 * DAY + 7 * 3600 + 600;
         List<SituationMatcher.MatchResult> results = new SituationMatcher().match(
-                new Date((today.secs - 1) * 1000L), InsulinRecord.class, records);
+                new Date((todaysDose - 1) * 1000L), InsulinRecord.class, records);
         int[] expectedDays = {6, 5, 4, 7};
         assertEquals(expectedDays.length, results.size());
         for (int i = 0; i < expectedDays.length; i++) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
@@ -34,6 +35,7 @@ import standin.RunKeeperStandIn;
 
 /** RunKeeper: enable, sign in at the stand-in, full sync of the activities, then a sync of the changes. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ExternalDataRunkeeperSetupActivityTest {
 
     static List<String> comments(DiabetesDiaryApplication app) {

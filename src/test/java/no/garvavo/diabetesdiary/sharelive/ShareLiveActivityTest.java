@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -65,10 +68,10 @@ public class ShareLiveActivityTest {
         SystemActivityTest.waitFor(() -> !ShareLiveStandIn.received(key).isEmpty());
 
         JSONArray records = new JSONObject(ShareLiveStandIn.received(key).get(0)).getJSONArray("RECORDS_ARRAY");
-        assertEquals(2, records.length());
-        assertEquals("GLUC", records.getJSONObject(0).getString("TYPE"));
-        assertEquals(130, records.getJSONObject(0).getInt("VALUE"));
-        assertEquals("INS", records.getJSONObject(1).getString("TYPE"));
+        Map<String, Integer> secsByType = new HashMap<>();
+        for (int i = 0; i < records.length(); i++)
+            secsByType.put(records.getJSONObject(i).getString("TYPE"), records.getJSONObject(i).getInt("SECS"));
+        assertEquals(Map.of("GLUC", 1700000000, "INS", 1699990000), secsByType);
 
         share.findViewById(R.id.share_live_share_stop_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

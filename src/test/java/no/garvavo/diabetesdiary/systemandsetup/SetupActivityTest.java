@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import no.garvavo.diabetesdiary.ConfigBaseActivity;
 import no.garvavo.diabetesdiary.R;
 import standin.IdServerStandIn;
 
 /** Kit configuration by the phone's id from the setup screen. */
+@Config(shadows = ManagedDialogShadow.class)
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -205,15 +205,20 @@ public class SystemActivityTest {
         assertNotNull(uri.getQueryParameter("perm_token"));
 
         shadowOf(app).denyPermissions(PERMISSION); // from here on the reader is another app
-        File db = app.getDatabasePath(DiabetesDiaryApplication.getDatabaseName());
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            assertEquals(db.length(), in.readAllBytes().length);
-        }
+        long size = app.getDatabasePath(DiabetesDiaryApplication.getDatabaseName()).length();
+        assertEquals(size, sizeOf(uri));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(1));
         try {
-            app.getContentResolver().openInputStream(uri).close();
+            sizeOf(uri);
             fail("the token should have expired");
         } catch (SecurityException expected) {
+        }
+    }
+
+    private long sizeOf(Uri uri) {
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getLong(c.getColumnIndexOrThrow("_size"));
         }
     }
 

@@ -79,11 +79,13 @@ public class PairingGlucoseDevice extends BaseBluetoothDevice {
     @Override
     public void disconnect() {
         setConnectionState(ConnectionState.DISCONNECTED);
-        if (bluetoothGatt == null) {
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt == null) {
             return;
         }
-        bluetoothGatt.disconnect();
-        bluetoothGatt.close();
+        // Cleared first: the disconnection callback calls this again.
         bluetoothGatt = null;
+        gatt.disconnect();
+        gatt.close();
     }
 }

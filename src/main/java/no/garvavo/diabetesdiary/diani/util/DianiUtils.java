@@ -147,7 +147,7 @@ public class DianiUtils {
         String text = res.getString(R.string.missing_carbs_notification_title);
         String bigText = res.getString(R.string.missing_carbs_notification_placeholder_text);
         // The same intent serves the notification tap and the action button.
-        PendingIntent replyPIntent = PendingIntent.getActivity(context, 3, new Intent(context, RecordListActivity.class).putExtra("editmode", true).putExtra("editmodetype", 3).putExtra("cancelNotification", true), 0);
+        PendingIntent replyPIntent = PendingIntent.getActivity(context, 3, new Intent(context, RecordListActivity.class).putExtra("editmode", true).putExtra("editmodetype", 3).putExtra("cancelNotification", true), PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification =
                 new NotificationCompat.Builder(context, "DianiCarbs")
@@ -188,7 +188,7 @@ public class DianiUtils {
         Context context = App.getBaseApplication();
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, ShowCarbNotificationReceiver.class);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, JOB_ID, intent, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, JOB_ID, intent, PendingIntent.FLAG_IMMUTABLE);
 
         if (alarmManager != null) {
             // Fires at date plus interval minutes of wall-clock time and wakes the device.
@@ -204,7 +204,7 @@ public class DianiUtils {
         Intent intent = new Intent(context, ShowCarbNotificationReceiver.class);
         // Request code and target must equal those in scheduleAlarmReceiver, or cancel finds no
         // matching alarm.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, JOB_ID, intent, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, JOB_ID, intent, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {

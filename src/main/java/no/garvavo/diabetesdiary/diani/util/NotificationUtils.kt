@@ -43,7 +43,7 @@ object NotificationUtils {
         // same id replaces the earlier alarm.
         val notifyPendingIntent = PendingIntent.getBroadcast(
             context,
-            insulinNotification.id, notifyIntent, 0
+            insulinNotification.id, notifyIntent, PendingIntent.FLAG_IMMUTABLE
         )
 
         // setExactAndAllowWhileIdle exists from API 23 and can also fire in Doze.
@@ -72,7 +72,7 @@ object NotificationUtils {
         val addPendingIntent: PendingIntent =
             PendingIntent.getBroadcast(
                 context, basalInsulin.id, addIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
         val homeScreenIntent = Intent(context, HomeScreenActivity::class.java)
@@ -85,7 +85,7 @@ object NotificationUtils {
             PendingIntent.getActivities(
                 context, basalInsulin.id,
                 arrayOf(homeScreenIntent, editIntent),
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
         // From API 26 the notification is only shown if this channel exists. There, the channel's

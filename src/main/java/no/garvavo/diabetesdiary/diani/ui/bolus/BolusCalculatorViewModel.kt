@@ -65,7 +65,12 @@ class BolusCalculatorViewModel(
         getPreferenceValues()
     }
 
+    // getPreferenceValues runs again on every onStart; the callbacks are added only once.
+    private var callbacksAdded = false
+
     private fun setupPropertyCallbacks() {
+        if (callbacksAdded) return
+        callbacksAdded = true
         actualGlucose.addOnPropertyChangedCallback(object : OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
                 // Each input change validates itself, then recomputes its dependent bolus, whose

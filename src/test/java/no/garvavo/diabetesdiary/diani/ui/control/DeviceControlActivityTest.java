@@ -31,10 +31,12 @@ import no.garvavo.diabetesdiary.HomeScreenActivity;
 import no.garvavo.diabetesdiary.R;
 import no.garvavo.diabetesdiary.diani.App;
 import no.garvavo.diabetesdiary.diani.bluetooth.fora.ForaMeter;
+import no.garvavo.diabetesdiary.diani.bluetooth.service.BtService;
 
 /**
  * Device control for a classic FORA meter chosen in the scan: Pair bonds it, the bond saves it and
- * starts the session that sets the meter's clock and turns it off; Done returns to the home screen.
+ * starts the session that sets the meter's clock and turns it off; Done returns to the home screen
+ * and the download service is started for the saved meter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlActivityTest {
@@ -88,5 +90,8 @@ public class DeviceControlActivityTest {
         done.performClick();
         assertEquals(HomeScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // leaving the screen starts the download service for the saved meter
+        controller.destroy();
+        assertEquals(BtService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -72,21 +73,16 @@ public class PdfActivityTest {
         }
     }
 
-    private PdfActivity generate(String name) {
+    @Config(shadows = PrintingWebView.class)
+    @Test
+    public void reportIsPrintedAndOfferedToShare() throws Exception {
         PdfActivity activity = Robolectric.buildActivity(PdfActivity.class).setup().get();
-        ((TextInputLayout) activity.findViewById(R.id.nameTv)).getEditText().setText(name);
+        ((TextInputLayout) activity.findViewById(R.id.nameTv)).getEditText().setText("Kari Nordmann");
         activity.findViewById(R.id.generate_report_button).performClick();
         WebView webView = ReflectionHelpers.getField(activity, "webView");
         // the engine reports the page loaded
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    @Config(shadows = PrintingWebView.class)
-    @Test
-    public void reportIsPrintedAndOfferedToShare() throws Exception {
-        PdfActivity activity = generate("Kari Nordmann");
 
         File[] pdfs = activity.getFilesDir().listFiles((dir, file) -> file.matches("pdf_report_\\d{6}_\\d{4}\\.pdf"));
         assertEquals(1, pdfs.length);
@@ -101,6 +97,8 @@ public class PdfActivityTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("no.garvavo.diabetesdiary.fileprovider", uri.getAuthority());
         assertEquals(pdfs[0].getName(), uri.getLastPathSegment());
-        assertTrue(activity.getContentResolver().openInputStream(uri).read() == '%');
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            assertEquals('%', in.read());
+        }
     }
 }

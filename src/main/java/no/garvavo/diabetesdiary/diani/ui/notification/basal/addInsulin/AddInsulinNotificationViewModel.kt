@@ -80,7 +80,7 @@ class AddInsulinNotificationViewModel(
             app,
             insulinNotificationId,
             notifyIntent,
-            PendingIntent.FLAG_NO_CREATE
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         )
 
         if (notifyPendingIntent != null) {

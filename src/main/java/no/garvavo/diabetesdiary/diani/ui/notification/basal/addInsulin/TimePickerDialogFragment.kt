@@ -15,8 +15,8 @@ import org.threeten.bp.LocalTime
 class TimePickerDialogFragment() : DialogFragment(),
     TimePickerDialog.OnTimeSetListener {
 
-    // The fragment manager recreates dialogs through the no-arg constructor; such a copy has no
-    // listener and its choice is dropped.
+    // The fragment manager recreates dialogs through the no-arg constructor; such a copy hands the
+    // time to the screen shown in the activity's navigation host.
     private var listener: TimePickerListener? = null
 
     constructor(listener: TimePickerListener) : this() {
@@ -42,7 +42,8 @@ class TimePickerDialogFragment() : DialogFragment(),
         // The picker reports hour 0-23 and minute 0-59 whatever display format it uses, which is
         // the range LocalTime.of accepts.
         val time = LocalTime.of(hourOfDay, minute)
-        listener?.onTimeSet(time)
+        (listener ?: activity?.supportFragmentManager?.primaryNavigationFragment
+            ?.childFragmentManager?.primaryNavigationFragment as? TimePickerListener)?.onTimeSet(time)
     }
 
     interface TimePickerListener {

@@ -1,0 +1,59 @@
+package no.garvavo.diabetesdiary.systemandsetup;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Managed dialogs as Android makes them: showDialog(id, args) asks onCreateDialog(id, args), which
+ * the setup screens override (Robolectric's own shadow asks only onCreateDialog(id)).
+ */
+@Implements(Activity.class)
+public class ManagedDialogShadow extends ShadowActivity {
+
+    @RealObject
+    private Activity real;
+    private final Map<Integer, Dialog> dialogs = new HashMap<>();
+
+    @Implementation
+    @Override
+    protected boolean showDialog(int id, Bundle args) {
+        Dialog dialog = dialogs.get(id);
+        if (dialog == null) {
+            dialog = ReflectionHelpers.callInstanceMethod(real, "onCreateDialog",
+                    ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+            if (dialog == null)
+                return false;
+            dialogs.put(id, dialog);
+        }
+        ReflectionHelpers.callInstanceMethod(real, "onPrepareDialog", ClassParameter.from(int.class, id),
+                ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+        dialog.show();
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected void showDialog(int id) {
+        showDialog(id, null);
+    }
+
+    @Implementation
+    @Override
+    protected void dismissDialog(int id) {
+        Dialog dialog = dialogs.get(id);
+        if (dialog == null)
+            throw new IllegalArgumentException("no dialog with id " + id + " was ever shown");
+        dialog.dismiss();
+    }
+}
