@@ -23,6 +23,16 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import standin.DataServerStandIn;
+import standin.DeploymentStandIn;
+import standin.IdServerStandIn;
+import standin.ODataStandIn;
+import standin.PebbleAppStoreStandIn;
+import standin.ResearchServerStandIn;
+import standin.RunKeeperStandIn;
+import standin.ShareLiveStandIn;
+import standin.UploadStandIn;
+
 /**
  * The start command (README): starts the stand-in servers, then the app as Android would (manifest,
  * application, launcher activity), follows each activity the app starts, and prints the screen it
@@ -34,6 +44,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        DeploymentStandIn.start();
+        UploadStandIn.start();
+        ODataStandIn.start();
+        IdServerStandIn.start();
+        DataServerStandIn.start();
+        ResearchServerStandIn.start();
+        ShareLiveStandIn.start();
+        RunKeeperStandIn.start();
+        PebbleAppStoreStandIn.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;

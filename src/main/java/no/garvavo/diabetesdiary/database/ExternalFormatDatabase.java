@@ -12,9 +12,12 @@ import java.util.List;
 
 import no.garvavo.diabetesdiary.LogUtils;
 import no.garvavo.diabetesdiary.record.ActivityRecord;
+import no.garvavo.diabetesdiary.record.CaloriesRecord;
 import no.garvavo.diabetesdiary.record.CarbRecord;
+import no.garvavo.diabetesdiary.record.ContinuousActivityRecord;
 import no.garvavo.diabetesdiary.record.GlucoseRecord;
 import no.garvavo.diabetesdiary.record.InsulinRecord;
+import no.garvavo.diabetesdiary.record.MedicationRecord;
 import no.garvavo.diabetesdiary.record.Record;
 import no.garvavo.diabetesdiary.record.StepsRecord;
 import no.garvavo.diabetesdiary.record.WeightRecord;
@@ -155,7 +158,6 @@ public class ExternalFormatDatabase {
 							Scheme.MEDICATION_TABLE,
 							Scheme.WEIGHT_TABLE,
 							Scheme.CALORIES_TABLE,
-							Scheme.STEPS_RECORDS_TABLE,
 					};
 					List<Record> recordsToAdd = new ArrayList<Record>();
 					for (Scheme.Table table : Arrays.asList(tables)) {
@@ -284,12 +286,12 @@ public class ExternalFormatDatabase {
 				String comment = c.getString(c.getColumnIndexOrThrow("comments"));
 				int grams = c.getInt(c.getColumnIndexOrThrow("kcal"));
 				int applicationDate = c.getInt(c.getColumnIndexOrThrow("date"));
-				ret = new CarbRecord(applicationDate, grams, comment);	
+				ret = new CaloriesRecord(applicationDate, grams, comment);	
 			}  else if (tableName.equals(Scheme.CONTINUOUS_ACTIVITY_TABLE.getName())) {
 				String comment = c.getString(c.getColumnIndexOrThrow("comments"));
 				int minutes = c.getInt(c.getColumnIndexOrThrow("minutes"));
 				int applicationDate = c.getInt(c.getColumnIndexOrThrow("date"));
-				ret = new ActivityRecord(applicationDate, minutes, comment);	
+				ret = new ContinuousActivityRecord(applicationDate, minutes, comment);	
 			}  else if (tableName.equals(Scheme.ACTIVITY_TABLE.getName())) {
 				String comment = c.getString(c.getColumnIndexOrThrow("comments"));
 				int minutes = c.getInt(c.getColumnIndexOrThrow("minutes"));
@@ -299,12 +301,12 @@ public class ExternalFormatDatabase {
 				String comment = c.getString(c.getColumnIndexOrThrow("comments"));
 				int grams = c.getInt(c.getColumnIndexOrThrow("weightvalue"));
 				int applicationDate = c.getInt(c.getColumnIndexOrThrow("date"));
-				ret = new ActivityRecord(applicationDate, grams, comment);	
+				ret = new WeightRecord(applicationDate, grams, comment);	
 			}  else if (tableName.equals(Scheme.MEDICATION_TABLE.getName())) {
 				String comment = c.getString(c.getColumnIndexOrThrow("comments"));
 				int count = c.getInt(c.getColumnIndexOrThrow("medcount"));
 				int applicationDate = c.getInt(c.getColumnIndexOrThrow("date"));
-				ret = new ActivityRecord(applicationDate, count, comment);	
+				ret = new MedicationRecord(applicationDate, count, comment);	
 			} else if (tableName.equals(Scheme.STEPS_RECORDS_TABLE.getName())) {
 				String comment = c.getString(c.getColumnIndexOrThrow("comments"));
 				int minutes = c.getInt(c.getColumnIndexOrThrow("minutes"));

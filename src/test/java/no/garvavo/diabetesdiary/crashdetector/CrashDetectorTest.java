@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import no.garvavo.diabetesdiary.DiabetesDiaryApplication;
@@ -50,6 +54,8 @@ public class CrashDetectorTest {
         assertTrue(report, report.contains("Git commit: dca69481\r\n"));
         assertTrue(report, report.contains("java.lang.IllegalStateException: meter gone\r\n\tat "));
 
+        // FileProvider keeps the roots it resolved once per process; each test has its own files folder.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         CrashReportActivity activity = Robolectric.buildActivity(CrashReportActivity.class, started).setup().get();
         // Robolectric's showDialog(int) asks only the one-argument onCreateDialog, so the dialog is
         // made here the way the platform makes it.

@@ -41,7 +41,10 @@ import no.garvavo.diabetesdiary.database.DBManager;
 import no.garvavo.diabetesdiary.database.SyncDBSession;
 import no.garvavo.diabetesdiary.record.ActivityRecord;
 import no.garvavo.diabetesdiary.record.CarbRecord;
+import no.garvavo.diabetesdiary.record.CaloriesRecord;
 import no.garvavo.diabetesdiary.record.GlucoseRecord;
+import no.garvavo.diabetesdiary.record.MedicationRecord;
+import no.garvavo.diabetesdiary.record.WeightRecord;
 import no.garvavo.diabetesdiary.record.InsulinRecord;
 import no.garvavo.diabetesdiary.record.Record;
 import no.garvavo.diabetesdiary.record.RecordDateComparator;
@@ -136,7 +139,9 @@ public class SystemActivityTest {
         return message(latest());
     }
 
-    private void roundTrip(int format, String file) throws Exception {
+    /** more: older records of other kinds, which must come back as the same kinds */
+    private void roundTrip(int format, String file, Record... more) throws Exception {
+        for (Record record : more) addRecord(record);
         addRecords();
         SystemActivity system = open(ConfigBaseActivity.EXTRA_LEVEL_ADMIN);
         assertTrue(choose(system, R.id.system_export_database, format).endsWith("exportert/" + file));
@@ -146,9 +151,10 @@ public class SystemActivityTest {
             addRecord(new GlucoseRecord(t0 + 7200, 99));
         assertEquals(app.getString(R.string.import_complete_ok), choose(system, R.id.system_import_database, format));
         List<Record> imported = records();
-        assertEquals(4, imported.size());
+        assertEquals(4 + more.length, imported.size());
         assertEquals(t0 + 3600, imported.get(0).secs);
         assertTrue(imported.get(3) instanceof GlucoseRecord);
+        for (int i = 0; i < more.length; i++) assertEquals(more[i].getClass(), imported.get(4 + i).getClass());
     }
 
     @Test
@@ -158,7 +164,8 @@ public class SystemActivityTest {
 
     @Test
     public void exportThenImportSqliteReplacesTheDiary() throws Exception {
-        roundTrip(SQLITE3, "bloodglucose.sqlite");
+        roundTrip(SQLITE3, "bloodglucose.sqlite", new WeightRecord(t0 - 60, 80000, ""),
+                new MedicationRecord(t0 - 120, 2, ""), new CaloriesRecord(t0 - 180, 500, ""));
     }
 
     @Test
