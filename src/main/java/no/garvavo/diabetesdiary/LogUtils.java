@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.BufferedWriter;
@@ -98,13 +99,16 @@ public class LogUtils {
             builder.setItems(logFiles, new OnClickDialogListenerStats((DiabetesDiaryApplication) getActivity().getApplication(), getClass().getSimpleName(), "SendFile") {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Rebuilds the full path from the file name shown at position which.
-                    Uri logFileUri = Uri.fromFile(new File(mDefaultFileLogger.getLogDirectory(), logFiles[which].toString()));
+                    // Rebuilds the full path from the file name shown at position which; the file is
+                    // lent through the app's FileProvider, as file: URIs may not leave the app from API 24 on
+                    Uri logFileUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider",
+                            new File(mDefaultFileLogger.getLogDirectory(), logFiles[which].toString()));
                     // Let the user choose how to send the selected log file
                     Intent emailIntent = new Intent();
                     emailIntent.setAction(Intent.ACTION_SEND);
                     emailIntent.setType("text/plain");
                     emailIntent.putExtra(Intent.EXTRA_STREAM, logFileUri);
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.diabetesdiary_logfiles_subject));
                     Intent chooserIntent = Intent.createChooser(emailIntent, getResources().getText(R.string.choose_how_to_send_log_file));
                     try {

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,19 +67,25 @@ import no.garvavo.diabetesdiary.systemandsetup.SystemActivity;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenActivityTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
     private DiabetesDiaryApplication app;
     private int now;
 
     @Before
     public void setUp() throws Exception {
+        // The screens mix local and UTC day limits; on UTC they agree.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         app = (DiabetesDiaryApplication) RuntimeEnvironment.getApplication();
         // GoalsManager is a singleton bound to the application; each test has a new application.
         Field goals = GoalsManager.class.getDeclaredField("instance");
         goals.setAccessible(true);
         goals.set(null, null);
-        long millis = System.currentTimeMillis();
-        // Records keep local wall-clock seconds.
-        now = (int) ((millis + TimeZone.getDefault().getOffset(millis)) / 1000);
+        now = (int) (System.currentTimeMillis() / 1000);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     private void add(Record... records) {
@@ -190,6 +197,19 @@ public class HomeScreenActivityTest {
 
     private static boolean visible(RoboMenu menu, int id) {
         return menu.findItem(id).isVisible();
+    }
+
+    @Test
+    public void logFilesAreSentThroughTheFileProvider() throws Exception {
+        LogUtils.logToFile("a line for the log");
+        HomeScreenActivity home = openAfterOnboarding();
+        drainStarted(home);
+        select(home, R.id.home_menu_log_files);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent send = nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", file.getScheme());
+        assertTrue(home.getContentResolver().openInputStream(file).read() >= 0);
     }
 
     private void select(HomeScreenActivity home, int id) {
