@@ -26,6 +26,7 @@ import java.time.Duration;
 import no.garvavo.diabetesdiary.DiabetesDiaryApplication;
 import no.garvavo.diabetesdiary.R;
 import no.garvavo.diabetesdiary.dragdrop.ImageCell;
+import standin.PebbleAppStoreStandIn;
 
 /** The watch set-up screen: the watch's configuration is shown and a turned arc is sent back. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +47,8 @@ public class PebbleIntegrationSetupActivityTest {
         arc.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    @Test
-    public void showsTheWatchSettingsAndSendsAChangedOne() throws Exception {
-        DiabetesDiaryApplication app = (DiabetesDiaryApplication) RuntimeEnvironment.getApplication();
-        PebbleIntegrationSetupActivity activity = Robolectric.buildActivity(PebbleIntegrationSetupActivity.class).setup().visible().get();
-        assertEquals(12L, (long) lastSentToWatch(app, 4).getUnsignedIntegerAsLong(11)); // asks the watch for its settings
-
-        // The watch app 2.3 answers: screens glucose, insulin, carbs; reminders on; get-off 60, sensitivity 30 min
+    /** The watch app 2.3 answers: screens glucose, insulin, carbs; reminders on; get-off 60, sensitivity 30 min */
+    private static void watchAnswers(DiabetesDiaryApplication app) {
         PebbleDictionary reply = new PebbleDictionary();
         reply.addInt16(11, (short) 12);
         reply.addInt16(12, (short) 23);
@@ -60,6 +56,32 @@ public class PebbleIntegrationSetupActivityTest {
         app.sendBroadcast(new Intent(Constants.INTENT_APP_RECEIVE).putExtra(Constants.APP_UUID, PebbleDatasource.PEBBLE_APP_UUID)
                 .putExtra(Constants.TRANSACTION_ID, 9).putExtra(Constants.MSG_DATA, reply.toJsonString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void aNewerVersionInTheStoreIsShownAsAnUpdate() throws Exception {
+        PebbleAppStoreStandIn.start();
+        PebbleAppStoreStandIn.publish("YOUR_PEBBLE_APP_ID", "Diabetes Diary", "2.4");
+        DiabetesDiaryApplication app = (DiabetesDiaryApplication) RuntimeEnvironment.getApplication();
+        PebbleIntegrationSetupActivity activity = Robolectric.buildActivity(PebbleIntegrationSetupActivity.class).setup().visible().get();
+        watchAnswers(app);
+        TextView status = activity.findViewById(R.id.pebble_integration_installed_status_label);
+        String update = activity.getString(R.string.pebble_integration_update_available);
+        for (int i = 0; i < 500 && !update.contentEquals(status.getText()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(update, status.getText().toString());
+    }
+
+    @Test
+    public void showsTheWatchSettingsAndSendsAChangedOne() throws Exception {
+        PebbleAppStoreStandIn.publish("YOUR_PEBBLE_APP_ID", "Diabetes Diary", "2.3"); // no update, if asked
+        DiabetesDiaryApplication app = (DiabetesDiaryApplication) RuntimeEnvironment.getApplication();
+        PebbleIntegrationSetupActivity activity = Robolectric.buildActivity(PebbleIntegrationSetupActivity.class).setup().visible().get();
+        assertEquals(12L, (long) lastSentToWatch(app, 4).getUnsignedIntegerAsLong(11)); // asks the watch for its settings
+
+        watchAnswers(app);
         GridView grid = activity.findViewById(R.id.pebble_screen_config);
         assertEquals(R.drawable.glucose, ((ImageCell) grid.getChildAt(0)).resourceId);
         assertEquals(R.drawable.cutlery, ((ImageCell) grid.getChildAt(2)).resourceId);
