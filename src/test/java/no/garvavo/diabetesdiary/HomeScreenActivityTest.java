@@ -56,6 +56,7 @@ import no.garvavo.diabetesdiary.demodatabase.DoImportDialogFragment;
 import no.garvavo.diabetesdiary.diani.App;
 import no.garvavo.diabetesdiary.diani.ui.SplashActivity;
 import no.garvavo.diabetesdiary.diani.ui.pdf.PdfActivity;
+import no.garvavo.diabetesdiary.diani.ui.settings.DianiSettingsActivity;
 import no.garvavo.diabetesdiary.fullflow.FullFlowDialogFragment;
 import no.garvavo.diabetesdiary.goals.GoalsManager;
 import no.garvavo.diabetesdiary.messaging.MessageInboxActivity;
@@ -267,6 +268,7 @@ public class HomeScreenActivityTest {
         assertTrue(visible(menu, R.id.home_menu_demo_database));
 
         assertEquals(SettingsActivity.class, startedBy(home, R.id.home_menu_settings));
+        assertEquals(DianiSettingsActivity.class, startedBy(home, R.id.home_menu_account));
         assertEquals(GlobalChartActivity.class, startedBy(home, R.id.home_menu_global_chart));
         assertEquals(PdfActivity.class, startedBy(home, R.id.home_menu_pdf_report));
         assertEquals(MessageInboxActivity.class, startedBy(home, R.id.home_menu_messages));
