@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +96,7 @@ public final class ODataStandIn {
     }
 
     private static void list(HttpExchange exchange, List<Long> boxes) throws IOException {
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandIns.params(exchange.getRequestURI().getRawQuery());
         List<JsonObject> found = new ArrayList<>();
         synchronized (ODataStandIn.class) {
             for (JsonObject record : RECORDS.values())
@@ -165,17 +164,6 @@ public final class ODataStandIn {
             record.addProperty("ServerLastModified", OffsetDateTime.now(ZoneOffset.UTC).toString());
         }
         StandIns.respond(exchange, 204, "application/json", "");
-    }
-
-    private static Map<String, String> query(String rawQuery) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery == null) return query;
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return query;
     }
 
     /** Whether the record passes every "and"-joined comparison of the filter. */

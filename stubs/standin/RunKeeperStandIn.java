@@ -3,8 +3,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,7 +90,7 @@ public final class RunKeeperStandIn {
 
     private static void handleSignIn(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandIns.params(exchange.getRequestURI().getRawQuery());
         if (path.equals("/apps/authorize")) {
             String redirect = query.get("redirect_uri");
             if (redirect == null || !"code".equals(query.get("response_type")) || query.get("client_id") == null) {
@@ -108,7 +106,7 @@ public final class RunKeeperStandIn {
             exchange.getResponseHeaders().set("Location", location);
             StandIns.respond(exchange, 302, "text/plain", "");
         } else if (path.equals("/apps/token") && "POST".equals(exchange.getRequestMethod())) {
-            Map<String, String> form = params(StandIns.body(exchange));
+            Map<String, String> form = StandIns.params(StandIns.body(exchange));
             String redirect;
             synchronized (RunKeeperStandIn.class) {
                 redirect = CODES.remove(String.valueOf(form.get("code")));
@@ -125,7 +123,7 @@ public final class RunKeeperStandIn {
             StandIns.respond(exchange, 200, "application/json",
                     "{\"access_token\":\"" + token + "\",\"token_type\":\"Bearer\"}");
         } else if (path.equals("/apps/de-authorize") && "POST".equals(exchange.getRequestMethod())) {
-            String token = params(StandIns.body(exchange)).get("access_token");
+            String token = StandIns.params(StandIns.body(exchange)).get("access_token");
             synchronized (RunKeeperStandIn.class) {
                 TOKENS.remove(token);
             }
@@ -144,7 +142,7 @@ public final class RunKeeperStandIn {
             }
         }
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandIns.params(exchange.getRequestURI().getRawQuery());
         String json;
         synchronized (RunKeeperStandIn.class) {
             if (path.equals("/user")) {
@@ -244,15 +242,4 @@ public final class RunKeeperStandIn {
         }
     }
 
-    private static Map<String, String> params(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw == null || raw.isEmpty())
-            return map;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return map;
-    }
 }

@@ -12,10 +12,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -45,34 +47,35 @@ public final class StandIns {
     public static void serve(String host, HttpHandler handler) throws IOException {
         synchronized (System.getProperties()) {
             Map<String, HttpHandler> handlers = (Map<String, HttpHandler>) System.getProperties().get(HANDLERS_KEY);
-            if (handlers != null) {
-                handlers.put(host, handler);
-                return;
+            if (handlers == null) {
+                handlers = new ConcurrentHashMap<>();
+                startFront(InetAddress.getByName(host), handlers);
+                System.getProperties().put(HANDLERS_KEY, handlers);
             }
-            handlers = new ConcurrentHashMap<>();
             handlers.put(host, handler);
-            InetAddress address = InetAddress.getByName(host);
-            try {
-                KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin.p12"))) {
-                    keyStore.load(in, "standin".toCharArray());
-                }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-                kmf.init(keyStore, "standin".toCharArray());
-                SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-                ssl.init(kmf.getKeyManagers(), null, null);
-                initTls(ssl);
-                HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-                server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                start(server, handlers);
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-            start(HttpServer.create(new InetSocketAddress(address, 80), 0), handlers);
-            System.getProperties().put(HANDLERS_KEY, handlers);
         }
+    }
+
+    private static void startFront(InetAddress address, Map<String, HttpHandler> handlers) throws IOException {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin.p12"))) {
+                keyStore.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+            kmf.init(keyStore, "standin".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            initTls(ssl);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            start(server, handlers);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        start(HttpServer.create(new InetSocketAddress(address, 80), 0), handlers);
     }
 
     /**
@@ -111,6 +114,19 @@ public final class StandIns {
     /** Reads the request body as UTF-8 text. */
     public static String body(HttpExchange exchange) throws IOException {
         return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Reads a query string or form body ("a=1&b=x%20y") into its decoded names and values. */
+    public static Map<String, String> params(String raw) {
+        Map<String, String> map = new HashMap<>();
+        if (raw == null || raw.isEmpty())
+            return map;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return map;
     }
 
     /** Sends a whole response. */

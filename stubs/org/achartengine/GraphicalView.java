@@ -82,7 +82,7 @@ public class GraphicalView extends View {
                     zoom(chart, renderer, rate);
                     mLastSpan = span(event);
                     for (ZoomListener listener : mZoomListeners) {
-                        listener.zoomApplied(new ZoomEvent(rate > 1, rate));
+                        listener.zoomApplied(new ZoomEvent());
                     }
                 } else if (event.getPointerCount() == 1) {
                     pan(chart, renderer, event.getX(), event.getY());

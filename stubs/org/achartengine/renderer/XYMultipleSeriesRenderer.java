@@ -187,21 +187,13 @@ public class XYMultipleSeriesRenderer implements Serializable {
 
     /** range: minX, maxX, minY, maxY. */
     public void setRange(double[] range) {
-        setRange(range, 0);
-    }
-
-    public void setRange(double[] range, int scale) {
         for (int i = 0; i < 4; i++) {
-            setBound(scale, i, range[i]);
+            setBound(0, i, range[i]);
         }
     }
 
     public double[] getInitialRange() {
-        return getInitialRange(0);
-    }
-
-    public double[] getInitialRange(int scale) {
-        return mInitialRange[scale].clone();
+        return mInitialRange[0].clone();
     }
 
     /** limits: minX, maxX, minY, maxY; panning keeps the visible range inside them. */

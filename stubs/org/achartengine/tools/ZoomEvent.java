@@ -2,22 +2,7 @@
 package org.achartengine.tools;
 
 /**
- * One zoom step; a rate above 1 zooms in.
+ * One zoom step.
  */
 public class ZoomEvent {
-    private final boolean mZoomIn;
-    private final float mZoomRate;
-
-    public ZoomEvent(boolean zoomIn, float zoomRate) {
-        mZoomIn = zoomIn;
-        mZoomRate = zoomRate;
-    }
-
-    public boolean isZoomIn() {
-        return mZoomIn;
-    }
-
-    public float getZoomRate() {
-        return mZoomRate;
-    }
 }

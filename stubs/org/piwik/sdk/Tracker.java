@@ -30,10 +30,6 @@ public class Tracker {
         return this;
     }
 
-    public String getUserId() {
-        return mUserId;
-    }
-
     public Tracker track(TrackMe trackMe) {
         StringBuilder query = new StringBuilder("idsite=" + mSiteId + "&rec=1");
         if (mUserId != null) trackMe.set("uid", mUserId);

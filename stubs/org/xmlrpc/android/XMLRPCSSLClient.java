@@ -41,9 +41,6 @@ public class XMLRPCSSLClient {
     private final URL mUrl;
     private final String mUser;
     private final String mPassword;
-    /** The device id and flags of the app's call form; this transport needs neither. */
-    private final String mImei;
-    private final int mFlags;
 
     public XMLRPCSSLClient(String url) {
         this(url, null, null, null, 0);
@@ -53,6 +50,7 @@ public class XMLRPCSSLClient {
         this(url, user, password, null, flags);
     }
 
+    /** imei and flags: the device id and flags of the app's call form; this transport needs neither. */
     public XMLRPCSSLClient(String url, String user, String password, String imei, int flags) {
         try {
             mUrl = new URL(url);
@@ -61,8 +59,6 @@ public class XMLRPCSSLClient {
         }
         mUser = user;
         mPassword = password;
-        mImei = imei;
-        mFlags = flags;
     }
 
     public Object call(String method, Object... params) throws XMLRPCException {

@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import no.garvavo.diabetesdiary.LogUtils;
+import no.garvavo.diabetesdiary.diani.util.DianiUtils;
 
 /**
  * Talks to a FORA meter over its 8-byte command/response protocol: frames 0x51, command, four data
@@ -49,7 +49,7 @@ public class ForaBluetoothCommunication {
 
 	/** FORA meters announce themselves as "DIAMOND ..." (case and surrounding spaces ignored). */
 	public static boolean isForaDeviceName(String name) {
-		return name != null && name.trim().toUpperCase(Locale.US).startsWith("DIAMOND");
+		return name != null && DianiUtils.isForaDevice(name);
 	}
 
 	/**

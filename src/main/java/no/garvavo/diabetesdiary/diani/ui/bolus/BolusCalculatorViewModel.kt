@@ -61,12 +61,12 @@ class BolusCalculatorViewModel(
     var bolusCorrection = ObservableDouble(0.0) // Can be negative
     var bolusTotal = ObservableDouble(0.0)
 
+    // getPreferenceValues runs again on every onStart; the callbacks are added only once.
+    private var callbacksAdded = false
+
     init {
         getPreferenceValues()
     }
-
-    // getPreferenceValues runs again on every onStart; the callbacks are added only once.
-    private var callbacksAdded = false
 
     private fun setupPropertyCallbacks() {
         if (callbacksAdded) return
