@@ -87,12 +87,12 @@ public class Actions {
 	}
 
 	/**
-	 * Queues an upload and then a download run of DianiService and arms the next run of the sync
-	 * alarm.
+	 * Queues a download and then an upload run of DianiService and arms the next run of the sync
+	 * alarm. The download goes first: saving uploaded records moves the last-sync time on.
 	 */
 	public static void startDianiSync(Context context) {
-		context.startService(new Intent(context, DianiService.class).setAction(DianiService.ACTION_UPLOAD));
 		context.startService(new Intent(context, DianiService.class).setAction(DianiService.ACTION_DOWNLOAD));
+		context.startService(new Intent(context, DianiService.class).setAction(DianiService.ACTION_UPLOAD));
 		ODataSyncReceiver.setOneTimeAlarm(context, DIANI_SYNC_INTERVAL_MILLIS);
 	}
 

@@ -16,16 +16,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import no.garvavo.diabetesdiary.DiabetesDiaryApplication;
 import no.garvavo.diabetesdiary.database.SyncDBSession;
 import no.garvavo.diabetesdiary.diani.App;
-import no.garvavo.diabetesdiary.diani.DianiTestApp;
+import no.garvavo.diabetesdiary.diani.DianiTestHelper;
 import no.garvavo.diabetesdiary.diani.data.DianiSharedPreferences;
 import no.garvavo.diabetesdiary.diani.sync.entities.MessageEvent;
 import no.garvavo.diabetesdiary.record.CarbRecord;
@@ -35,11 +40,10 @@ import no.garvavo.diabetesdiary.record.Record;
 import standin.ODataStandIn;
 
 /**
- * The sync alarm's run of DianiService (upload, then download) against the OData stand-in, for the
- * box of an onboarded user.
+ * The sync alarm's run of DianiService (download, then upload) against the OData stand-in, for the
+ * box of an onboarded user, with the manifest's application.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DianiTestApp.class)
 public class DianiServiceTest {
     private static final long BOX = 100001;
 
@@ -47,7 +51,7 @@ public class DianiServiceTest {
 
     @Before
     public void onboarded() throws Exception {
-        DianiTestApp.startStandIns();
+        DianiTestHelper.startStandIns();
         app = RuntimeEnvironment.getApplication();
         App.getDataManager().setUsername("anna");
         App.getDataManager().setPassword("Diary-anna-1");
@@ -57,18 +61,20 @@ public class DianiServiceTest {
 
     /**
      * The alarm fires; the service handles the intents it gets one after the other. Gives the
-     * last event the service posted before it ends.
+     * last event of each run (download, upload).
      */
-    private MessageEvent sync() {
+    private List<MessageEvent> sync() {
         new ODataSyncReceiver().onReceive(app, new Intent(app, ODataSyncReceiver.class));
         List<IntentServiceController<DianiService>> runs = new ArrayList<>();
+        List<MessageEvent> lastEvents = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
             runs.add(Robolectric.buildIntentService(DianiService.class, intent).create().handleIntent());
-        MessageEvent last = EventBus.getDefault().getStickyEvent(MessageEvent.class);
+            lastEvents.add(EventBus.getDefault().getStickyEvent(MessageEvent.class));
+        }
         for (IntentServiceController<DianiService> run : runs) run.destroy();
         assertTrue(ODataSyncReceiver.isAlarmSet(app));
-        return last;
+        return lastEvents;
     }
 
     private SyncDBSession session() {
@@ -98,6 +104,45 @@ public class DianiServiceTest {
 
     private static int secsNow() {
         return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** Another client of the box puts a glucose reading on the server. */
+    private static void putFromAnotherClient(String serverKey, int secs, double value) throws Exception {
+        JsonObject ddbk = new JsonObject();
+        ddbk.addProperty("BoxNumber", BOX);
+        ddbk.addProperty("ValueType", 0);
+        ddbk.addProperty("ValueTime", Instant.ofEpochSecond(secs).atOffset(ZoneOffset.UTC).toString());
+        ddbk.addProperty("LastModified", Instant.ofEpochSecond(secs).atOffset(ZoneOffset.UTC).toString());
+        ddbk.addProperty("Value", value);
+        HttpURLConnection post = (HttpURLConnection) new URL(
+                "https://odata.example/AdministrationDataService.svc/Ddbks/BLOODGLUCOSE/" + serverKey).openConnection();
+        post.setRequestMethod("POST");
+        post.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString("anna:Diary-anna-1".getBytes(StandardCharsets.UTF_8)));
+        post.setRequestProperty("Content-Type", "application/json");
+        post.setDoOutput(true);
+        post.getOutputStream().write(ddbk.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, post.getResponseCode());
+    }
+
+    @Test
+    public void oneAlarmSendsLocalRecordsAndBringsServerChanges() throws Exception {
+        add(new CarbRecord(secsNow() - 900, 10, "apple"));
+        sync();
+        // Since that sync, another client put a reading on the server and one was entered here.
+        putFromAnotherClient("other-client-1", secsNow() - 400, 144);
+        Record carbs = add(new CarbRecord(secsNow() - 200, 25, "bread"));
+
+        sync();
+
+        assertEquals(1, onServer(reload(carbs).getServerKey()).size());
+        SyncDBSession session = session();
+        List<Record> arrived = new ArrayList<>();
+        for (Record record : session.queryAllRecords())
+            if ("other-client-1".equals(record.getServerKey())) arrived.add(record);
+        session.close();
+        assertEquals(1, arrived.size());
+        assertEquals(144, ((GlucoseRecord) arrived.get(0)).getValue(), 0.001);
     }
 
     @Test
@@ -188,7 +233,7 @@ public class DianiServiceTest {
         App.getDataManager().setPassword("wrong");
         Record carbs = add(new CarbRecord(secsNow() - 30, 50, "dinner"));
 
-        MessageEvent event = sync();
+        MessageEvent event = sync().get(0);
 
         assertTrue(event.isServerError());
         assertEquals(401, event.httpCode);

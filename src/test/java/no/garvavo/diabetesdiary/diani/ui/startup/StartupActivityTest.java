@@ -16,12 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import no.garvavo.diabetesdiary.HomeScreenActivity;
 import no.garvavo.diabetesdiary.R;
 import no.garvavo.diabetesdiary.diani.App;
-import no.garvavo.diabetesdiary.diani.DianiTestApp;
+import no.garvavo.diabetesdiary.diani.DianiTestHelper;
 import no.garvavo.diabetesdiary.diani.ui.ServerErrorActivity;
 import no.garvavo.diabetesdiary.diani.ui.SplashActivity;
 
@@ -30,14 +29,13 @@ import no.garvavo.diabetesdiary.diani.ui.SplashActivity;
  * home screen; and the answers for a bad code, a wrong password and a user without one box.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DianiTestApp.class)
 public class StartupActivityTest {
 
     private StartupActivity activity;
 
     @Before
     public void openStartup() throws Exception {
-        DianiTestApp.startStandIns();
+        DianiTestHelper.startStandIns();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
@@ -51,7 +49,7 @@ public class StartupActivityTest {
 
     private void logIn(String code, String user, String password) throws Exception {
         enterCode(code);
-        DianiTestApp.waitFor(() -> activity.findViewById(R.id.startup_username) != null);
+        DianiTestHelper.waitFor(() -> activity.findViewById(R.id.startup_username) != null);
         ((TextView) activity.findViewById(R.id.startup_username)).setText(user);
         ((TextView) activity.findViewById(R.id.startup_password)).setText(password);
         activity.findViewById(R.id.startup_login).performClick();
@@ -60,7 +58,7 @@ public class StartupActivityTest {
     @Test
     public void codeLoginAndBoxLeadToTheHomeScreen() throws Exception {
         logIn("1234", "anna", "Diary-anna-1");
-        DianiTestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        DianiTestHelper.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
@@ -78,7 +76,7 @@ public class StartupActivityTest {
     @Test
     public void unknownCodeShowsTheServerError() throws Exception {
         enterCode("999");
-        DianiTestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        DianiTestHelper.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent error = shadowOf(activity).getNextStartedActivity();
         assertEquals(ServerErrorActivity.class.getName(), error.getComponent().getClassName());
@@ -105,7 +103,7 @@ public class StartupActivityTest {
     public void wrongPasswordIsRefused() throws Exception {
         logIn("1234", "anna", "wrong");
         TextInputLayout password = activity.findViewById(R.id.startup_password_layout);
-        DianiTestApp.waitFor(() -> password.getError() != null);
+        DianiTestHelper.waitFor(() -> password.getError() != null);
 
         assertEquals(activity.getString(R.string.startup_login_failed,
                 "An error occurred when verifying security for the message."), password.getError());
@@ -115,14 +113,14 @@ public class StartupActivityTest {
     @Test
     public void userWithoutExactlyOneBoxStaysInOnboarding() throws Exception {
         logIn("1234", "bjorn", "Diary-bjorn-2");
-        DianiTestApp.waitFor(() -> activity.findViewById(R.id.startup_retry) != null
+        DianiTestHelper.waitFor(() -> activity.findViewById(R.id.startup_retry) != null
                 && activity.findViewById(R.id.startup_retry).isShown());
         assertEquals(activity.getString(R.string.startup_box_none),
                 ((TextView) activity.findViewById(R.id.startup_box_message)).getText().toString());
 
         activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
         logIn("1234", "carla", "Diary-carla-3");
-        DianiTestApp.waitFor(() -> activity.findViewById(R.id.startup_retry) != null
+        DianiTestHelper.waitFor(() -> activity.findViewById(R.id.startup_retry) != null
                 && activity.findViewById(R.id.startup_retry).isShown());
         assertEquals(activity.getString(R.string.startup_box_several),
                 ((TextView) activity.findViewById(R.id.startup_box_message)).getText().toString());

@@ -1,9 +1,12 @@
-package no.garvavo.diabetesdiary.diani;
-
-import static org.junit.Assert.assertTrue;
-
-import android.os.Looper;
-import android.security.keystore.KeyGenParameterSpec;
+/*
+ * Stand-in: the device's Android Keystore, which the host (Robolectric on the JVM) lacks. Before
+ * each application starts, an "AndroidKeyStore" provider is installed (as Android does at process
+ * start) that keeps AES keys in memory, generated from a KeyGenParameterSpec as on a device, so the
+ * app's password encryption (Cryptography: AES/GCM with the keystore key) runs unchanged. The
+ * provider is the JVM's, shared by every Robolectric sandbox, so it reads the spec by reflection and
+ * casts no Android type. Registered as a Robolectric plugin (META-INF/services of the test class path).
+ */
+package standin.host;
 
 import java.security.Key;
 import java.security.KeyStoreSpi;
@@ -17,55 +20,25 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-import org.robolectric.Shadows;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
-import standin.DeploymentStandIn;
-import standin.ODataStandIn;
-import standin.UploadStandIn;
-
-/**
- * The app's application class for the Diani tests (@Config(application = DianiTestApp.class)): the
- * JVM has no Android Keystore, so before the app builds its Cryptography an "AndroidKeyStore"
- * provider is installed that keeps AES keys in memory, generated from a KeyGenParameterSpec as on a
- * device. The password encryption (AES/GCM with the keystore key) then runs unchanged.
- */
-public class DianiTestApp extends App {
-
-    @Override
-    public void onCreate() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreProvider());
-        super.onCreate();
-    }
-
-    /** Starts the stand-ins of the deployment, upload and OData services. */
-    public static void startStandIns() throws Exception {
-        DeploymentStandIn.start();
-        UploadStandIn.start();
-        ODataStandIn.start();
-    }
-
-    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
+public class AndroidKeyStoreStandIn implements TestEnvironmentLifecyclePlugin {
 
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
+    @Override
+    public void onSetupApplicationState() {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KeyStoreProvider());
+    }
+
     private static final class KeyStoreProvider extends Provider {
         KeyStoreProvider() {
-            super("AndroidKeyStore", 1.0, "in-memory Android Keystore for tests");
+            super("AndroidKeyStore", "1.0", "in-memory stand-in of the Android Keystore");
             putService(new Service(this, "KeyStore", "AndroidKeyStore", MemoryKeyStore.class.getName(), null, null) {
                 @Override
                 public Object newInstance(Object parameter) {
@@ -90,7 +63,12 @@ public class DianiTestApp extends App {
 
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
-            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+            try {
+                // KeyGenParameterSpec.getKeystoreAlias(), of whichever sandbox the spec comes from
+                alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("not a KeyGenParameterSpec: " + params, e);
+            }
         }
 
         @Override
