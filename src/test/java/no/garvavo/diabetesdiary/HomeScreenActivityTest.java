@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +58,7 @@ import no.garvavo.diabetesdiary.chart.GlucoseChartActivity;
 import no.garvavo.diabetesdiary.database.SyncDBSession;
 import no.garvavo.diabetesdiary.demodatabase.DoImportDialogFragment;
 import no.garvavo.diabetesdiary.diani.App;
+import no.garvavo.diabetesdiary.diani.sync.ODataSyncReceiver;
 import no.garvavo.diabetesdiary.diani.ui.SplashActivity;
 import no.garvavo.diabetesdiary.diani.ui.pdf.PdfActivity;
 import no.garvavo.diabetesdiary.diani.ui.settings.DianiSettingsActivity;
@@ -204,18 +209,34 @@ public class HomeScreenActivityTest {
     }
 
     @Test
+    public void recordListAndChartButtonsShowTheirOwnImages() throws Exception {
+        View root = openAfterOnboarding().getWindow().getDecorView();
+        Drawable list = ((ImageButton) root.findViewById(R.id.home_screen_list_btn)).getDrawable();
+        Drawable chart = ((ImageButton) root.findViewById(R.id.diabetes_chart_btn)).getDrawable();
+        assertEquals(R.drawable.home_screen_list, shadowOf(list).getCreatedFromResId());
+        assertEquals(R.drawable.home_screen_chart, shadowOf(chart).getCreatedFromResId());
+    }
+
+    @Test
     public void logFilesAreSentThroughTheFileProvider() throws Exception {
         // FileProvider keeps the roots it resolved once per process; each test has its own folders.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        LogUtils.logToFile("a line for the log");
         HomeScreenActivity home = openAfterOnboarding();
+        // The sync alarm fires; the app's log lines go to the log files.
+        new ODataSyncReceiver().onReceive(home, new Intent(home, ODataSyncReceiver.class));
         drainStarted(home);
+        RoboMenu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        home.onPrepareOptionsMenu(menu);
+        assertTrue(visible(menu, R.id.home_menu_log_files));
         select(home, R.id.home_menu_log_files);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent send = nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", file.getScheme());
-        assertTrue(home.getContentResolver().openInputStream(file).read() >= 0);
+        try (InputStream in = home.getContentResolver().openInputStream(file)) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("onReceive"));
+        }
     }
 
     private void select(HomeScreenActivity home, int id) {

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import no.garvavo.diabetesdiary.DiabetesDiaryApplication;
+import no.garvavo.diabetesdiary.LogUtils;
 import no.garvavo.diabetesdiary.diani.bluetooth.service.BleService;
 import no.garvavo.diabetesdiary.diani.bluetooth.service.BtService;
 import no.garvavo.diabetesdiary.diani.data.Cryptography;
 import no.garvavo.diabetesdiary.diani.data.DianiDataManager;
 import no.garvavo.diabetesdiary.diani.data.DianiSharedPreferences;
 import no.garvavo.diabetesdiary.diani.sync.ODataSyncReceiver;
+
+import timber.log.Timber;
 
 /**
  * The application class of the manifest: the diary's application with the diani settings and
@@ -25,6 +28,15 @@ public class App extends DiabetesDiaryApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The app's Timber lines go to the log files (set up by the diary's application); one tree per process.
+        if (Timber.treeCount() == 0) {
+            Timber.plant(new Timber.Tree() {
+                @Override
+                protected void log(int priority, String tag, String message, Throwable t) {
+                    LogUtils.logToFile(message);
+                }
+            });
+        }
         dianiSharedPreferences = new DianiSharedPreferences(this);
         dataManager = new DianiDataManager(dianiSharedPreferences, new Cryptography(this));
         // Once a box is assigned, the Diani sync alarm stays armed (each run arms the next).

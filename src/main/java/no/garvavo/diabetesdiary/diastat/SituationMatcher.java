@@ -232,7 +232,8 @@ public class SituationMatcher {
 			
 			for (Integer idx : Arrays.asList(TIME_OF_DAY_SLOT, 
 					GLUCOSE_SLOT, INSULIN_SLOT, INSULIN2_SLOT, CARB_SLOT, ACTIVITY_SLOT)) {
-				scaledValues[idx] = valuesList.valueAt(i)[idx] / scales[idx];				
+				// A quantity that is 0 in every situation has scale 0; it stays 0 and adds nothing.
+				scaledValues[idx] = scales[idx] == 0 ? 0 : valuesList.valueAt(i)[idx] / scales[idx];
 			}			
 		}
 				

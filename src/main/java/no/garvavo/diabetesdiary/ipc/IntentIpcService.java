@@ -112,6 +112,10 @@ public class IntentIpcService extends BroadcastReceiver
             else
             {
                 Record record = constructRecord(intent);
+                if (record == null) // no record is made from invalid data, and none is stored
+                {
+                    return;
+                }
                 SyncDBSession session = null;
 
                 try

@@ -35,17 +35,48 @@ public class ShowMatchingRecordsActivityTest {
     private static final int DAY = 24 * 3600;
     private static final int START = 1700000000 / DAY * DAY;
 
-    /**
-     * Eight mornings alike but for the glucose before the dose; today's glucose is 175. The
-     * matcher ranks the past doses by their glucose (180, 140, 100, 260), and the screen lists them.
-     */
+    /** The matcher's ranking of today's dose, listed by the screen. */
     @Test
     public void matchesThePastDoseWithTheNearestGlucose() {
+        List<SituationMatcher.MatchResult> results = matchTodaysDose(true);
+        DiabetesDiaryApplication app = (DiabetesDiaryApplication) RuntimeEnvironment.getApplication();
+        RecordID[] ids = new RecordID[results.size()];
+        Double[] distances = new Double[results.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = results.get(i).record.getID();
+            distances[i] = results.get(i).distance;
+        }
+        assertTrue(distances[0] < ShowMatchingRecordsActivity.MATCH_DISTANCE_LIMIT);
+        Intent intent = new Intent(app, ShowMatchingRecordsActivity.class)
+                .putExtra(ShowMatchingRecordsActivity.EXTRA_MATCHES, ids)
+                .putExtra(ShowMatchingRecordsActivity.EXTRA_DISTANCES, distances);
+        ShowMatchingRecordsActivity activity = Robolectric.buildActivity(ShowMatchingRecordsActivity.class, intent)
+                .setup().visible().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.showmatch_no_match_explanation).getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.situationmatch_similar_header_tv)).getText().toString()
+                .startsWith("Situation 1, "));
+        assertEquals(ids.length, ((ListView) activity.findViewById(R.id.showmatch_list_current)).getAdapter().getCount());
+        // All 36 records under 9 date headers
+        assertEquals(45, ((ListView) activity.findViewById(R.id.showmatch_list)).getAdapter().getCount());
+    }
+
+    /** A diary without activity records: that quantity is 0 in every situation and adds nothing. */
+    @Test
+    public void matchesWithoutActivityRecords() {
+        List<SituationMatcher.MatchResult> results = matchTodaysDose(false);
+        assertTrue(results.get(0).distance < ShowMatchingRecordsActivity.MATCH_DISTANCE_LIMIT);
+    }
+
+    /**
+     * Eight mornings alike but for the glucose before the dose; today's glucose is 175. The
+     * matcher ranks the past doses by their glucose (180, 140, 100, 260).
+     */
+    private static List<SituationMatcher.MatchResult> matchTodaysDose(boolean withActivity) {
         int[] glucose = {120, 130, 150, 170, 100, 140, 180, 260, 175};
         List<Record> records = new ArrayList<Record>();
         for (int day = 0; day < glucose.length; day++) {
             int morning = START + day * DAY + 7 * 3600;
-            records.add(new ActivityRecord(morning - 3600, 30, ""));
+            if (withActivity) records.add(new ActivityRecord(morning - 3600, 30, ""));
             records.add(new GlucoseRecord(morning, glucose[day]));
             records.add(new CarbRecord(morning + 300, 50, ""));
             records.add(new InsulinRecord(morning + 600, 6f));
@@ -67,24 +98,6 @@ public class ShowMatchingRecordsActivityTest {
         for (int i = 0; i < expectedDays.length; i++) {
             assertEquals(START + expectedDays[i] * DAY + 7 * 3600 + 600, results.get(i).record.secs);
         }
-
-        RecordID[] ids = new RecordID[results.size()];
-        Double[] distances = new Double[results.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = results.get(i).record.getID();
-            distances[i] = results.get(i).distance;
-        }
-        assertTrue(distances[0] < ShowMatchingRecordsActivity.MATCH_DISTANCE_LIMIT);
-        Intent intent = new Intent(app, ShowMatchingRecordsActivity.class)
-                .putExtra(ShowMatchingRecordsActivity.EXTRA_MATCHES, ids)
-                .putExtra(ShowMatchingRecordsActivity.EXTRA_DISTANCES, distances);
-        ShowMatchingRecordsActivity activity = Robolectric.buildActivity(ShowMatchingRecordsActivity.class, intent)
-                .setup().visible().get();
-        assertEquals(View.GONE, activity.findViewById(R.id.showmatch_no_match_explanation).getVisibility());
-        assertTrue(((TextView) activity.findViewById(R.id.situationmatch_similar_header_tv)).getText().toString()
-                .startsWith("Situation 1, "));
-        assertEquals(ids.length, ((ListView) activity.findViewById(R.id.showmatch_list_current)).getAdapter().getCount());
-        // All 36 records under 9 date headers
-        assertEquals(45, ((ListView) activity.findViewById(R.id.showmatch_list)).getAdapter().getCount());
+        return results;
     }
 }

@@ -20,7 +20,10 @@ import no.garvavo.diabetesdiary.ManageIpcActivity;
 import no.garvavo.diabetesdiary.R;
 import no.garvavo.diabetesdiary.bluetooth.PolymapBluetoothServerTest;
 
-/** Another app sends a record by intent: the first time the user is asked, afterwards it is stored at once. */
+/**
+ * Another app sends a record by intent: the first time the user is asked, afterwards it is stored at once;
+ * one without a value is not stored.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IntentIpcServiceTest {
 
@@ -51,6 +54,13 @@ public class IntentIpcServiceTest {
         assertEquals("com.example.logger", listed.getPackageName());
 
         app.sendBroadcast(sendRecord(1700003600, 95));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, PolymapBluetoothServerTest.glucoseRecords(app).size());
+
+        // A record without a value is not stored, and the app runs on.
+        Intent noValue = sendRecord(1700007200, 80);
+        noValue.removeExtra("RECORD_VALUE");
+        app.sendBroadcast(noValue);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, PolymapBluetoothServerTest.glucoseRecords(app).size());
     }
