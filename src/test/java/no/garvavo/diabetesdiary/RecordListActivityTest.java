@@ -11,7 +11,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -28,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import no.garvavo.diabetesdiary.database.FieldName;
@@ -239,11 +239,8 @@ public class RecordListActivityTest {
         type(row, R.id.list_comment, "label");
         for (int i = 0; i < times.length; i++) {
             row.findViewById(R.id.list_time).performClick();
-            // Robolectric's showDialog(id, args) skips onCreateDialog(id, args), so the test calls it
-            Bundle args = new Bundle();
-            args.putInt("Hour", times[i][0]);
-            args.putInt("Minute", times[i][1]);
-            TimePickerDialog picker = (TimePickerDialog) activity.onCreateDialog(shadowOf(activity).getLastShownDialogId(), args);
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(times[i][0], times[i][1]);
             picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
             row = editRow(list);
             assertEquals(labels[i].getLocalizedString(app),

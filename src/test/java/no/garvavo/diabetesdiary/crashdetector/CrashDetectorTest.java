@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -57,10 +58,7 @@ public class CrashDetectorTest {
         // FileProvider keeps the roots it resolved once per process; each test has its own files folder.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         CrashReportActivity activity = Robolectric.buildActivity(CrashReportActivity.class, started).setup().get();
-        // Robolectric's showDialog(int) asks only the one-argument onCreateDialog, so the dialog is
-        // made here the way the platform makes it.
-        AlertDialog dialog = (AlertDialog) activity.onCreateDialog(1, null);
-        dialog.show();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

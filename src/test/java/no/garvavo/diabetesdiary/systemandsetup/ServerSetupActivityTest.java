@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import no.garvavo.diabetesdiary.ConfigBaseActivity;
@@ -23,7 +22,6 @@ import no.garvavo.diabetesdiary.R;
 import standin.DataServerStandIn;
 
 /** The data-server setup: request a password, fetch it, test the login; a fault and a 401. */
-@Config(shadows = ManagedDialogShadow.class)
 @RunWith(RobolectricTestRunner.class)
 public class ServerSetupActivityTest {
 

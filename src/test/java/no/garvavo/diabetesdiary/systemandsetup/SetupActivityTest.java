@@ -1,9 +1,13 @@
 package no.garvavo.diabetesdiary.systemandsetup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,14 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import no.garvavo.diabetesdiary.ConfigBaseActivity;
 import no.garvavo.diabetesdiary.R;
 import standin.IdServerStandIn;
 
 /** Kit configuration by the phone's id from the setup screen. */
-@Config(shadows = ManagedDialogShadow.class)
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 
@@ -42,8 +45,11 @@ public class SetupActivityTest {
                 new Intent().putExtra(ConfigBaseActivity.EXTRA_LEVEL, ConfigBaseActivity.EXTRA_LEVEL_ADMIN)).setup().get();
 
         setup.findViewById(R.id.setup_bluetooth_fetch_config_btn).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
         EditText kit = setup.findViewById(R.id.setup_kitid_input);
         SystemActivityTest.waitFor(() -> kit.getText().length() > 0);
+        assertFalse(waiting.isShowing());
 
         assertEquals("KIT0002", kit.getText().toString());
         assertEquals("Polymap KIT0002", ((EditText) setup.findViewById(R.id.setup_bluetooth_servicename_input)).getText().toString());

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.util.Pair
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import androidx.webkit.WebViewAssetLoader
@@ -175,9 +176,10 @@ class PdfActivity : AppCompatActivity(), MyWebViewClient.WebViewCallback {
                 )
                 .build()
 
-        // The range picker returns its selection as UTC milliseconds for each chosen day.
+        // The range picker returns its selection as UTC milliseconds for each chosen day; the
+        // end moves to the last millisecond of its day, as in the default interval.
         picker.addOnPositiveButtonClickListener { selection ->
-            viewModel.selectionInterval = selection
+            viewModel.selectionInterval = Pair(selection.first, selection.second + 86400000L - 1)
             setupTextViews()
         }
 

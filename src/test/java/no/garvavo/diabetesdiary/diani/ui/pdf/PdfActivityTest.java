@@ -6,88 +6,63 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
-import android.webkit.WebView;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import no.garvavo.diabetesdiary.DiabetesDiaryApplication;
 import no.garvavo.diabetesdiary.R;
+import no.garvavo.diabetesdiary.database.SyncDBSession;
+import no.garvavo.diabetesdiary.record.GlucoseRecord;
 
 /**
  * Create report: the filled template goes into an offscreen WebView; once the page is loaded it is
- * printed into filesDir/pdf_report_*.pdf, which is offered to share through the FileProvider.
+ * printed (by the host's stand-in of the WebView engine) into filesDir/pdf_report_*.pdf, which is
+ * offered to share through the FileProvider. The range confirmed in the picker holds every record of
+ * its last day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfActivityTest {
+    private static final long DAY = 86400000L;
 
-    /** The WebView engine's print output, which Robolectric's WebView lacks: the page as a PDF. */
-    @Implements(WebView.class)
-    public static class PrintingWebView extends ShadowWebView {
-        @Implementation
-        protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
-            final String page = getLastLoadDataWithBaseURL().data;
-            return new PrintDocumentAdapter() {
-                @Override
-                public void onLayout(PrintAttributes old, PrintAttributes attributes, CancellationSignal cancel,
-                                     LayoutResultCallback callback, Bundle extras) {
-                    callback.onLayoutFinished(new PrintDocumentInfo.Builder(name).build(), true);
-                }
-
-                @Override
-                public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancel,
-                                    WriteResultCallback callback) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(destination.getFileDescriptor());
-                        out.write(("%PDF-1.4\n" + page).getBytes(StandardCharsets.UTF_8));
-                        out.flush();
-                        callback.onWriteFinished(pages);
-                    } catch (IOException e) {
-                        callback.onWriteFailed(e.getMessage());
-                    }
-                }
-            };
-        }
-    }
-
-    @Config(shadows = PrintingWebView.class)
     @Test
-    public void reportIsPrintedAndOfferedToShare() throws Exception {
+    public void reportOfTheChosenDaysIsPrintedAndOfferedToShare() throws Exception {
+        // A reading on the first and on the last day of the range (a week back to today).
+        long today = MaterialDatePicker.todayInUtcMilliseconds();
+        SyncDBSession session = new SyncDBSession(((DiabetesDiaryApplication) RuntimeEnvironment.getApplication()).getDBInstance());
+        session.addRecord(new GlucoseRecord((int) ((today - 7 * DAY) / 1000 + 3600), 100));
+        session.addRecord(new GlucoseRecord((int) (today / 1000 + 3600), 200));
+        session.close();
+
         PdfActivity activity = Robolectric.buildActivity(PdfActivity.class).setup().get();
         ((TextInputLayout) activity.findViewById(R.id.nameTv)).getEditText().setText("Kari Nordmann");
+        activity.findViewById(R.id.end_date).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("date-range-picker");
+        picker.requireDialog().findViewById(R.id.confirm_button).performClick();
         activity.findViewById(R.id.generate_report_button).performClick();
-        WebView webView = ReflectionHelpers.getField(activity, "webView");
-        // the engine reports the page loaded
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
         shadowOf(Looper.getMainLooper()).idle();
 
         File[] pdfs = activity.getFilesDir().listFiles((dir, file) -> file.matches("pdf_report_\\d{6}_\\d{4}\\.pdf"));
         assertEquals(1, pdfs.length);
-        String content = new String(Files.readAllBytes(pdfs[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(content.startsWith("%PDF") && content.contains("Kari Nordmann"));
+        String content = new String(Files.readAllBytes(pdfs[0].toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(content.startsWith("%PDF-1.4") && content.endsWith("%%EOF\n"));
+        assertTrue(content.contains("(Name Kari Nordmann) '"));
+        assertTrue(content.contains("(Number of readings 2) '"));
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -1,4 +1,9 @@
-package no.garvavo.diabetesdiary.systemandsetup;
+/*
+ * Stand-in: managed dialogs as Android makes them, a correction of the host (Robolectric's Activity
+ * shadow asks only onCreateDialog(id), and its dismissDialog knows no dialog made otherwise). In
+ * force for every run through robolectric.properties.
+ */
+package standin.host;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -15,8 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Managed dialogs as Android makes them: showDialog(id, args) asks onCreateDialog(id, args), which
- * the setup screens override (Robolectric's own shadow asks only onCreateDialog(id)).
+ * showDialog(id, args) asks onCreateDialog(id, args), which the setup screens override, and
+ * onPrepareDialog; dismissDialog(id) dismisses the dialog made for the id.
  */
 @Implements(Activity.class)
 public class ManagedDialogShadow extends ShadowActivity {
