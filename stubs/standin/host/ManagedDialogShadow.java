@@ -16,19 +16,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * showDialog(id, args) asks onCreateDialog(id, args), which the setup screens override, and
- * onPrepareDialog; dismissDialog(id) dismisses the dialog made for the id.
+ * onPrepareDialog; dismissDialog(id) dismisses the dialog made for the id. The dialogs and the last
+ * shown id are kept where Robolectric's Activity shadow keeps them.
  */
 @Implements(Activity.class)
 public class ManagedDialogShadow extends ShadowActivity {
 
     @RealObject
     private Activity real;
-    private final Map<Integer, Dialog> dialogs = new HashMap<>();
+    // Robolectric's own record of the dialogs made per id, so its getDialogById and removeDialog see them
+    private final Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
 
     @Implementation
     @Override
@@ -41,6 +42,7 @@ public class ManagedDialogShadow extends ShadowActivity {
                 return false;
             dialogs.put(id, dialog);
         }
+        ReflectionHelpers.setField(this, "lastShownDialogId", id);
         ReflectionHelpers.callInstanceMethod(real, "onPrepareDialog", ClassParameter.from(int.class, id),
                 ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
         dialog.show();
