@@ -89,8 +89,16 @@ public abstract class AsyncTaskProgressDialogFragment<Argument, Progress, Result
 		if (mState == STATE_INITIAL) {
 			mState = STATE_RUNNING;
 			executeTask();
-		} else if (mState == STATE_SHOW_RESULT)
+		} else if (mState == STATE_SHOW_RESULT) {
+			mState = STATE_DONE;
 			onPostExecute(mTaskResult);
+		}
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		mCanShowResult = false;
 	}
 	
 	private void executeTask() {
@@ -115,7 +123,7 @@ public abstract class AsyncTaskProgressDialogFragment<Argument, Progress, Result
 		int msgId = getArguments().getInt("msgid");
 		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setMessage(getResources().getText(msgId));
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		return dialog;
 	}
