@@ -56,7 +56,7 @@ class BluetoothPreferenceFragment : PreferenceFragmentCompat() {
 
     private val requestBluetoothPermissionLauncher =
         registerForActivityResult(RequestMultiplePermissions()) { permissions ->
-            if (!(permissions[Manifest.permission.BLUETOOTH_CONNECT]!! &&  permissions[Manifest.permission.BLUETOOTH_SCAN]!!)) {
+            if (!(permissions[Manifest.permission.BLUETOOTH_CONNECT] == true &&  permissions[Manifest.permission.BLUETOOTH_SCAN] == true)) {
                 permissionDeniedInfo()
             }
         }
@@ -142,7 +142,8 @@ class BluetoothPreferenceFragment : PreferenceFragmentCompat() {
                         Manifest.permission.BLUETOOTH_SCAN
                     ) == PackageManager.PERMISSION_GRANTED -> {
             }
-            shouldShowRequestPermissionRationale(android.Manifest.permission_group.NEARBY_DEVICES) -> {
+            shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT) ||
+                    shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN) -> {
                 showInContextUI(
                     R.string.bluetooth_permission_title,
                     R.string.bluetooth_permission_message
@@ -180,8 +181,8 @@ class BluetoothPreferenceFragment : PreferenceFragmentCompat() {
     }
 
     /**
-     * The dialog cannot be cancelled, so the user has to press OK, and OK runs the permission
-     * check again.
+     * The dialog cannot be cancelled, so the user has to press OK, and OK requests the
+     * permissions.
      */
     private fun showInContextUI(title: Int, message: Int) {
         AlertDialog.Builder(requireContext())
@@ -189,7 +190,17 @@ class BluetoothPreferenceFragment : PreferenceFragmentCompat() {
             .setMessage(message)
             .setCancelable(false)
             .setNeutralButton(android.R.string.ok) { _, _ ->
-                checkPermissionsIfNeeded()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    requestBluetoothPermissionLauncher.launch(
+                        arrayOf(Manifest.permission.BLUETOOTH_CONNECT,
+                            Manifest.permission.BLUETOOTH_SCAN,
+                            Manifest.permission.ACCESS_FINE_LOCATION)
+                    )
+                } else {
+                    requestLocationPermissionLauncher.launch(
+                        Manifest.permission.ACCESS_FINE_LOCATION
+                    )
+                }
             }
             .create()
             .show()
