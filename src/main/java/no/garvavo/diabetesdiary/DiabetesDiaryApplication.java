@@ -84,7 +84,7 @@ public class DiabetesDiaryApplication extends MultiDexApplication {
     private RecordsCache mRecordsCache;
 
     private Tracker mPiwikTracker;
-    private static final String TRACKER_URL = "http://stats.example/stats/piwik.php";
+    private static final String TRACKER_URL = "https://stats.example/stats/piwik.php";
     private static final int TRACKER_SIDE_ID = 3;
 
     /**
@@ -305,8 +305,13 @@ public class DiabetesDiaryApplication extends MultiDexApplication {
         PRNGFixes.apply();
 
         // Log files go to a "logfiles" subdirectory of the app-specific external files directory,
-        // limited to LOG_DIR_MAX_SIZE.
-        LogUtils.setFileLoggingDirectory(new File(getExternalFilesDir(null) + File.separator + LOG_FILES_DIR_NAME), LOG_DIR_MAX_SIZE);
+        // or of the internal files directory when external storage is unavailable, limited to
+        // LOG_DIR_MAX_SIZE.
+        File logBaseDir = getExternalFilesDir(null);
+        if (logBaseDir == null) {
+            logBaseDir = getFilesDir();
+        }
+        LogUtils.setFileLoggingDirectory(new File(logBaseDir + File.separator + LOG_FILES_DIR_NAME), LOG_DIR_MAX_SIZE);
 
     }
 
