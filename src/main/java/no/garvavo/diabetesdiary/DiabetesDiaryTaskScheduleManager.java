@@ -28,8 +28,9 @@ public class DiabetesDiaryTaskScheduleManager {
 	}
 
 	public boolean removePeriodicTask(PeriodicTask task) {
+		boolean removed = mPeriodicTaskList.remove(task);
 		task.cancelTask();
-		return mPeriodicTaskList.remove(task);
+		return removed;
 	}
 	
 	/**
@@ -37,7 +38,8 @@ public class DiabetesDiaryTaskScheduleManager {
 	 * twice. A start time already in the past gets a fixed 2000 ms delay. A rate of zero schedules
 	 * a single run.
 	 */
-	private void checkAndScheduleTasks() {
+	private synchronized void checkAndScheduleTasks() {
+		synchronized (mPeriodicTaskList) {
 		for (PeriodicTask runnableInfo : mPeriodicTaskList) {
 			if (runnableInfo.mScheduledTask == null) {
 				long presentTime = new Date().getTime();
@@ -53,6 +55,7 @@ public class DiabetesDiaryTaskScheduleManager {
 				else
 					runnableInfo.mScheduledTask = mExecutorService.schedule(task, scheduleDelay, TimeUnit.MILLISECONDS);
 			}
+		}
 		}
 	}
 	
