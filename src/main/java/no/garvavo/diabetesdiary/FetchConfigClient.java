@@ -151,7 +151,7 @@ public class FetchConfigClient {
 		}
 		catch (XMLRPCException e) {
 			Log.d(TAG, "Got exception when fetching config", e);
-			result.error = e.getCause();
+			result.error = e.getCause() != null ? e.getCause() : e;
 		}
 		catch (Exception e) {
 			Log.d(TAG, "Got exception when fetching config", e);
