@@ -117,6 +117,7 @@ public class FloatingButtons {
             @Override
             public void onClick(View v) {
                 fam.collapse();
+                this.trackClick();
 
                 startRecordListInEditMode(act, 5);
             }
