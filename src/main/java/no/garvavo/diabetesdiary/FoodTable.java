@@ -104,7 +104,10 @@ public class FoodTable {
 		outputStream.write(i);
 		i = inputStream.read();
 	    }
+	    outputStream.flush();
 	} catch (IOException ioe) {
+	    getContext().deleteDatabase(DATABASE_NAME);
+	    return;
 	} finally {
 	    if (inputStream != null) {
 		try {
