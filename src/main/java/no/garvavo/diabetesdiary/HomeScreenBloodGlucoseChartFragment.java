@@ -326,7 +326,7 @@ public class HomeScreenBloodGlucoseChartFragment extends Fragment {
         List<Record> records = new ArrayList<Record>();
         long time = System.currentTimeMillis();
         time = time / 1000;
-        int currentTime = Math.round(time);
+        int currentTime = (int) time;
         int longAgo = (int) (currentTime - seconds);
         TimeZone tz = TimeZone.getDefault();
         int offset = tz.getOffset(System.currentTimeMillis()) / 1000;
