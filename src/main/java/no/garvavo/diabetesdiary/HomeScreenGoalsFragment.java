@@ -158,8 +158,8 @@ public class HomeScreenGoalsFragment extends Fragment {
 		        // not display long term goal            	
 		        if(goal.getId().equals("goal_long_term")){
 		        	// The long-term goal has its own text view above, so here it only counts
-		        	// toward nbActiveCorrectGoal, whether filled or not.
-		        	if(goal.getIsActive())
+		        	// toward nbActiveCorrectGoal when it is filled in and active.
+		        	if(goal.getIsCorrect() && goal.getIsActive())
 		        		nbActiveCorrectGoal++;
 		        	continue;
 		        }
