@@ -146,7 +146,6 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
                 trackClick();
                 // Start editing ie values
                 startRecordListInEditMode(5);
-                startGraphActivity(5);
             }
         });
 
@@ -162,7 +161,6 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
             public void onClick(View v) {
                 trackClick();
                 startRecordListInEditMode(9);
-                startGraphActivity(9);
             }
         });
 
