@@ -181,6 +181,7 @@ public class ManageIpcActivity extends AppCompatActivity {
                 String identifer = sAuthorizationIntent.getStringExtra("PACKAGE_IDENTIFIER");
                 if (identifer != null) {
                     final IpcConsumer ipcConsumer = new IpcConsumer(getApplicationContext(), identifer, true, false);
+                    final Intent authorizationIntent = sAuthorizationIntent;
                     if (manager.hasAuthorization(ipcConsumer)) return;
 
                     View layout = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ipc_authorize_dialog, (ViewGroup) findViewById(R.layout.ipc_manage_activity));
@@ -190,13 +191,13 @@ public class ManageIpcActivity extends AppCompatActivity {
                     ((Button) layout.findViewById(R.id.confirm)).setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication)getApplication(), getClass().getSimpleName(), "AuthCOnfirm") {
                         @Override
                         public void onClick(View view) {
-                            Parcelable authorizationMessage = sAuthorizationIntent.getExtras().getParcelable("AUTHORIZATION_MESSAGE");
+                            Parcelable authorizationMessage = authorizationIntent.getExtras().getParcelable("AUTHORIZATION_MESSAGE");
                             if (authorizationMessage != null) {
-                                Message message = (Message)sAuthorizationIntent.getExtras().getParcelable("AUTHORIZATION_MESSAGE");
+                                Message message = (Message)authorizationIntent.getExtras().getParcelable("AUTHORIZATION_MESSAGE");
                                 new IpcService();
                                 IpcService.messageChecking(message);
                             } else {
-                                Record r = (new IntentIpcService()).constructRecord(sAuthorizationIntent);
+                                Record r = (new IntentIpcService()).constructRecord(authorizationIntent);
                                 if (r != null) {
                                     SyncDBSession syncDB = null;
                                     try {
@@ -213,7 +214,10 @@ public class ManageIpcActivity extends AppCompatActivity {
 
                             manager.addAuthorization(ipcConsumer);
                             sAuthorizationDialog.dismiss();
-                            sAuthorizationIntent = null;
+                            if (sAuthorizationIntent == authorizationIntent)
+                                sAuthorizationIntent = null;
+                            else
+                                ManageIpcActivity.this.onStart();
                         }
                     });
                     ((Button) layout.findViewById(R.id.decline)).setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication)getApplication(), getClass().getSimpleName(), "AuthDecline") {
@@ -225,7 +229,10 @@ public class ManageIpcActivity extends AppCompatActivity {
 
                             manager.addAuthorization(ipcConsumer);
                             sAuthorizationDialog.dismiss();
-                            sAuthorizationIntent = null;
+                            if (sAuthorizationIntent == authorizationIntent)
+                                sAuthorizationIntent = null;
+                            else
+                                ManageIpcActivity.this.onStart();
                         }
                     });
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
