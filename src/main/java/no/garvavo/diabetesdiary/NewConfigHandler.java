@@ -176,8 +176,8 @@ public class NewConfigHandler {
                 break;
             case ACCEPT_CONFIG_TRY_ENABLE_PROJECT:
 
-                // A null enableProject ends the whole flow here. The "applied" toast and the
-                // Bluetooth offer are skipped too.
+                // A null enableProject skips activation and goes straight on to the "applied"
+                // toast and the Bluetooth offer.
                 if (config.enableProject != null) {
                     ResearchProjectEnabler.ProjectStatus projectStatus =
                             ResearchProjectEnabler.tryActivationCodeFromServer(activity, config.enableProject);
@@ -208,7 +208,7 @@ public class NewConfigHandler {
                             break;
                     }
                 } else {
-                    nextState = ACCEPT_CONFIG_END;
+                    nextState = ACCEPT_CONFIG_SHOW_CONFIG_APPLIED;
                 }
                 break;
             case ACCEPT_CONFIG_SHOW_CONFIG_APPLIED:
