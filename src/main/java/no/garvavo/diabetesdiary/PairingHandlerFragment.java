@@ -372,6 +372,9 @@ public class PairingHandlerFragment extends Fragment {
 
                 	// register various broadcast receivers to listen for updates
                 	registerPairingReceivers();
+
+					if (mPairingMeter == 3)
+						BluetoothAdapter.getDefaultAdapter().startDiscovery();
                 }
                 break;
             case REQUEST_CODE_SETUP_ACTIVITY:
@@ -413,10 +416,8 @@ public class PairingHandlerFragment extends Fragment {
 			}
 		}
 
-		// The scan starts whatever the request outcome. Its results reach
-		// mSearchForForaDeviceReceiver only after registerPairingReceivers has run.
-		if (meterType == 3)
-			BluetoothAdapter.getDefaultAdapter().startDiscovery();
+		// For type 3 the scan starts in onActivityResult, once registerPairingReceivers has run,
+		// so mSearchForForaDeviceReceiver sees its results.
     }
 
 
