@@ -148,6 +148,7 @@ public class PrepareForImportActivity extends DiabetesDiaryActivity {
 
       File destFile = null;
       BufferedInputStream in = null;
+      OutputStream out = null;
 
       try {
         // Create cache dir and temp file for copy
@@ -186,7 +187,7 @@ public class PrepareForImportActivity extends DiabetesDiaryActivity {
           }
           in = new BufferedInputStream(new FileInputStream(srcFile));
         }
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(destFile));
+        out = new BufferedOutputStream(new FileOutputStream(destFile));
         // Read & write the file
         int c = in.read();
         while (c != -1) {
@@ -199,6 +200,12 @@ public class PrepareForImportActivity extends DiabetesDiaryActivity {
         Log.d(TAG, "IOException while copying file from content provider", e);
         filename = null;
       } finally {
+        if (out != null) {
+          try {
+            out.close();
+          } catch (IOException ignore) {
+          }
+        }
         if (in != null) {
           try {
             in.close();
