@@ -268,6 +268,8 @@ public class ResearchProjectEnabler {
         return ProjectStatus.CONNECTION_ERROR;
       } catch(IOException e) {
         return ProjectStatus.CONNECTION_ERROR;
+      } finally {
+        httpClient.getConnectionManager().shutdown();
       }
     }
   }
