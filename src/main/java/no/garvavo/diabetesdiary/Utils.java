@@ -26,7 +26,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ListIterator;
 import java.util.TimeZone;
 
@@ -95,6 +97,8 @@ public class Utils {
     public static String getShortImei(Context context, int length) {
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         String imei = telephonyManager.getDeviceId();
+        if (imei == null)
+            imei = "";
         // Prepend imei
         while (imei.length() < length) {
             imei = "*" + imei;
@@ -150,6 +154,7 @@ public class Utils {
                 bos.write(b);
                 b = bis.read();
             }
+            bos.flush();
 
         } finally {
             if (bis != null)
@@ -347,6 +352,7 @@ public class Utils {
     public static class HighLighter implements View.OnTouchListener {
         private List<View> mForwardTo = null;
         private int mOldColor = 0;
+        private final Map<View, Integer> mOldColors = new HashMap<>();
 
         public HighLighter() {
             mForwardTo = new ArrayList<>();
@@ -377,6 +383,7 @@ public class Utils {
                         } else if(vv instanceof TextView) {
                             TextView tv = (TextView) vv;
                             mOldColor = tv.getCurrentTextColor();
+                            mOldColors.put(tv, mOldColor);
                             tv.setTextColor(ContextCompat.getColor(vv.getContext(), R.color.pressed_high_light));
                         } else {
                             vv.setBackgroundColor(ContextCompat.getColor(vv.getContext(), R.color.pressed_high_light));
@@ -398,7 +405,8 @@ public class Utils {
                         if(vv instanceof ImageView) {
                             ((ImageView)vv).setColorFilter(0);
                         } else if(vv instanceof TextView) {
-                            ((TextView) vv).setTextColor(mOldColor);
+                            Integer oldColor = mOldColors.get(vv);
+                            ((TextView) vv).setTextColor(oldColor != null ? oldColor : mOldColor);
                         } else {
                             // Zero is transparent, so the background is cleared rather than
                             // restored.
