@@ -53,7 +53,7 @@ public class DoImportDialogFragment extends AsyncTaskProgressDialogFragment<Data
         try {
             importer[0].importDatabase();
         } catch (Exception e) {
-            res = e.getMessage();
+            res = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         
         return res;
