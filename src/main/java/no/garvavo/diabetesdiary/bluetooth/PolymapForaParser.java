@@ -79,8 +79,8 @@ public class PolymapForaParser implements PolymapParser.InternalParser{
 		// consumed before the glucose field is read.
 		mDataStorage.consume(FORA_FIELD_LEN);
 		double mmol = fbc.getMmolFromResponse(mDataStorage.getByteArrayData());
-		// The cast truncates toward zero instead of rounding.
-		int mgdl = (int) UnitTools.MmolToMgdl(mmol);
+		// The converted value is rounded to the nearest whole mg/dL.
+		int mgdl = (int) Math.round(UnitTools.MmolToMgdl(mmol));
 		mDataStorage.consume(FORA_FIELD_LEN);
 		GlucoseRecord record = new GlucoseRecord((int)measureTimeStamp, mgdl, "FORA Glucometer");
 		mRecords.add(record);
