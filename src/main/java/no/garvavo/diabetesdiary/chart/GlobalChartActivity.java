@@ -68,6 +68,7 @@ public class GlobalChartActivity extends DiabetesDiaryActivity {
 	 */
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	Future runningTask;
+	private GraphicalView currentChartView = null;
 	public static final String EXTRA_RECORD_TYPE_A = "recorda";
 	public static final String EXTRA_RECORD_TYPE_B = "recordb";
 	public static final int CALC_ALL = 10;
@@ -204,6 +205,7 @@ public class GlobalChartActivity extends DiabetesDiaryActivity {
 	 */
 	@Override
 	protected void onDestroy() {
+		executor.shutdownNow();
 		super.onDestroy();
 	}
 
@@ -464,6 +466,8 @@ public class GlobalChartActivity extends DiabetesDiaryActivity {
 		    	// X labels are formatted as day/month/two-digit year.
 		    	GraphicalView mChartView = ChartFactory.getTimeChartView(GlobalChartActivity.this, dataset, rs, "dd/MM/yy");
 			    LinearLayout plotLayoutW = (LinearLayout) findViewById(R.id.graph);
+			    if (currentChartView != null) plotLayoutW.removeView(currentChartView);
+			    currentChartView = mChartView;
 			    // The new chart is inserted at index 0, ahead of any views already in the layout.
 			    plotLayoutW.addView(mChartView, 0);
 		    }
