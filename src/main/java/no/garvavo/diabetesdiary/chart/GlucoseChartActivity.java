@@ -92,10 +92,16 @@ public class GlucoseChartActivity extends AppCompatActivity {
 				records = ((DiabetesDiaryApplication) getApplication()).getRecordsCache().getRecordsFor(GlucoseChartActivity.class);
 				if (records.size()==0){
 					// Nothing cached: load the records in the background, then rebuild the graph
-					HandlerThread ht = new HandlerThread("bak");
+					final HandlerThread ht = new HandlerThread("bak");
 					ht.start();
 					Handler h = new Handler(ht.getLooper());
-					h.postDelayed(new GetRecordsFromDBThread(), 100);
+					h.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							new GetRecordsFromDBThread().run();
+							ht.quit();
+						}
+					}, 100);
 				}
 			}
 
