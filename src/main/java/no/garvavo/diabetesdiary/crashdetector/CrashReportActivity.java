@@ -124,9 +124,12 @@ public class CrashReportActivity extends Activity {
 
 				// Write report to file
 				FileOutputStream out = openFileOutput("crashreport.txt", Context.MODE_PRIVATE);
-				// Uses the platform default charset.
-				out.write(report.getBytes());
-				out.close();
+				try {
+					// Uses the platform default charset.
+					out.write(report.getBytes());
+				} finally {
+					out.close();
+				}
 
 				// Start an intent for sending the report; the file is lent through the app's
 				// FileProvider, as file: URIs may not leave the app from API 24 on
@@ -134,7 +137,7 @@ public class CrashReportActivity extends Activity {
 
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
-				intent.setType("application/zip");
+				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_STREAM, fileUri);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
