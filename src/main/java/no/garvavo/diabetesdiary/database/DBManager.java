@@ -394,7 +394,9 @@ public class DBManager {
     public boolean deletePeriodSets(DBSessionHandle handle,
                                     Query... queries) throws DBException {
         if(!mRegisteredSessions.contains(handle)) throw new DBException.NotOpenException();
-        return deletePeriodSets(getDb(), queries);
+        boolean deleted = deletePeriodSets(getDb(), queries);
+        if(deleted) notifyListenersOnChanged();
+        return deleted;
     }
 
     public void updatePeriodSetValidFlag(DBSessionHandle handle,
@@ -522,11 +524,13 @@ public class DBManager {
                 tmpDb.close();
             }
 
-            task.run();
-
-            // Open the database again if it was open before
-            if (wasOpen) {
-                existed = openDatabase(null);
+            try {
+                task.run();
+            } finally {
+                // Open the database again if it was open before
+                if (wasOpen) {
+                    existed = openDatabase(null);
+                }
             }
         }
 
@@ -759,11 +763,11 @@ public class DBManager {
                 Utils.copyFile(src, dest);
             } catch (IOException e) {
                 throw new DBException("Error while copying database file.");
-            }
-
-            // Open up the database file again in case it was open before
-            if (wasOpen) {
-                dbExisted = openDatabase(null);
+            } finally {
+                // Open up the database file again in case it was open before
+                if (wasOpen) {
+                    dbExisted = openDatabase(null);
+                }
             }
         }
 
@@ -1382,9 +1386,10 @@ public class DBManager {
      */
     private static boolean deleteTrendSets(SQLiteDatabase db, String where) {
         db.beginTransaction();
+        Cursor c = null;
         try {
             // Get the id of the trendset which shall be deleted
-            Cursor c = db.query(Scheme.TRENDSETS_TABLE.getName(),
+            c = db.query(Scheme.TRENDSETS_TABLE.getName(),
                     new String[]{"_id"}, where,
                     null, null, null, null);
 
@@ -1414,6 +1419,7 @@ public class DBManager {
         }
         finally {
             db.endTransaction();
+            if(c != null) c.close();
         }
     }
 
@@ -2385,9 +2391,10 @@ public class DBManager {
         List<Long> rowIdList = new ArrayList<Long>();
 
         db.beginTransaction();
+        Cursor c = null;
         try {
             String where = "datasourceId=? AND externalRecordId=?";
-            Cursor c = db.query(Scheme.EXTERNAL_DATA_MAPPINGS_TABLE.getName(),
+            c = db.query(Scheme.EXTERNAL_DATA_MAPPINGS_TABLE.getName(),
                     null,
                     where,
                     new String[]{String.valueOf(datasourceId), String.valueOf(externalRecordId)},
@@ -2404,6 +2411,7 @@ public class DBManager {
             }
             db.setTransactionSuccessful();
         } finally {
+            if (c != null) c.close();
             db.endTransaction();
         }
 
@@ -2421,9 +2429,10 @@ public class DBManager {
         List<Pair<String, DBRecordID>> recordIdList = new ArrayList<Pair<String, DBRecordID>>();
 
         db.beginTransaction();
+        Cursor c = null;
         try {
             String where = "datasourceId=?";
-            Cursor c = db.query(Scheme.EXTERNAL_DATA_MAPPINGS_TABLE.getName(),
+            c = db.query(Scheme.EXTERNAL_DATA_MAPPINGS_TABLE.getName(),
                     null,
                     where,
                     new String[]{String.valueOf(datasourceId)},
@@ -2448,6 +2457,7 @@ public class DBManager {
             }
             db.setTransactionSuccessful();
         } finally {
+            if (c != null) c.close();
             db.endTransaction();
         }
         return recordIdList;
@@ -2459,9 +2469,10 @@ public class DBManager {
      */
     static int countAllEntriesForDatasource(SQLiteDatabase db, String datasourceId) {
         db.beginTransaction();
+        Cursor c = null;
         try {
             String where = "datasourceId=?";
-            Cursor c = db.query(
+            c = db.query(
                     Scheme.EXTERNAL_DATA_MAPPINGS_TABLE.getName(),  // table name
                     null,
                     where,
@@ -2473,6 +2484,7 @@ public class DBManager {
             db.setTransactionSuccessful();
             return count;
         } finally {
+            if (c != null) c.close();
             db.endTransaction();
         }
     }
