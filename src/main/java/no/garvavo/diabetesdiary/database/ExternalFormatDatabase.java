@@ -193,6 +193,7 @@ public class ExternalFormatDatabase {
 										// A mapping whose internalRecordId has no row in this
 										// table gives an empty cursor and is skipped.
 										Cursor c2 = destDb.query("SRC." + table.getName(), queryFields, "_id = ?", new String[] { Long.toString(internalRecordId) }, null, null, null, null);
+										try {
 										if (c2.moveToFirst()) {
 											Record record = createRecord(table.getName(), c2);
 											DBRecordID addedID = DBManager.addRecord(destDb, record);
@@ -200,7 +201,9 @@ public class ExternalFormatDatabase {
 											String externalRecordId = c.getString(c.getColumnIndexOrThrow("externalRecordId"));
 											DBManager.addExternalDataMapping(destDb, datasourceId, externalRecordId, addedID);
 										}
-										c2.close();
+										} finally {
+											c2.close();
+										}
 									} while (c.moveToNext());
 								}
 							} else {
