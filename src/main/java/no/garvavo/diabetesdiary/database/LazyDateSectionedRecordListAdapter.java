@@ -88,7 +88,8 @@ public class LazyDateSectionedRecordListAdapter extends DateSectionedRecordListA
 
   @Override
   protected int getDateId(int i) {
-    return getDateString(i).hashCode();
+    String date = getDateString(i);
+    return date == null ? 0 : date.hashCode();
   }
 
   /**
@@ -110,9 +111,11 @@ public class LazyDateSectionedRecordListAdapter extends DateSectionedRecordListA
             // having something in previous position
             // use the same date
             Record r = (Record) getRecordAdapter().getItem(mTypes[i-1] == DATE_HEADER_TYPE ? recordAdapterCnt : recordAdapterCnt - 1 );
-            laststartCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            // Record seconds are converted to milliseconds.
-            laststartCalendar.setTime(new Date(Long.valueOf(r.secs)*1000));
+            if(r != null) {
+              laststartCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+              // Record seconds are converted to milliseconds.
+              laststartCalendar.setTime(new Date(Long.valueOf(r.secs)*1000));
+            }
           }
           Calendar startCalendar = lastHeaderCalendar;
           if(startCalendar == null) {
