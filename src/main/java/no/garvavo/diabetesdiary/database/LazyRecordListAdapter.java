@@ -167,7 +167,7 @@ public class LazyRecordListAdapter extends RecordListAdapter {
      * Set the element in the list.
      */
     public void setItem(int i, Record record) {
-        mCachedItems.setValueAt(i, record);
+        mCachedItems.put(i, record);
     }
 
     @SuppressWarnings({"unused"})
@@ -321,7 +321,7 @@ public class LazyRecordListAdapter extends RecordListAdapter {
                             // past the span end. START means only the start matches. MIDDLE means
                             // the newer row is still inside the span. END means the newer row has
                             // left the span.
-                            if (record.secs == span.first && prevSecs > span.second) {
+                            if (record.secs == span.first && prevSecs >= span.second) {
                                 status = ActivityStatus.START_END;
                             } else if (record.secs == span.first) {
                                 status = ActivityStatus.START;
