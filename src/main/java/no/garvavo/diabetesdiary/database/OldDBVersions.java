@@ -732,6 +732,7 @@ public class OldDBVersions {
 			List<Record> notes = new ArrayList<Record>();
 
 			// An empty table returns an empty list, because moveToFirst is false.
+			try {
 			if (cursor.moveToFirst())
 			{
 				// Parse all the records
@@ -739,7 +740,9 @@ public class OldDBVersions {
 					notes.add(createRecord(cursor));
 				} while (cursor.moveToNext());
 			}
+			} finally {
 			cursor.close();
+			}
 
 			return notes;
 		}
@@ -763,11 +766,13 @@ public class OldDBVersions {
 							KEY_ROWID + "=" + rowID.mRowID, null, null, null, null);
 
 			// Returns null when no row has the given ID.
+			try {
 			if (record_cursor.moveToFirst()) {
 				record = createRecord(record_cursor);
 			}
-
+			} finally {
 			record_cursor.close();
+			}
 
 			return record;
 		}
