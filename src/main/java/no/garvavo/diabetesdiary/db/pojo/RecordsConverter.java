@@ -216,9 +216,8 @@ public class RecordsConverter {
 			if(recordValue != null){
 				int valueType = Integer.valueOf(recordValue.getValue().toString());
 	
-				// Comments come from the record value here, while the activity and steps cases use
-				// the record's own comments.
-				recordConverted = new CarbRecord(secs, valueType, recordValue.getComments());
+				// Comments come from the record's own comments, as in the activity and steps cases.
+				recordConverted = new CarbRecord(secs, valueType, recordToConvert.getComments());
 				((CarbRecord) recordConverted).setID(id);
 				((CarbRecord) recordConverted).setLastModified((int)recordToConvert.getLastModified());
 				((CarbRecord) recordConverted).setServerKey(recordValue.getServerKey());
@@ -229,7 +228,7 @@ public class RecordsConverter {
 			if(recordValue != null){
 				int valueType = Integer.valueOf(recordValue.getValue().toString());
 	
-				recordConverted = new CaloriesRecord(secs, valueType, recordValue.getComments());
+				recordConverted = new CaloriesRecord(secs, valueType, recordToConvert.getComments());
 				((CaloriesRecord) recordConverted).setID(id);
 				((CaloriesRecord) recordConverted).setLastModified((int)recordToConvert.getLastModified());
 				((CaloriesRecord) recordConverted).setServerKey(recordValue.getServerKey());
@@ -240,7 +239,7 @@ public class RecordsConverter {
 			if(recordValue != null){
 				int valueType = Integer.valueOf(recordValue.getValue().toString());
 	
-				recordConverted = new ContinuousActivityRecord(secs, valueType, recordValue.getComments());
+				recordConverted = new ContinuousActivityRecord(secs, valueType, recordToConvert.getComments());
 				((ContinuousActivityRecord) recordConverted).setID(id);
 				((ContinuousActivityRecord)recordConverted).setLastModified((int)recordToConvert.getLastModified());
 				((ContinuousActivityRecord)recordConverted).setServerKey(recordValue.getServerKey());
@@ -251,7 +250,7 @@ public class RecordsConverter {
 			if(recordValue != null){
 				int valueType = Integer.valueOf(recordValue.getValue().toString());
 	
-				recordConverted = new GlucoseRecord(secs, valueType, recordValue.getComments());
+				recordConverted = new GlucoseRecord(secs, valueType, recordToConvert.getComments());
 				((GlucoseRecord) recordConverted).setID(id);
 				((GlucoseRecord)recordConverted).setLastModified((int)recordToConvert.getLastModified());
 				((GlucoseRecord)recordConverted).setServerKey(recordValue.getServerKey());
@@ -263,7 +262,7 @@ public class RecordsConverter {
 				// Parsed as a float, so text such as "4.5" is accepted.
 				float valueType = Float.valueOf(recordValue.getValue().toString());
 	
-				recordConverted = new InsulinRecord(secs, valueType, recordValue.getComments());
+				recordConverted = new InsulinRecord(secs, valueType, recordToConvert.getComments());
 				((InsulinRecord) recordConverted).setID(id);
 				((InsulinRecord) recordConverted).setLastModified((int)recordToConvert.getLastModified());
 				((InsulinRecord)recordConverted).setServerKey(recordValue.getServerKey());
@@ -274,7 +273,7 @@ public class RecordsConverter {
 			if(recordValue != null){
 				int valueType = Integer.valueOf(recordValue.getValue().toString());
 	
-				recordConverted = new MedicationRecord(secs, valueType, recordValue.getComments());
+				recordConverted = new MedicationRecord(secs, valueType, recordToConvert.getComments());
 				((MedicationRecord) recordConverted).setID(id);
 				((MedicationRecord)recordConverted).setLastModified((int)recordToConvert.getLastModified());
 				((MedicationRecord)recordConverted).setServerKey(recordValue.getServerKey());
@@ -288,7 +287,7 @@ public class RecordsConverter {
 			recordValue = values.get(15);
 			byte[] minutes;
 			try {
-				minutes = RecordValueSerializer.getValueSerialized(recordValue.getValue());
+				minutes = (recordValue == null)? null : RecordValueSerializer.getValueSerialized(recordValue.getValue());
 			} catch (IOException e) {
 				// If serialization fails, the record is still built, with null minute bytes.
 				minutes = null;
@@ -297,13 +296,16 @@ public class RecordsConverter {
 			
 			recordConverted = new StepsRecord(secs, valueValue, minutes, recordToConvert.getComments());
 			((StepsRecord) recordConverted).setID(id);
+			((StepsRecord) recordConverted).setLastModified((int)recordToConvert.getLastModified());
+			if (values.get(1) != null)
+				((StepsRecord) recordConverted).setServerKey(values.get(1).getServerKey());
 			break;
 		case 10: // weight
 			recordValue = values.get(3);
 			if(recordValue != null){
 				int valueType = Integer.valueOf(recordValue.getValue().toString());
 	
-				recordConverted = new WeightRecord(secs, valueType, recordValue.getComments());
+				recordConverted = new WeightRecord(secs, valueType, recordToConvert.getComments());
 				((WeightRecord) recordConverted).setID(id);
 				((WeightRecord)recordConverted).setLastModified((int)recordToConvert.getLastModified());
 				((WeightRecord)recordConverted).setServerKey(recordValue.getServerKey());
