@@ -35,7 +35,7 @@ public class DoImportDialogFragment extends AsyncTaskProgressDialogFragment<Adju
 			importer.importDatabase();
 		} catch (Exception e) {
 			// The message is the only error signal, and onPostExecute treats null as success.
-			rv = e.getMessage();
+			rv = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		return rv;
