@@ -48,7 +48,7 @@ public class DoInstallAndImportDialogFragment extends AsyncTaskProgressDialogFra
 			Utils.copyFile(srcfile, dstfile);
 			importer.importDatabase();
 		} catch (Exception e) {
-			rv = e.getMessage();
+			rv = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		return rv;
