@@ -86,7 +86,9 @@ public class BleControlDevice extends ForaPairingCommunication {
             }
             // Runs after both loops, once the control characteristic has been found. Its
             // descriptor write ends in onDescriptorWrite, which sends the first time request.
-            setCharacteristicNotification(foraCommunicationCharacteristic, true);
+            if (foraCommunicationCharacteristic != null) {
+                setCharacteristicNotification(foraCommunicationCharacteristic, true);
+            }
         }
 
         @Override
