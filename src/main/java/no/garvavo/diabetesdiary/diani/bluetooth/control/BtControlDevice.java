@@ -55,6 +55,8 @@ public class BtControlDevice extends ForaPairingCommunication {
         if (connectThread != null) {
             connectThread.cancel();
             connectThread = null;
+        } else {
+            setConnectionState(ConnectionState.DISCONNECTED);
         }
     }
 
@@ -80,6 +82,10 @@ public class BtControlDevice extends ForaPairingCommunication {
          */
         public void run() {
             Timber.i("run()");
+            if (bluetoothSocket == null) {
+                setConnectionState(ConnectionState.DISCONNECTED);
+                return;
+            }
             try {
                 // Connect to the remote device through the socket. This call blocks
                 // until it succeeds or throws an exception.
@@ -108,6 +114,10 @@ public class BtControlDevice extends ForaPairingCommunication {
             if (bluetoothSocket.isConnected()) {
                 setConnectionState(ConnectionState.CONNECTED);
                 setStreams();
+                // Reading has stopped: the link is gone or the stream has ended.
+                if (connectThread == this) {
+                    cancel();
+                }
             }
         }
 
@@ -123,7 +133,9 @@ public class BtControlDevice extends ForaPairingCommunication {
                 }
                 inputStream = null;
                 outputStream = null;
-                bluetoothSocket.close();
+                if (bluetoothSocket != null) {
+                    bluetoothSocket.close();
+                }
             } catch (IOException e) {
                 Timber.e(e, "Could not close the client socket");
             }
