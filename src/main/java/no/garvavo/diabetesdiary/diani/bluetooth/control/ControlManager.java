@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import no.garvavo.diabetesdiary.diani.bluetooth.PairingGlucoseDevice;
 import no.garvavo.diabetesdiary.diani.bluetooth.base.BaseBluetoothDevice;
@@ -23,6 +25,9 @@ public class ControlManager {
     private Context context;
     private BaseBluetoothDevice device;
     private MutableLiveData<BaseBluetoothDevice> deviceMutableLiveData = new MutableLiveData<>();
+    private String deviceAddress;
+    private LiveData<?> observedDeviceChanged;
+    private final Observer<Object> deviceChangedObserver = changed -> deviceMutableLiveData.postValue(device);
 
     public ControlManager(Application application) {
         context = application;
@@ -34,12 +39,14 @@ public class ControlManager {
         // glucose meters, and classic devices use RFCOMM. Any other type keeps the previous
         // device.
         if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
-            if (bluetoothDevice.getName().startsWith("DIAMOND")) {
+            deviceAddress = bluetoothDevice.getAddress();
+            if (bluetoothDevice.getName() != null && bluetoothDevice.getName().startsWith("DIAMOND")) {
                 device = new BleControlDevice(bluetoothDevice);
             } else {
                 device = new PairingGlucoseDevice(bluetoothDevice);
             }
         } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+            deviceAddress = bluetoothDevice.getAddress();
             device = new BtControlDevice(bluetoothDevice);
         } else {
             Timber.e("Wrong device type: %s", bluetoothDevice.getType());
@@ -54,8 +61,12 @@ public class ControlManager {
     }
 
     public void registerDeviceChanged() {
-        // Each call adds another permanent observer.
-        device.getDeviceChanged().observeForever(baseBluetoothDevice -> deviceMutableLiveData.postValue(device));
+        // Only one observer is kept; the previous one is removed first.
+        if (observedDeviceChanged != null) {
+            observedDeviceChanged.removeObserver(deviceChangedObserver);
+        }
+        observedDeviceChanged = device.getDeviceChanged();
+        observedDeviceChanged.observeForever(deviceChangedObserver);
     }
 
     private void setReceiver() {
@@ -73,9 +84,12 @@ public class ControlManager {
             }
             final String action = intent.getAction();
             if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                // Not filtered by address: any bond change replaces the wrapped device with the
-                // one in the intent.
-                device.setBluetoothDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                // Only bond changes of the current device update the wrapped device.
+                BluetoothDevice changedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || changedDevice == null || !changedDevice.getAddress().equals(deviceAddress)) {
+                    return;
+                }
+                device.setBluetoothDevice(changedDevice);
                 deviceMutableLiveData.postValue(device);
                 final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                 switch (bondState) {
@@ -97,6 +111,10 @@ public class ControlManager {
      */
     public void clearResources() {
         context.unregisterReceiver(mBroadcastReceiver);
+        if (observedDeviceChanged != null) {
+            observedDeviceChanged.removeObserver(deviceChangedObserver);
+            observedDeviceChanged = null;
+        }
         device.disconnect();
     }
 
