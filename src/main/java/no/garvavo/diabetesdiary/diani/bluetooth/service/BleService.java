@@ -106,6 +106,9 @@ public class BleService extends BaseBluetoothService implements BluetoothScanSer
             // An intent without an action starts the scan and forgets the current downloader, so
             // the next match builds a new one.
             startScanning();
+            if (bleDownloadDevice != null && bleDownloadDevice.isConnected()) {
+                bleDownloadDevice.disconnect();
+            }
             bleDownloadDevice = null;
             return START_STICKY;
         }
