@@ -79,7 +79,9 @@ public class BtService extends BaseBluetoothService implements BluetoothScanServ
             // An empty action opens the server socket if the adapter is on, and forgets the
             // previous downloader.
             startScanning();
-            btDownloadDevice = null;
+            synchronized (this) {
+                btDownloadDevice = null;
+            }
             return START_STICKY;
         }
 
@@ -89,9 +91,11 @@ public class BtService extends BaseBluetoothService implements BluetoothScanServ
             case "no.garvavo.diabetesdiary.COMMUNICATION_CLOSED":
 
                 // Disconnect downloader if connected
-                if (btDownloadDevice != null) {
-                    btDownloadDevice.disconnect();
-                    btDownloadDevice = null;
+                synchronized (this) {
+                    if (btDownloadDevice != null) {
+                        btDownloadDevice.disconnect();
+                        btDownloadDevice = null;
+                    }
                 }
                 break;
         }
@@ -114,6 +118,9 @@ public class BtService extends BaseBluetoothService implements BluetoothScanServ
         // With Bluetooth off, no server socket is opened. Nothing can connect until startScanning
         // runs again.
         if (bluetoothAdapter.isEnabled()) {
+            if (connectThread != null) {
+                connectThread.cancel();
+            }
             // Start connect thread for bluetooth devices. Must be started before connection will work.
             connectThread = new ConnectThread(bluetoothAdapter);
             connectThread.start();
@@ -122,7 +129,7 @@ public class BtService extends BaseBluetoothService implements BluetoothScanServ
 
 
     @Override
-    public void stopScanning()
+    public synchronized void stopScanning()
     {
         Timber.d("stopScanning");
 
@@ -144,13 +151,18 @@ public class BtService extends BaseBluetoothService implements BluetoothScanServ
     {
         Timber.d("startCommunication()");
 
-        if (btDownloadDevice == null) {
-            // Built from the socket the accept loop last stored. It stays in use until
-            // COMMUNICATION_CLOSED or stopScanning clears it.
-            btDownloadDevice = new ForaBtDownloadDevice(bluetoothSocket);
+        ForaBtDownloadDevice downloadDevice;
+        synchronized (this) {
+            if (btDownloadDevice == null) {
+                // Built from the socket the accept loop last stored. It stays in use until
+                // COMMUNICATION_CLOSED or stopScanning clears it.
+                btDownloadDevice = new ForaBtDownloadDevice(bluetoothSocket);
+            }
+            downloadDevice = btDownloadDevice;
         }
 
-        btDownloadDevice.connect();
+        // Outside the lock: the download blocks while the meter sends.
+        downloadDevice.connect();
     }
 
 
@@ -212,6 +224,11 @@ public class BtService extends BaseBluetoothService implements BluetoothScanServ
                     // A connection from any other address closes the server socket and ends the
                     // thread. No further device can connect until startScanning runs again.
                     if (!App.getDataManager().getDeviceAddress().equals(socket.getRemoteDevice().getAddress())) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            Timber.e(e, "Socket's close() method failed");
+                        }
                         cancel();
                         break;
                     } else {
@@ -230,9 +247,11 @@ public class BtService extends BaseBluetoothService implements BluetoothScanServ
         {
             Timber.d("close()");
             // Disconnect downloader if connected
-            if (btDownloadDevice != null) {
-                btDownloadDevice.disconnect();
-                btDownloadDevice = null;
+            synchronized (BtService.this) {
+                if (btDownloadDevice != null) {
+                    btDownloadDevice.disconnect();
+                    btDownloadDevice = null;
+                }
             }
             // Stays null when listen failed, and then there is nothing to close.
             if (bluetoothServerSocket != null) {
