@@ -174,7 +174,10 @@ public class DianiSharedPreferences {
 
     public String getODataUrl() {
         String url = sharedPreferences.getString(PREF_ODATA_URL, null);
-        return url + "/";
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        return url.endsWith("/") ? url : url + "/";
     }
 
     public double getLowerLimit() {
