@@ -84,9 +84,9 @@ public class NotificationTime {
     }
 
     private void validate() {
-        // Comparing against to minus one nanosecond also flags equal times, so from must be
+        // Any from that is not before to is flagged, including equal times, so from must be
         // strictly before to. For example, 08:00 to 08:00 is an error.
-        if (from.isAfter(to.minusNanos(1))) {
+        if (!from.isBefore(to)) {
             pastTimeError = App.getBaseApplication().getString(R.string.notification_carbs_time_interval_error);
         } else {
             pastTimeError = null;
