@@ -78,6 +78,7 @@ public class DianiService extends IntentService {
     public void onDestroy() {
         Timber.d("onDestroy");
         EventBus.getDefault().postSticky(new MessageEvent().setDianiSynchronizing(false));
+        super.onDestroy();
     }
 
     private void downloadNewOrUpdatedRecords() {
@@ -88,8 +89,7 @@ public class DianiService extends IntentService {
         Timber.d("LastSync: %s", lastSync);
 
         List<Record> records = Collections.emptyList();
-        // A failed GET returns the pages fetched so far, and those pages are still saved. An
-        // IOException skips saving.
+        // A failed GET returns no records, so nothing is saved. An IOException skips saving.
         try {
             records = getRequest(filter);
             if (records != null && !records.isEmpty()) {
@@ -178,6 +178,7 @@ public class DianiService extends IntentService {
 
         } catch (SQLException e) {
             Timber.e(e, "saveBewRecords");
+            updateStartTimeStamp = OffsetDateTime.ofInstant(Instant.EPOCH, ZoneOffset.UTC);
         } finally {
             // The session is closed and the new-records event and broadcast are sent even when
             // saving failed with an SQLException.
@@ -289,15 +290,16 @@ public class DianiService extends IntentService {
                     .execute();
             if (response.isSuccessful()) {
                 List<Record> records = response.body();
+                index++;
                 if (records != null) {
-                    index++;
                     downloadedRecords.addAll(records);
                 }
             } else {
-                // A failed page ends paging after the error event is posted. The records gathered
-                // so far are returned.
+                // A failed page ends paging after the error event is posted. No records are
+                // returned.
                 Timber.e("GET request failed! Code: %s Message: %s", response.code(), response.message());
                 processResponse(response.code(), response.message(), response.errorBody());
+                downloadedRecords.clear();
                 return downloadedRecords;
             }
         } while (downloadedRecords.size() == index * 250);
