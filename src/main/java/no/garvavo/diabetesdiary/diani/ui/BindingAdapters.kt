@@ -36,9 +36,14 @@ fun EditText.setDoubleInTextView(value: Double?) {
             return
         }
         // Skipping setText when the text already equals the value keeps the cursor where it is and
-        // avoids another round through the text watcher. Text with a locale comma such as "1,5"
-        // does not parse here and goes to the catch branch.
-        if (this.text.toString().toDouble() == value) {
+        // avoids another round through the text watcher. Text is parsed in the default locale, so
+        // "1,5" reads as 1.5 where comma is the decimal sign.
+        val parsed = try {
+            NumberFormat.getInstance(Locale.getDefault()).parse(this.text.toString())
+        } catch (e: ParseException) {
+            throw NumberFormatException(e.message)
+        }
+        if (parsed.toDouble() == value) {
             return
         } else {
             // Uses the default locale with grouping. For example, 12345.67 formats as "2,345.7" in
@@ -46,7 +51,7 @@ fun EditText.setDoubleInTextView(value: Double?) {
             val df = NumberFormat.getNumberInstance()
             df.maximumFractionDigits = 1
             df.maximumIntegerDigits = 4
-            this.setText(df.format(value))
+            this.setText(if (value == null) "" else df.format(value))
         }
     } catch (ignored: NumberFormatException) {
         // if the text is not a number, show the value with one decimal, or clear the text for zero
