@@ -147,16 +147,16 @@ class BolusCalculatorViewModel(
     fun getPreferenceValues() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(application)
 
-        targetGlucoseParam.set(prefs.getString("pref_bolus_calc_target", "0")?.toDouble()!!)
+        targetGlucoseParam.set(prefs.getString("pref_bolus_calc_target", "0")?.toDoubleOrNull() ?: 0.0)
         targetGlucose.set(targetGlucoseParam.get())
 
-        ratio.set(prefs.getString("pref_bolus_calc_icr", "0")?.toDouble()!!)
-        sensitivity.set(prefs.getString("pref_bolus_calc_is", "0")?.toDouble()!!)
+        ratio.set(prefs.getString("pref_bolus_calc_icr", "0")?.toDoubleOrNull() ?: 0.0)
+        sensitivity.set(prefs.getString("pref_bolus_calc_is", "0")?.toDoubleOrNull() ?: 0.0)
         maxBolusValue.set(
             prefs.getString(
                 "pref_bolus_calc_max_bolus_value",
                 "0"
-            )?.toDouble()!!
+            )?.toDoubleOrNull() ?: 0.0
         )
 
         // All four settings must be non-zero; a zero would leave a result unset or divide by zero,
@@ -187,6 +187,7 @@ class BolusCalculatorViewModel(
 
         if (lastGlucoseRecord != null) {
             actualGlucose.set(bgValOut(application, lastGlucoseRecord.value))
+            actualGlucoseError.value = validateGlucose(actualGlucose)
             actualGlucoseHelperText.value = application.getString(R.string.diani_bolus_loaded)
         } else {
             // No recent record: the field keeps its current value, initially 0.0.
@@ -199,6 +200,7 @@ class BolusCalculatorViewModel(
 
         if (lastCarbRecord != null) {
             addedCarbs.set(lastCarbRecord.value.toDouble())
+            addedCarbsError.value = validateCarbs(addedCarbs)
             addedCarbsHelperText.value = application.getString(R.string.diani_bolus_loaded)
         } else {
             addedCarbsHelperText.value = ""
@@ -212,11 +214,12 @@ class BolusCalculatorViewModel(
             bolusCarbsError.value = NoResult
         } else {
             // Default is set first; once listeners exist, set() fires validateBolus, which
-            // replaces it. ObservableDouble only notifies on a changed value, so an unchanged
-            // result keeps Default.
+            // replaces it. ObservableDouble only notifies on a changed value, so the result is
+            // also validated directly after it is set.
             bolusCarbsError.value = Default
             // 60 g carbs with ratio 10 gives 6.0 units.
             bolusCarbs.set(addedCarbs.get() / ratio.get())
+            bolusCarbsError.value = validateBolus(bolusCarbs)
         }
     }
 
@@ -228,6 +231,7 @@ class BolusCalculatorViewModel(
             // Actual 12 and target 6 with sensitivity 2 gives 3.0; glucose below target gives a
             // negative correction.
             bolusCorrection.set((actualGlucose.get() - targetGlucose.get()) / sensitivity.get())
+            bolusCorrectionError.value = validateBolus(bolusCorrection)
         }
     }
 
@@ -239,6 +243,7 @@ class BolusCalculatorViewModel(
             bolusTotalError.value = Default
             // 6.0 carb bolus plus 3.0 correction gives 9.0.
             bolusTotal.set(bolusCorrection.get() + bolusCarbs.get())
+            bolusTotalError.value = validateBolus(bolusTotal)
         }
     }
 
