@@ -52,7 +52,10 @@ public class NotificationViewAdapter extends RecyclerView.Adapter<NotificationVi
 
         // An empty field stores an interval of 0. Integer.parseInt throws NumberFormatException
         // for text that is not a decimal int, including numbers beyond the int range.
-        holder.minutesView.addTextChangedListener(new TextWatcher() {
+        if (holder.minutesWatcher != null) {
+            holder.minutesView.removeTextChangedListener(holder.minutesWatcher);
+        }
+        holder.minutesWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -68,10 +71,15 @@ public class NotificationViewAdapter extends RecyclerView.Adapter<NotificationVi
                 if (TextUtils.isEmpty(editable)) {
                     holder.mItem.setInterval(0);
                 } else {
-                    holder.mItem.setInterval(Integer.parseInt(editable.toString()));
+                    try {
+                        holder.mItem.setInterval(Integer.parseInt(editable.toString()));
+                    } catch (NumberFormatException e) {
+                        // keeps the previous interval
+                    }
                 }
             }
-        });
+        };
+        holder.minutesView.addTextChangedListener(holder.minutesWatcher);
 
         // The watcher is already attached, so this setText writes the same interval back to the
         // item.
@@ -82,7 +90,6 @@ public class NotificationViewAdapter extends RecyclerView.Adapter<NotificationVi
                     LocalTime newFrom = LocalTime.of(hour, minute);
                     holder.fromView.setText(newFrom.format(DateTimeFormatter.ofPattern("HH:mm")));
                     holder.mItem.setFrom(newFrom);
-                    findInterferences();
                     // Falls back to the layout position when the holder currently has no adapter
                     // position.
                     if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
@@ -90,6 +97,7 @@ public class NotificationViewAdapter extends RecyclerView.Adapter<NotificationVi
                     } else {
                         changedItem(holder.mItem, holder.getLayoutPosition());
                     }
+                    findInterferences();
                 }, holder.mItem.getFrom().getHour(), holder.mItem.getFrom().getMinute(), true)
                 .show());
         holder.toView.setText(mValues.get(position).getTo().format(DateTimeFormatter.ofPattern("HH:mm")));
@@ -132,6 +140,7 @@ public class NotificationViewAdapter extends RecyclerView.Adapter<NotificationVi
         public final ImageButton errorView;
         public final ImageButton deleteView;
         public NotificationTime mItem;
+        private TextWatcher minutesWatcher;
 
         public ViewHolder(View view) {
             super(view);
