@@ -253,7 +253,7 @@ class PdfActivity : AppCompatActivity(), MyWebViewClient.WebViewCallback {
         intent.putExtra(Intent.EXTRA_STREAM, contentUri)
         intent.type = "application/pdf"
 
-        intent.data = contentUri
+        intent.setDataAndType(contentUri, "application/pdf")
         // These flags let the app picked from the chooser open the content URI.
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
         val chooserIntent = Intent.createChooser(intent, null)
