@@ -160,7 +160,9 @@ public class CalculationManager {
 					}
 				}
 			} catch (DBException e) {
+				Log.e(TAG, "Error while invalidating statistics sets", e);
 			} catch (SQLiteException e) {
+				Log.e(TAG, "Error while invalidating statistics sets", e);
 			} finally {
 				// Any database failure above still reaches the rescheduling below.
 				if (session != null) session.close();
