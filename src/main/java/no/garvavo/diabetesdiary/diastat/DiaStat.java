@@ -82,6 +82,6 @@ public class DiaStat {
 
 		loadLibrary();
 		NativeStats stats = new NativeStats();
-		return stats.findPeriodicities(watime, wastep, width, -1, timset, valset);
+		return stats.findPeriodicities(watime, wastep, wasubspan, width, timset, valset);
 	}
 }
