@@ -180,7 +180,7 @@ public class PeriodCalculationJob extends CalculationJob {
 
                 return enoughObservations >= ENOUGH_OBSERVATIONS_FOR_DAILY_NR_OK_DAYS ? true : false;
             case WEEK:
-                // We need 3 of the current week (at least 10 observations) and the last 3 full weeks (Monday to Sunday, at least 3 observations each) for it to be included
+                // We need 3 of the current week (at least 10 observations) and the last 3 full weeks (Monday to Sunday, at least 10 observations each) for it to be included
                 startTime = Calendar.getInstance();
                 startTime.setTime(calculateTo);
                 startTime = Utils.trimToMidnight(startTime);
@@ -202,7 +202,7 @@ public class PeriodCalculationJob extends CalculationJob {
                 // Sunday.
                 from.add(Calendar.DATE, -7);
                 for (int i = 0; i < ENOUGH_OBSERVATIONS_FOR_WEEKLY_LOOKBACK_PERIOD; ++i) {
-                    if (getObservationsBetween(periodTimeArray, from, to) >= ENOUGH_OBSERVATIONS_FOR_DAILY_REQUIRED_PER_DAY) {
+                    if (getObservationsBetween(periodTimeArray, from, to) >= ENOUGH_OBSERVATIONS_FOR_WEEKLY_REQUIRED_PER_WEEK) {
                         ++enoughObservations;
                     }
                     to.add(Calendar.DATE, -7);
