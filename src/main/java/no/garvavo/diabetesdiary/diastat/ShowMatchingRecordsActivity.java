@@ -236,6 +236,7 @@ public class ShowMatchingRecordsActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         RecordID[] tempMatches = new RecordID[mMatches.size()];
         for (int i = 0; i < mMatches.size() ; ++i) {
             tempMatches[i] = mMatches.get(i);
