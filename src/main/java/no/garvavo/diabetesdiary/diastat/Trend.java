@@ -68,13 +68,13 @@ public class Trend {
 	@Override
 	public final int hashCode() {
 		int result = 17;
-		long endlong = Double.doubleToLongBits(end);
+		long endlong = Double.doubleToLongBits(end + 0.0);
 		result = 31 * result + (int) (endlong ^ (endlong >>> 32));		
-		long valuelong = Double.doubleToLongBits(value);
+		long valuelong = Double.doubleToLongBits(value + 0.0);
 		result = 31 * result + (int) (valuelong ^ (valuelong >>> 32));
-		long derivlong = Double.doubleToLongBits(deriv);
+		long derivlong = Double.doubleToLongBits(deriv + 0.0);
 		result = 31 * result + (int) (derivlong ^ (derivlong >>> 32));
-		long lengthlong = Double.doubleToLongBits(length);
+		long lengthlong = Double.doubleToLongBits(length + 0.0);
 		result = 31 * result + (int) (lengthlong ^ (lengthlong >>> 32));
 		return result;
 	}	
