@@ -167,7 +167,7 @@ public class TrendCalculationJob extends CalculationJob {
 
 				session.addTrendSet(trendSet);
 			} catch (DBException e) {
-
+				Log.e(TAG, "Failed to store trend set", e);
 			}
 		}
 
