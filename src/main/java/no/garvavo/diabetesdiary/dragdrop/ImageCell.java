@@ -129,9 +129,9 @@ public class ImageCell extends ImageView implements DragSource, DropTarget {
 		// example, glucose, syringe and cutlery in cells 0 to 2 give {1, 2, 3}.
 		byte[] screenConfig = {3, 2, 1};	// Default
 		
-		// Reads the first three children of the source's parent, so that grid must hold at least
+		// Reads the first three children of this cell's parent, so that grid must hold at least
 		// three ImageCells.
-		GridView gridView = (GridView) v2.getParent();
+		GridView gridView = (GridView) getParent();
 		for (int i=0; i<3; i++) {
 			ImageCell imageCell = (ImageCell) gridView.getChildAt(i);
 			int resId = imageCell.resourceId;
