@@ -255,7 +255,7 @@ abstract public class ExternalActivityDatasource extends ExternalDatasource impl
         if (last_written_record_end < secs_end) {
             int i = 0;
             int i_e = (secs_end - last_written_record_end) / 60;
-            while (i < i_e) {
+            while (i < i_e && serie_minute_index < serie.length) {
                 serie[serie_minute_index] = 0;
                 serie_minute_index++;
                 i++;
@@ -326,8 +326,8 @@ abstract public class ExternalActivityDatasource extends ExternalDatasource impl
 
             int now_secs = (int) ((now + (TimeZone.getDefault().getOffset(now))) / 1000L);
             // A segment reaching within 300 seconds of local now is left for a later run. With
-            // force set, the loop ends at once, no record is added, and the stored time is kept.
-            if (((serie_index_end - serie_index) * 60) + last_segmented > now_secs - 300 || force) {
+            // force set, such a segment is segmented as well.
+            if (((serie_index_end - serie_index) * 60) + last_segmented > now_secs - 300 && !force) {
                 break;
             }
             last_segment_start = (serie_index * 60) + last_segmented;
