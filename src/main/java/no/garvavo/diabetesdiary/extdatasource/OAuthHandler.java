@@ -188,7 +188,7 @@ public class OAuthHandler {
     }
 
     public static String getCodeFromIntent(Intent intent) {
-        String ret = "";
+        String ret = null;
         Uri responseUri = intent.getData();
         if (responseUri != null) {
             if (responseUri.toString().startsWith(sReturnUriPre)) {
