@@ -109,6 +109,7 @@ public class PebbleDatasource extends ExternalActivityDatasource {
     private static int sFeaturesAvailable = 0;
 
     private SharedPreferences.OnSharedPreferenceChangeListener mSharedPreferenceListener;
+    private final List<BroadcastReceiver> mRegisteredReceivers = new ArrayList<>();
 
     public PebbleDatasource(Context ctx) {
         super(ctx, sQName);
@@ -715,9 +716,13 @@ public class PebbleDatasource extends ExternalActivityDatasource {
 
     public void stop() {
         PreferenceManager.getDefaultSharedPreferences(mCtx).unregisterOnSharedPreferenceChangeListener(mSharedPreferenceListener);
+        for (BroadcastReceiver receiver : mRegisteredReceivers)
+            mCtx.unregisterReceiver(receiver);
+        mRegisteredReceivers.clear();
     }
 
     public void start() {
+        stop();
         // Loads the summary first so any summary sent by the handlers below has data.
         updateFromDatabase();
 
@@ -728,6 +733,7 @@ public class PebbleDatasource extends ExternalActivityDatasource {
         f.addAction("no.garvavo.diabetesdiary.action.RECORDS_UPDATE_EXT_DATASOURCE");
         f.addAction("no.garvavo.diabetesdiary.action.NEW_RECORDS_PEBBLE");
         mCtx.registerReceiver(mReceiver, f);
+        mRegisteredReceivers.add(mReceiver);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mCtx);
         mSharedPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -741,7 +747,7 @@ public class PebbleDatasource extends ExternalActivityDatasource {
         };
         sharedPref.registerOnSharedPreferenceChangeListener(mSharedPreferenceListener);
 
-        PebbleKit.registerReceivedNackHandler(mCtx, new PebbleKit.PebbleNackReceiver(PEBBLE_APP_UUID) {
+        mRegisteredReceivers.add(PebbleKit.registerReceivedNackHandler(mCtx, new PebbleKit.PebbleNackReceiver(PEBBLE_APP_UUID) {
             @Override
             public void receiveNack(Context context, final int transactionId){
                 switch (transactionId){
@@ -754,9 +760,9 @@ public class PebbleDatasource extends ExternalActivityDatasource {
                         default:
                 }
             }
-        });
+        }));
 
-        PebbleKit.registerReceivedAckHandler(mCtx, new PebbleKit.PebbleAckReceiver(PEBBLE_APP_UUID) {
+        mRegisteredReceivers.add(PebbleKit.registerReceivedAckHandler(mCtx, new PebbleKit.PebbleAckReceiver(PEBBLE_APP_UUID) {
             @Override
             public void receiveAck(Context context, final int transactionId){
                 switch (transactionId){
@@ -764,9 +770,9 @@ public class PebbleDatasource extends ExternalActivityDatasource {
                         sendSummaryRecords();
                 }
             }
-        });
+        }));
 
-        PebbleKit.registerPebbleConnectedReceiver(mCtx, new BroadcastReceiver() {
+        mRegisteredReceivers.add(PebbleKit.registerPebbleConnectedReceiver(mCtx, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent){
                 final PebbleDictionary dict = new PebbleDictionary();
@@ -779,9 +785,9 @@ public class PebbleDatasource extends ExternalActivityDatasource {
                 // Send summary records to pebble
                 sendSummaryRecords();
             }
-        });
+        }));
 
-        PebbleKit.registerDataLogReceiver(mCtx, new PebbleKit.PebbleDataLogReceiver(PEBBLE_APP_UUID) {
+        mRegisteredReceivers.add(PebbleKit.registerDataLogReceiver(mCtx, new PebbleKit.PebbleDataLogReceiver(PEBBLE_APP_UUID) {
             @Override
             public void receiveData(Context context, UUID logUuid, Long timestamp, final Long tag, byte[] data){  // timestamp is not used
                 switch (tag.intValue()){
@@ -798,9 +804,9 @@ public class PebbleDatasource extends ExternalActivityDatasource {
                         break;
                     }
             }
-        });
+        }));
 
-        PebbleKit.registerReceivedDataHandler(mCtx, new PebbleKit.PebbleDataReceiver(PEBBLE_APP_UUID) {
+        mRegisteredReceivers.add(PebbleKit.registerReceivedDataHandler(mCtx, new PebbleKit.PebbleDataReceiver(PEBBLE_APP_UUID) {
             @Override
             public void receiveData(Context context, final int transactionId, final PebbleDictionary data){  // this function is called from the UI thread
                 // The ack goes out before any parsing, so messages are acked even if storing them
@@ -834,7 +840,7 @@ public class PebbleDatasource extends ExternalActivityDatasource {
                     PebbleDatasource.this.handler.post(handler);
                 }
             }
-        });
+        }));
 
     }
 
