@@ -352,7 +352,7 @@ public class PebbleIntegrationSetupActivity extends AppCompatActivity
 							PreferenceManager.getDefaultSharedPreferences(PebbleIntegrationSetupActivity.this);
 						SharedPreferences.Editor sharedPrefEditor = pref.edit();
 						// Stored limit = progress * 50 + 50, so progress 9 stores 500. The read
-						// side sets progress to limit / 50.
+						// side sets progress to (limit - 50) / 50.
 						sharedPrefEditor.putInt(PEBBLE_DATASOURCE_STEPS_LIMIT,
 								seekBar.getProgress() * 50 + 50
 						);
@@ -700,10 +700,10 @@ public class PebbleIntegrationSetupActivity extends AppCompatActivity
 		// Receivers after that one in the list are not unregistered.
 		try
 		{
-			unregisterReceiver(mPebbleAckReceiver);
-			unregisterReceiver(mPebbleDataReceiver);
-			unregisterReceiver(mPebbleConnectedReceiver);
-			unregisterReceiver(mPebbleDisconnectedReceiver);
+			getApplicationContext().unregisterReceiver(mPebbleAckReceiver);
+			getApplicationContext().unregisterReceiver(mPebbleDataReceiver);
+			getApplicationContext().unregisterReceiver(mPebbleConnectedReceiver);
+			getApplicationContext().unregisterReceiver(mPebbleDisconnectedReceiver);
 		} catch (IllegalArgumentException e)
 		{
 		}
@@ -1036,7 +1036,7 @@ public class PebbleIntegrationSetupActivity extends AppCompatActivity
 							((SeekBar)findViewById(R.id
 									.pebble_step_counter_limit
 							)).setProgress(
-									pebbleStepsLimit / 50);
+									(pebbleStepsLimit - 50) / 50);
 							((TextView)findViewById(R.id
 									.pebble_step_counter_limit_text
 							)).setText(
@@ -1066,7 +1066,7 @@ public class PebbleIntegrationSetupActivity extends AppCompatActivity
 					.GONE);
 		}
 
-		((SeekBar)findViewById(R.id.pebble_step_counter_limit)).setProgress(pebbleStepsLimit / 50);
+		((SeekBar)findViewById(R.id.pebble_step_counter_limit)).setProgress((pebbleStepsLimit - 50) / 50);
 		((TextView)findViewById(R.id.pebble_step_counter_limit_text)).setText(String.valueOf(pebbleStepsLimit));
 	}
 
