@@ -46,7 +46,7 @@ import org.json.JSONObject;
  */
 public class RunkeeperActivityDatasource extends ExternalActivityDatasource {
 	public static String		  	sQName			= "com.runkeeper";
-	public  String					mBaseUrl			= "http://api.runkeeper.com";
+	public  String					mBaseUrl			= "https://api.runkeeper.com";
 	public  String					mUserPath 			= "/user";
 	public  String					mAllActivitiesPath	= "/fitnessActivities";
 	public  String					mChangeLogPath		= "/changeLog";
@@ -418,6 +418,7 @@ public class RunkeeperActivityDatasource extends ExternalActivityDatasource {
 		} catch (ParseException e) {
 			Log.e("DiaDiary", "Got parseerror: "+e.toString());
 		} catch (JSONException e) {
+			Log.e("DiaDiary", "Json-parsing of activity failed: "+e.toString());
 		}
 		
 		if (retVal > 0) Actions.broadcastRunKeeperDataChanged(mContext);
@@ -547,6 +548,7 @@ public class RunkeeperActivityDatasource extends ExternalActivityDatasource {
 	          while ((nextVal = in.readLine()) != null) {
 	               stringBuilder.append(nextVal);
                   }
+              in.close();
 	             
               jsonResponseStr = stringBuilder.toString();
               
@@ -565,6 +567,7 @@ public class RunkeeperActivityDatasource extends ExternalActivityDatasource {
 	    			setDisabled();
     			}
     		} catch (IOException e) {}
+    		connection.disconnect();
     		}
           
           return jsonResponseStr;
