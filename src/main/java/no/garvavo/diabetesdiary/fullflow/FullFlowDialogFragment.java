@@ -37,6 +37,11 @@ public class FullFlowDialogFragment extends DialogFragment implements FSMStateCh
     public void onStart() {
         final Activity activity = getActivity();
 
+        if (fullFlowUploadCommons != null) {
+            super.onStart();
+            return;
+        }
+
         fullFlowUploadCommons = new FullFlowUploadCommons();
 
         // Setup encryptor file with database paths
@@ -150,6 +155,8 @@ public class FullFlowDialogFragment extends DialogFragment implements FSMStateCh
             ((TextView) getView().findViewById(R.id.info_message)).setText(getActivity().
                     getString(R.string.fullflow_your_db_was_uploaded));
             ((TextView) getView().findViewById(R.id.confirm_upload_button)).setText("OK");
+            getDialog().setCanceledOnTouchOutside(true);
+            setCancelable(true);
 
             ((TextView) getView().findViewById(R.id.confirm_upload_button)).setOnClickListener(
                     new View.OnClickListener() {
