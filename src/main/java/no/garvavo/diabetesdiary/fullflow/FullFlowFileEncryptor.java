@@ -92,7 +92,9 @@ public class FullFlowFileEncryptor {
         FileInputStream inputStream = new FileInputStream(inputFile);
         byte[] inputBuffer = new byte[1024];
         int nread = 0;
-        BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(outputFilename));
+        BufferedOutputStream fout = null;
+        try {
+        fout = new BufferedOutputStream(new FileOutputStream(outputFilename));
 
         // Ciphered empty buffer
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -118,8 +120,14 @@ public class FullFlowFileEncryptor {
 
         // Close then free resources
         fout.flush();
-        fout.close();
-        inputStream.close();
+        } finally {
+            try {
+                if (fout != null)
+                    fout.close();
+            } finally {
+                inputStream.close();
+            }
+        }
         return true;
     }
 
