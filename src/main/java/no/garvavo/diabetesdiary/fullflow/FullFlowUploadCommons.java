@@ -152,9 +152,10 @@ public class FullFlowUploadCommons {
 					new UsernamePasswordCredentials(sHubroAPIUsername, sHubroAPIPassword),
 					"UTF-8", false));
 			
+			FileInputStream inputStream = null;
 			try {
 				File dbFile = params[0];
-				FileInputStream inputStream = new FileInputStream(dbFile);
+				inputStream = new FileInputStream(dbFile);
 				
 				// A length of -1 means unknown, so the body is sent chunked.
 				InputStreamEntity entity = new InputStreamEntity(inputStream, -1);
@@ -181,12 +182,25 @@ public class FullFlowUploadCommons {
 				}
 			} catch (Exception e) {
 				return false;
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
 			responseHandler.asyncTaskResult(result, null);
+		}
+		
+		@Override
+		protected void onCancelled() {
+			responseHandler.asyncTaskResult(false, null);
 		}
 		
 		@Override
