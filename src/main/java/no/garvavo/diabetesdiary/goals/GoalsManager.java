@@ -1161,6 +1161,10 @@ public class GoalsManager implements DBListener, ThemeInterface {
       float min = checkFloatPreference(GOAL_BLOOD_GLUCOSE_RANGE_ANSWER_MIN);
       float max = checkFloatPreference(GOAL_BLOOD_GLUCOSE_RANGE_ANSWER_MAX);
 
+      if (UnitTools.getBgUnit(this.ctx).equals(this.ctx.getString(R.string.mmol))) {
+        min = (float) UnitTools.MgdlToMmol(min);
+        max = (float) UnitTools.MgdlToMmol(max);
+      }
       return "BGRange: " + min + " - " + max + " " + UnitTools.getBgUnit(this.ctx) + message;
     } else if (id.equals(GOAL_BLOOD_GLUCOSE_CHECK)) {
 
