@@ -49,10 +49,13 @@ public class IPCClientService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        connection = new RemoteServiceConnection();
-        replyTo = new Messenger(new IncomingHandler());
+        if(connection == null)
+        {
+            connection = new RemoteServiceConnection();
+            replyTo = new Messenger(new IncomingHandler());
 
-        this.bindToRemoteIPCService();
+            this.bindToRemoteIPCService();
+        }
 
         return START_STICKY;
     }
@@ -62,7 +65,7 @@ public class IPCClientService extends Service
     {
         super.onDestroy();
 
-        if(isBound)
+        if(connection != null)
         {
             this.unbindService(connection);
             connection = null;
@@ -173,8 +176,8 @@ public class IPCClientService extends Service
             payload.putInt("rt", idRecordType);
             if(startDate != 0 && endDate != 0)
             {
-                payload.putLong("rst", (int) startDate);
-                payload.putLong("ret", (int) endDate);
+                payload.putLong("rst", startDate);
+                payload.putLong("ret", endDate);
             }
 
             Message msg = Message.obtain(null, 1, payload);
@@ -303,7 +306,7 @@ public class IPCClientService extends Service
                 }
             }
 
-            if(recordTypes != null && recordTypes.isEmpty())
+            if(recordTypes != null && recordTypes.isEmpty() && !isRequestSend)
             {
                 if(mListeners != null && mListeners.size() > 0)
                 {
@@ -342,6 +345,7 @@ public class IPCClientService extends Service
         else
         {
             isBound = false;
+            connection = null;
             sendErrorToListeners(101); // BINDING_IMPOSSIBLE;
         }
     }
