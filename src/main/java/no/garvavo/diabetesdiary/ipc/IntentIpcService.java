@@ -136,6 +136,13 @@ public class IntentIpcService extends BroadcastReceiver
         }
         else if (intent.getAction().equals("no.garvavo.diabetesdiary.ipc.OPEN_ACTIVITY"))
         {
+            IpcAuthorizationManager authMgr = new IpcAuthorizationManager(context);
+
+            if (!authMgr.checkAuthorization(intent))
+            {
+                return;
+            }
+
             String activityName = intent.getStringExtra("ACTIVITY_NAME");
             Class<? extends Activity> activityClass = null;
 
