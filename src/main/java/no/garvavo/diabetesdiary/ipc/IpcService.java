@@ -316,8 +316,9 @@ public class IpcService extends Service {
                     SyncDBSession dbSession = new SyncDBSession(app.getDBInstance());
                     boolean cond=false;
                     // Fetches pages of up to 1000 records, newest first. A full page moves end to
-                    // one below the date of its oldest record. For example, if the last date is
-                    // 5000, the next page uses <=4999. A page shorter than 1000 ends the loop.
+                    // the date of its oldest record and drops that date's records, so the next page
+                    // fetches them again whole; if the whole page shares one date, end moves one
+                    // below it. A page shorter than 1000 ends the loop.
                     do{
                         ////////////////////////////////////////////////////////////////////////
                         //Header for the query
@@ -344,7 +345,15 @@ public class IpcService extends Service {
                             dbSession.close();
                         }
                         else{
-                            end=subList.get(subList.size()-1).getDate()-1; //new end date
+                            long lastDate=subList.get(subList.size()-1).getDate();
+                            if(subList.get(0).getDate()==lastDate){
+                                end=lastDate-1; //new end date
+                            }else{
+                                while(records.get(records.size()-1).getDate()==lastDate){
+                                    records.remove(records.size()-1);
+                                }
+                                end=lastDate; //new end date
+                            }
                         }
                     }while(!cond);
                 }catch(Exception e){
@@ -366,7 +375,7 @@ public class IpcService extends Service {
 
 
                 //Because the records are correctly ordered in the previous step, we split these entries in different blocks and send them to the client
-                for(int k=0;k<=nonEqualRecords.size()/1000;k++){
+                for(int k=0;k*1000<nonEqualRecords.size();k++){
                     RecordList list=new RecordList();
                     List<no.garvavo.diabetesdiary.db.pojo.Record> listRecords=nonEqualRecords.subList(k*1000, (k + 1) * 1000>nonEqualRecords.size() ? nonEqualRecords.size() : (k + 1) * 1000);
                     list.setRecordList(listRecords);
