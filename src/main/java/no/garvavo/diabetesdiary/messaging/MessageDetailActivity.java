@@ -165,6 +165,8 @@ public class MessageDetailActivity extends DiabetesDiaryActivity {
         pager.post(new Runnable() {
             @Override
             public void run() {
+                if (pagerAdapter.getCount() == 0)
+                    return;
                 onPageChangeListener.onPageSelected(pager.getCurrentItem());
             }
         });
