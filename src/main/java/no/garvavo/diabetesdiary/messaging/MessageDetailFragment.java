@@ -54,7 +54,7 @@ public class MessageDetailFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
         RelativeLayout detailView = (RelativeLayout) inflater.inflate(R.layout.message_detail_fragment, container, false);
         ((TextView) detailView.findViewById(R.id.message_body)).setText(
@@ -72,8 +72,7 @@ public class MessageDetailFragment extends Fragment {
         Html.ImageGetter imgGetter = new Html.ImageGetter() {
             @Override
             public Drawable getDrawable(String s) {
-                try {
-                    InputStream is = new URL(s).openStream();
+                try (InputStream is = new URL(s).openStream()) {
                     Drawable d = Drawable.createFromStream(is, "src name");
                     if (d != null) {
                         // A Drawable draws nothing until bounds are set. Intrinsic size shows the
