@@ -88,6 +88,8 @@ public class MessageInboxActivity extends DiabetesDiaryActivity {
         listView.setAdapter(mMessagesAdapter);
         listView.removeFooterView(footerView);
 
+        //Add all message to the list of messages
+        mMessagesAdapter.insertMessages(messageManager.getAllMessages());
         mMessagesAdapter.notifyDataSetChanged();
 
         //When there are many messages, the height is limited to 5.5 messages to
@@ -157,10 +159,6 @@ public class MessageInboxActivity extends DiabetesDiaryActivity {
             }
 
         });
-
-        //Add all message to the list of messages
-        mMessagesAdapter.insertMessages(messageManager.getAllMessages());
-        mMessagesAdapter.notifyDataSetChanged();
 
         //Add any new messages to the list
 
