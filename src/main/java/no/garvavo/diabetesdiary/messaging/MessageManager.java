@@ -292,6 +292,10 @@ public class MessageManager
         Log.d(messageManagerLogTag, e.getMessage());
         return null;
       }
+      finally
+      {
+        httpClient.getConnectionManager().shutdown();
+      }
 
       if (responseData == null) return null;
 
