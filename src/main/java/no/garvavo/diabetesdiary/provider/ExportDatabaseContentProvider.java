@@ -14,6 +14,7 @@ import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -197,8 +198,17 @@ public class ExportDatabaseContentProvider extends ContentProvider {
         } else {
             List<String> paths = uri.getPathSegments();
             // Segment 0 is "file" and segment 1 the file name. The file's existence is not checked
-            // here.
-            return new File(getFileBaseDir(context), paths.get(1));
+            // here, but the file must lie inside the base directory.
+            File baseDir = getFileBaseDir(context);
+            File file = new File(baseDir, paths.get(1));
+            try {
+                if (!file.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
+                    throw new IllegalArgumentException();
+                }
+            } catch (IOException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return file;
         }
     }
 
@@ -231,7 +241,7 @@ public class ExportDatabaseContentProvider extends ContentProvider {
      * @param uri - the uri to pre-authorize
      * @return a copy of {@code uri} with added permission token.
      */
-    private Uri preAuthorizeUri(Uri uri) {
+    private synchronized Uri preAuthorizeUri(Uri uri) {
         // The token is a signed 64-bit value in decimal and may be negative.
         String permissionToken = String.valueOf(mRandom.nextLong());
 
@@ -253,7 +263,7 @@ public class ExportDatabaseContentProvider extends ContentProvider {
      * @param uri
      * @return boolean - true if valid token is present and the Uri has not expired, else false.
      */
-    public boolean isValidPreAuthorizedUri(final Uri uri) {
+    public synchronized boolean isValidPreAuthorizedUri(final Uri uri) {
         boolean isValid = false;
         // A URI without the token returns false at once, and nothing is pruned.
         if(uri.getQueryParameter(PREAUTHORIZED_URI_TOKEN) != null) {
