@@ -89,7 +89,7 @@ public class GlucoseRecord extends Record {
 			throw new RuntimeException("You need to supply a displayText for this value!");
 		}
 		this.mgdl = mgdl;
-		mSpecialValueDisplayText = displayText;
+		mSpecialValueDisplayText = displayText == null ? "" : displayText;
 	}
 	
 	public String getSpecialValueText() {
