@@ -238,7 +238,7 @@ public class ServerManager {
      * replaced. Example: with a send pending in 30 minutes, a 2000 ms request replaces it and an
      * hourly request leaves it.
      */
-    private void scheduleNewSendToServer(long delay, Date since, boolean force) {
+    private synchronized void scheduleNewSendToServer(long delay, Date since, boolean force) {
         if (mExecutorService != null && !(mExecutorService.isShutdown())) {
             if (hasScheduledSendToServer() && delay >= mScheduledSendToServer.getDelay(TimeUnit.MILLISECONDS)) {
                 Log.d(TAG, debugPrefix + " SendToServer already scheduled in " + Utils.getDelayAsString(mScheduledSendToServer.getDelay(TimeUnit.MILLISECONDS)));
