@@ -865,6 +865,8 @@ public class ShareLiveActivity extends DiabetesDiaryActivity implements DataSend
             } catch (Exception e) {
                 Log.d(TAG, "Exception while making request", e);
                 return null;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return builder.toString();
         }
