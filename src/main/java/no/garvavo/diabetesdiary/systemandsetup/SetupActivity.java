@@ -265,7 +265,9 @@ public class SetupActivity extends ConfigBaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // A user cancel leaves mTimedOut false, so onCancelled shows no
                                 // message and the dialog has to be dismissed here.
-                                mConfigFetcher.cancel(true);
+                                if (mConfigFetcher != null) {
+                                    mConfigFetcher.cancel(true);
+                                }
                                 dismissDialog(DIALOG_ID_WAITING_FOR_CONFIG);
                             }
                         });
@@ -419,6 +421,10 @@ public class SetupActivity extends ConfigBaseActivity {
                 // leave the existing preferences unchanged.
                 if(result.getConfig().dataDelivery != null){
                     ((DiabetesDiaryApplication) getApplication()).enableSendToServer(result.getConfig().dataDelivery);
+                    CheckBox cb = (CheckBox) findViewById(R.id.setup_toggle_sendtoserver);
+                    cb.setChecked(result.getConfig().dataDelivery);
+                    Button sb = (Button) findViewById(R.id.setup_configure_sendtoserver);
+                    sb.setEnabled(result.getConfig().dataDelivery);
                 }
                 if(result.getConfig().deliveryURL != null) {
                     editor.putString("dataserverurl", result.getConfig().deliveryURL);
