@@ -18,8 +18,8 @@ public class FloatingButtons {
 	public static final String INTENT_ADD_RECORD = "fabr";
 	
 	/**
-	 * Every getFloattingButtonAddRecords call overwrites this. The click handlers read it at click
-	 * time, so they collapse whichever menu was built last.
+	 * Every getFloattingButtonAddRecords call overwrites this. The click handlers collapse the
+	 * menu they were built with.
 	 */
 	private static FloatingActionsMenu fam;
 	
@@ -46,7 +46,8 @@ public class FloatingButtons {
 		int layoutId = horizontal ? R.layout.floating_menu_records_horizontal : R.layout.floating_menu_records_vertical;
 		
 		View v = LayoutInflater.from(act).inflate(layoutId, null);
-		fam = (FloatingActionsMenu) v.findViewById(R.id.menu_add_records);
+		final FloatingActionsMenu menu = (FloatingActionsMenu) v.findViewById(R.id.menu_add_records);
+		fam = menu;
 		
 		FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.add_blood);
 		fab.setVisibility(PreferenceManager.isUserMonitoringBloodGlucose(act) ? View.VISIBLE : View.GONE);
@@ -55,7 +56,7 @@ public class FloatingButtons {
 		fab.setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication) act.getApplication(), act.getClass().getSimpleName(), "FB_BG") {
 			@Override
 			public void onClick(View v) {
-				if(!expand) fam.collapse();
+				if(!expand) menu.collapse();
 				trackClick();
 				// Each button passes its own edit mode type, which RecordListActivity receives
 				// unchanged.
@@ -68,7 +69,7 @@ public class FloatingButtons {
 		fab.setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication) act.getApplication(), act.getClass().getSimpleName(), "FB_INSULIN") {
 			@Override
 			public void onClick(View v) {
-				if(!expand) fam.collapse();
+				if(!expand) menu.collapse();
 				trackClick();
 				startRecordListInEditMode(act, 5);
 			}
@@ -79,7 +80,7 @@ public class FloatingButtons {
 		fab.setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication) act.getApplication(), act.getClass().getSimpleName(), "FB_CARB") {
 			@Override
 			public void onClick(View v) {
-				if(!expand) fam.collapse();
+				if(!expand) menu.collapse();
 				trackClick();
 				startRecordListInEditMode(act, 3);
 			}
@@ -90,7 +91,7 @@ public class FloatingButtons {
 		fab.setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication) act.getApplication(), act.getClass().getSimpleName(), "FB_CAL") {
 			@Override
 			public void onClick(View v) {
-				if(!expand) fam.collapse();
+				if(!expand) menu.collapse();
 				trackClick();
 				startRecordListInEditMode(act, 11);
 			}
@@ -101,7 +102,7 @@ public class FloatingButtons {
 		fab.setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication) act.getApplication(), act.getClass().getSimpleName(), "FB_ACT") {
 			@Override
 			public void onClick(View v) {
-				if(!expand) fam.collapse();
+				if(!expand) menu.collapse();
 				trackClick();
 				startRecordListInEditMode(act, 1);
 			}
@@ -112,7 +113,7 @@ public class FloatingButtons {
 		fab.setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication) act.getApplication(), act.getClass().getSimpleName(), "FB_WEIGHT") {
 			@Override
 			public void onClick(View v) {
-				if(!expand) fam.collapse();
+				if(!expand) menu.collapse();
 				trackClick();
 				startRecordListInEditMode(act, 10);
 			}
@@ -123,7 +124,7 @@ public class FloatingButtons {
 		fab.setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication) act.getApplication(), act.getClass().getSimpleName(), "FB_MEDIC") {
 			@Override
 			public void onClick(View v) {
-				if(!expand) fam.collapse();
+				if(!expand) menu.collapse();
 				trackClick();
 				startRecordListInEditMode(act, 9);
 			}
