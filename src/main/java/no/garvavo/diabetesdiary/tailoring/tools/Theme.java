@@ -337,9 +337,9 @@ public class Theme {
         // Returns early when the theme is unchanged, so listeners hear nothing.
         if (PreferenceManager.getTheme(DiabetesDiaryApplication.getBaseApplication().getBaseContext())==theme)
            return;
-        // Written before reloading because reloadTheme reads the theme back from preferences.
+        // Written before reloading because instantiateTheme reads the theme back from preferences.
         PreferenceManager.setTheme(DiabetesDiaryApplication.getBaseApplication().getBaseContext(), theme);
-        reloadTheme(null);
+        instantiateTheme();
         sendCallBack(theme);
     }
     /**
