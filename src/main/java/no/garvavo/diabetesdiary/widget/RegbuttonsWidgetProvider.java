@@ -72,7 +72,7 @@ public class RegbuttonsWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.home_screen_act_area, setupPendingIntent(context, 1));
             views.setOnClickPendingIntent(R.id.home_screen_carb_area, setupPendingIntent(context, 3));
 
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 
         }
     }
@@ -172,7 +172,7 @@ public class RegbuttonsWidgetProvider extends AppWidgetProvider {
         }
 
         // Push update for this widget to the home screen
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     private void updateWidgetValues(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {

@@ -41,6 +41,8 @@ public class RegbuttonsWidgetProviderTest {
         db.close();
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // as a launcher that re-inflates the widget from its last full update
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         View widget = widgets.getViewFor(widgets.createWidget(RegbuttonsWidgetProvider.class, R.layout.widget_regbuttons));
         assertEquals(UnitTools.formatValueShort(app, glucose),
             ((TextView) widget.findViewById(R.id.home_screen_recent_bg_value)).getText().toString());
