@@ -89,11 +89,13 @@ public class TrendLineChart extends LineChart {
 	  
 	  // Point in between
 	  float t = ARROW_CENTER;
-	  // The split point is moved right so it sits at least 2*gap from x = 0. Example with gap 30,
+	  // The split point is moved right towards 2*gap from x = 0, as far as the line's end leaves
+	  // room for the gap after it (never left of the centre). Example with gap 30,
 	  // x1 = 10, xdist = 80: 10 + 40 - 60 < 0, so t = 50/80 = 0.625 and the split x becomes 60.
 	  if ((points[0])+t*xdist - (2*gap) < 0) {
 		  // Keep the split point away from the left edge
-		  t = (-1.0f*points[0] + (2*gap))/xdist;
+		  t = Math.min((-1.0f*points[0] + (2*gap))/xdist,
+				  Math.max(ARROW_CENTER, 1.0f - (float)((gap/2)*Math.cos(theta))/xdist));
 	  }
 	  float[] pMiddle = new float[2];
 	  pMiddle[0] = points[0]+t*xdist;
