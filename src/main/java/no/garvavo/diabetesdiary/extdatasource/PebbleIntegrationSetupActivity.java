@@ -743,6 +743,9 @@ public class PebbleIntegrationSetupActivity extends AppCompatActivity
 			} catch (IOException e)
 			{
 				return null;
+			} finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 			return responseString;
 		}

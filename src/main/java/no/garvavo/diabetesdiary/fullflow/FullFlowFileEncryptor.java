@@ -279,6 +279,8 @@ public class FullFlowFileEncryptor {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return null;

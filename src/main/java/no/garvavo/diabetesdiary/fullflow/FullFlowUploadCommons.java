@@ -183,6 +183,7 @@ public class FullFlowUploadCommons {
 			} catch (Exception e) {
 				return false;
 			} finally {
+				client.getConnectionManager().shutdown();
 				if (inputStream != null) {
 					try {
 						inputStream.close();
@@ -269,6 +270,8 @@ public class FullFlowUploadCommons {
 				
 			} catch(Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
 			return null;
