@@ -58,7 +58,7 @@ public class CheckImportDialogFragment
       // If validation fails, the current database is never opened.
       importClass.validateExportedCopy();
     } catch (Exception e) {
-      result.errorMessage = e.getMessage();
+      result.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
       return result;
     }
     
@@ -91,7 +91,7 @@ public class CheckImportDialogFragment
       return result;
     } catch (Exception e) {
       // The exception message is passed on as the key for ImportExportUI.getImportExportErrorMsg.
-      result.errorMessage = e.getMessage();
+      result.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
       return result;
     } finally {
       if (dbSession != null)
