@@ -76,7 +76,7 @@ public class FullFlowPreferences {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = settings.edit();
         final Resources res = mContext.getResources();
-        int currentTimeStamp = Math.round(System.currentTimeMillis() / 1000L);
+        int currentTimeStamp = (int) (System.currentTimeMillis() / 1000L);
         editor.putInt(res.getText(R.string.pref_fullflow_last_upload_time_key).toString(), currentTimeStamp);
         editor.commit();
     }

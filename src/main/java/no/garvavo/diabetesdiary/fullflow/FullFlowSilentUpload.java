@@ -56,7 +56,7 @@ public class FullFlowSilentUpload implements FSMStateChangeHandler {
 		
 		// Seconds since the epoch, the same unit as getLastSuccessUpload. Wifi waits 604800 s (7
 		// days) and mobile waits 1814400 s (21 days).
-		int timestamp = Math.round(System.currentTimeMillis() / 1000);
+		int timestamp = (int) (System.currentTimeMillis() / 1000);
 		FullFlowPreferences fullflowPrefs = new FullFlowPreferences(mContext);
 		int last_successful = fullflowPrefs.getLastSuccessUpload();
 		
