@@ -267,7 +267,7 @@ public class PebbleDatasource extends ExternalActivityDatasource {
            case GLUCOSE_RECORD_IDENTIFIER:
                String bgUnit = UnitTools.getPreferredUnit(ctx, R.string.blood_glucose_unit_pref_key, R.string.pref_blood_glucose_measure_unit_default);
                if (bgUnit.equalsIgnoreCase("MMOL")) {
-                   return new GlucoseRecord(timestamp, (int) UnitTools.MmolToMgdl(val));
+                   return new GlucoseRecord(timestamp, (int) Math.round(UnitTools.MmolToMgdl(val)));
                }else {
                    return new GlucoseRecord(timestamp, (int) val);
                }

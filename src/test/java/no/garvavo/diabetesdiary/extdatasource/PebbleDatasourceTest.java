@@ -86,7 +86,7 @@ public class PebbleDatasourceTest {
         List<Integer> glucose = new ArrayList<>();
         for (Record r : records(GlucoseRecord.class)) glucose.add(((GlucoseRecord) r).getValue());
         glucose.sort(null);
-        assertEquals(List.of(100, 129), glucose);
+        assertEquals(List.of(101, 130), glucose);
         List<Record> insulin = records(InsulinRecord.class);
         assertEquals(1, insulin.size());
         assertEquals(4.5f, ((InsulinRecord) insulin.get(0)).units, 0.001);
