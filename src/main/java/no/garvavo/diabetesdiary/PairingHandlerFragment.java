@@ -259,7 +259,7 @@ public class PairingHandlerFragment extends Fragment {
 					getResources().getText(R.string.setup_bluetooth_pairing_waiting_for_pairing));
 			// Back does not close it, so Cancel is the user's only exit, and it ends pairing
 			// without a message.
-			dialog.setCancelable(false);
+			setCancelable(false);
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						@Override
