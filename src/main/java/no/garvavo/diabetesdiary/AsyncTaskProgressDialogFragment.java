@@ -112,6 +112,7 @@ public abstract class AsyncTaskProgressDialogFragment<Argument, Progress, Result
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Results that arrive after this point are held back until onStart.
         mCanShowResult = false;
         outState.putInt("state", mState);

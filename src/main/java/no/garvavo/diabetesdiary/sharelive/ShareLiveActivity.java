@@ -335,6 +335,7 @@ public class ShareLiveActivity extends DiabetesDiaryActivity implements DataSend
 
         @Override
         public void onSaveInstanceState(Bundle savedInstanceState) {
+            super.onSaveInstanceState(savedInstanceState);
             // This records whether a session was running. The transaction is cancelled when the
             // activity is destroyed, so a recreated page must tell the user the session has ended.
             savedInstanceState.putBoolean("had_active_session", getShareLiveActivity().mCurrentTransaction != null);
