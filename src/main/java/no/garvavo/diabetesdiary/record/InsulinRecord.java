@@ -71,7 +71,7 @@ public class InsulinRecord extends Record {
 		result = prime * result + (this.getValueReadOnly() ? 1 : 0);
 		// Uses float bits, so equal unit values hash alike.
 		result = prime * result + (comments == null ? 0 : comments.hashCode());
-		result = prime * result + Float.floatToIntBits(units);
+		result = prime * result + Float.floatToIntBits(units + 0.0f);
 		return result;
 	}
 	
