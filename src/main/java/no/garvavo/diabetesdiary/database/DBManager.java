@@ -1038,11 +1038,13 @@ public class DBManager {
         }
 
         if (c != null) {
-            if (c.moveToFirst()) {
-                rv = createRecord(recordID.mTableName, c);
+            try {
+                if (c.moveToFirst()) {
+                    rv = createRecord(recordID.mTableName, c);
+                }
+            } finally {
+                c.close();
             }
-
-            c.close();
         }
 
         return rv;
