@@ -191,7 +191,7 @@ public class BleService extends BaseBluetoothService implements BluetoothScanSer
             // The device kind follows the remote name. Names starting with "DIAMOND" get the Fora
             // BLE downloader and all others the glucose device. The instance is reused until
             // COMMUNICATION_CLOSED or stopScanning clears it.
-            if (name.startsWith("DIAMOND")) {
+            if (name != null && name.startsWith("DIAMOND")) {
                 bleDownloadDevice = new ForaBleDownloadDevice(bluetoothDevice);
             } else {
                 bleDownloadDevice = new GlucoseDevice(bluetoothDevice);
