@@ -329,7 +329,7 @@ public class PeriodCalculationJob extends CalculationJob {
                 db.deletePeriodSets(Query.where(FieldName.PERIODSET_CALCULATED_DATE+"="+Query.value(periodSet.getCalculatedForDate())));
                 db.addPeriodSet(periodSet);
             } catch (DBException e) {
-                // We should probably do something better than this...
+                Log.e(TAG, "Failed to store period set", e);
             }
             return true;
         }
