@@ -213,7 +213,6 @@ public class NotificationViewAdapter extends RecyclerView.Adapter<NotificationVi
     private void findInterferences() {
         if (mValues.size() == 1) {
             mValues.get(0).setInterferenceError(null);
-            mValues.get(0).setPastTimeError(null);
             return;
         }
         for (int i = 0; i < mValues.size(); i++) {
