@@ -1213,19 +1213,19 @@ public class GoalsManager implements DBListener, ThemeInterface {
   /*
    * different answers from questions
    */
-  public void onTextAnswered(String text, String questionID, String answerID, String goalID) {
-    setAnswer(this.ctx, answerID, questionID);
+  public void onTextAnswered(String questionID, String text, String answerID, String goalID) {
+    setAnswer(this.ctx, answerID, text);
     updateGoal(goalID);
   }
 
-  public void onNumericAnswered(String text, float number, String answerID, String goalID) {
+  public void onNumericAnswered(String questionID, float number, String answerID, String goalID) {
     // The float is boxed to Float, so blood glucose range bounds go through the mmol conversion in
     // setAnswer.
     setAnswer(this.ctx, answerID, number);
     updateGoal(goalID);
   }
 
-  public void onListEntryAnswered(String text, int entry, String answerID, String goalID) {
+  public void onListEntryAnswered(String questionID, int entry, String answerID, String goalID) {
 
     if (answerID == null)
       return;
@@ -1242,7 +1242,7 @@ public class GoalsManager implements DBListener, ThemeInterface {
     }
   }
 
-  public void onVCSAnswered(String text, int entry, String answerID, String goalID) {
+  public void onVCSAnswered(String questionID, int entry, String answerID, String goalID) {
 
     // Confidence is stored per goal, e.g. goals_vcs_goal_carbs.
     String correctAnswer = prepareVCSAnswerID(goalID);
@@ -1252,7 +1252,7 @@ public class GoalsManager implements DBListener, ThemeInterface {
 
   }
 
-  public void onBooleanAnswered(String text, boolean entry, String answerID, String goalID) {
+  public void onBooleanAnswered(String questionID, boolean entry, String answerID, String goalID) {
 
     String correctAnswer = null;
 
@@ -1270,7 +1270,7 @@ public class GoalsManager implements DBListener, ThemeInterface {
     updateGoal(goalID);
   }
 
-  public void onIntegerAnswered(String text, int entry, String answerID, String goalID) {
+  public void onIntegerAnswered(String questionID, int entry, String answerID, String goalID) {
     setAnswer(this.ctx, answerID, entry);
     updateGoal(goalID);
   }
