@@ -217,12 +217,12 @@ public class SystemActivity extends ConfigBaseActivity
   }
 
   @Override
-  public void onDontShowAgainDialogFinished(Serializable id, boolean checked) {
+  public void onDontShowAgainDialogFinished(Serializable id, boolean showAgain) {
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-    // The checked state is saved under the key that shouldShowPrivacyWarningDialog reads. commit()
-    // writes it before the send dialog opens.
+    // Whether to show the warning again is saved under the key that shouldShowPrivacyWarningDialog
+    // reads. commit() writes it before the send dialog opens.
     editor.putBoolean(this.getResources().getString(
-        R.string.pref_show_send_data_privacy_warning_key), checked);
+        R.string.pref_show_send_data_privacy_warning_key), showAgain);
     editor.commit();
     // Sending goes ahead whatever was checked. The id must be the boxed long passed in at
     // showWarningOrSendDialog.
