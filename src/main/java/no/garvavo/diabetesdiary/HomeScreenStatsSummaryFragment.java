@@ -158,13 +158,13 @@ public class HomeScreenStatsSummaryFragment extends Fragment {
  	    	}
  	    	else if (UnitTools.isGlucoseLowColor(v)) {
 				nrLow++;
-			} else if (v == -2147483647 || UnitTools.isGlucoseHighColor(v)) {
+			} else if (v == GlucoseRecord.HIGH_VALUE || UnitTools.isGlucoseHighColor(v)) {
 				nrHigh++;
 			} else {
 				nrNormal++;
 			}
 			// Both undefined markers are counted above but kept out of the average.
-			if (v != Integer.MIN_VALUE && v != -2147483647) {
+			if (v != Integer.MIN_VALUE && v != GlucoseRecord.HIGH_VALUE) {
 				sum += v;
 				nonUndefined++;
 			}

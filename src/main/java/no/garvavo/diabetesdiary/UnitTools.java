@@ -323,14 +323,14 @@ public class UnitTools
     static public String formatValueShort(GlucoseRecord record) {
         // Integer.MIN_VALUE and -2147483647 mark a reading the meter reported as text, so that
         // text is shown instead of a number.
-        if (record.getValue() == Integer.MIN_VALUE || record.getValue() == -2147483647)
+        if (record.getValue() == Integer.MIN_VALUE || record.getValue() == GlucoseRecord.HIGH_VALUE)
             return record.getSpecialValueText();
         else
             return MgdlToString(record.getValue());
     }
 
     static public String formatValueShort(Context context, GlucoseRecord record) {
-        if (record.getValue() == Integer.MIN_VALUE || record.getValue() == -2147483647)
+        if (record.getValue() == Integer.MIN_VALUE || record.getValue() == GlucoseRecord.HIGH_VALUE)
             return record.getSpecialValueText();
         else
             return bgValOutStr(context, record.getValue());
@@ -380,7 +380,7 @@ public class UnitTools
 
     static public String formatValueLong(Context context, GlucoseRecord record) {
         // Meter showed some error
-        if (record.getValue() == -2147483647 || record.getValue() == Integer.MIN_VALUE) {
+        if (record.getValue() == GlucoseRecord.HIGH_VALUE || record.getValue() == Integer.MIN_VALUE) {
             // The meter's own text is shown in quotes after the meter_showed string.
             return context.getResources().getString(R.string.meter_showed) + " " + "\"" + record.getSpecialValueText() + "\"";
         }

@@ -593,7 +593,7 @@ public class DBManager {
             GlucoseRecord gr = (GlucoseRecord) r;
             // Two special marker values are allowed to be negative
             if (gr.getValue() < 0 &&
-                    gr.getValue() != -2147483647 &&
+                    gr.getValue() != GlucoseRecord.HIGH_VALUE &&
                     gr.getValue() != Integer.MIN_VALUE) {
                 throw new DBException.NegativeValueException();
             }
@@ -1961,8 +1961,8 @@ public class DBManager {
                 int value = cursor.getInt(cursor.getColumnIndexOrThrow("mgdl"));
 
                 // Convert from SQL representation to application representation
-                if (value == -2147483647) {
-                    value = -2147483647;
+                if (value == GlucoseRecord.HIGH_VALUE) {
+                    value = GlucoseRecord.HIGH_VALUE;
                 } else if (value == Integer.MIN_VALUE) {
                     value = Integer.MIN_VALUE;
                 }
@@ -2105,8 +2105,8 @@ public class DBManager {
 		if (record instanceof GlucoseRecord) {
             // Conversion from application representation to SQL storage
             int glucoseValue;
-            if (((GlucoseRecord) record).getValue() == -2147483647) {
-                glucoseValue = -2147483647;
+            if (((GlucoseRecord) record).getValue() == GlucoseRecord.HIGH_VALUE) {
+                glucoseValue = GlucoseRecord.HIGH_VALUE;
             } else if (((GlucoseRecord) record).getValue() == Integer.MIN_VALUE) {
                 glucoseValue = Integer.MIN_VALUE;
             } else {

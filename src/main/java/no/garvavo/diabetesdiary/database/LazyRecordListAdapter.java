@@ -554,8 +554,8 @@ public class LazyRecordListAdapter extends RecordListAdapter {
         if (type.equals("bg")) {
             tableName = Scheme.BLOOD_GLUCOSE_TABLE.getName();
             int mgdl = cursor.getInt(cursor.getColumnIndexOrThrow("value"));
-            if (mgdl == -2147483647) {
-                mgdl = -2147483647;
+            if (mgdl == GlucoseRecord.HIGH_VALUE) {
+                mgdl = GlucoseRecord.HIGH_VALUE;
             } else if (mgdl == Integer.MIN_VALUE) {
                 mgdl = Integer.MIN_VALUE;
             }

@@ -75,7 +75,7 @@ public class DdbkAdapter {
       // Exact double comparison holds because both integer markers are exactly representable as
       // doubles. -2147483647 maps to "HI" and -2147483648 maps to "LOW".
       if (ddbk.value == -2147483647.0) {
-        record = new GlucoseRecord((int) valueTime, -2147483647, ddbk.comment, "HI");
+        record = new GlucoseRecord((int) valueTime, GlucoseRecord.HIGH_VALUE, ddbk.comment, "HI");
       } else if (ddbk.value == -2147483648.0) {
         record = new GlucoseRecord((int) valueTime, Integer.MIN_VALUE, ddbk.comment, "LOW");
       } else {
