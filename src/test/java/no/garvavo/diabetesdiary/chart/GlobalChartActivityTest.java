@@ -1,6 +1,7 @@
 package no.garvavo.diabetesdiary.chart;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -58,6 +59,7 @@ public class GlobalChartActivityTest {
         ((Spinner) activity.findViewById(R.id.spinnerserierightcalc)).setSelection(1);
         settle(activity);
         assertSeries(activity, 1, 75);
+        assertEquals("chart views in the graph area after a redraw", 1, chartViews(activity));
     }
 
     /** Waits for the chart worker and the main thread to finish what they have been given. */
@@ -69,6 +71,16 @@ public class GlobalChartActivityTest {
             ((ExecutorService) executor.get(activity)).submit(() -> { }).get(10, TimeUnit.SECONDS);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many charts the graph area holds. */
+    private static int chartViews(GlobalChartActivity activity) {
+        LinearLayout graph = activity.findViewById(R.id.graph);
+        int charts = 0;
+        for (int i = 0; i < graph.getChildCount(); i++) {
+            if (graph.getChildAt(i) instanceof GraphicalView) charts++;
+        }
+        return charts;
     }
 
     /** The values of a series of the newest chart (put first in the graph area), in rising order. */

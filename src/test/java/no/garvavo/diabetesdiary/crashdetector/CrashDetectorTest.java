@@ -63,6 +63,7 @@ public class CrashDetectorTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("declared type of the text report", "text/plain", send.getType());
         assertArrayEquals(new String[] {"crash-reports@diary.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Uri attachment = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://no.garvavo.diabetesdiary.fileprovider/files/crashreport.txt", attachment.toString());

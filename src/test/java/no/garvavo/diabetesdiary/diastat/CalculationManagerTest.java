@@ -127,6 +127,15 @@ public class CalculationManagerTest {
         assertEquals(1, period.pValue, 0);
     }
 
+    /** A weekly profile has a point every 4 hours, each averaging the readings within 2 hours of it. */
+    @Test
+    public void weeklyProfileAveragesFourHoursAroundEachPoint() {
+        Period week = DiaStat.findPeriodicities(Period.WEEK, new double[] {0, 8 * HOUR}, new double[] {100, 200});
+        assertEquals(42, week.value.length);
+        assertEquals("midnight of the first day", 100, week.value[0], 1e-9);
+        assertEquals("08 o'clock of the first day", 200, week.value[2], 1e-9);
+    }
+
     @Test
     public void rejectsMissingAndMismatchedArrays() {
         double[] two = {1, 2};

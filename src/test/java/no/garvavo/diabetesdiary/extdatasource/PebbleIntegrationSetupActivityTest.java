@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.getpebble.android.kit.Constants;
@@ -96,5 +97,15 @@ public class PebbleIntegrationSetupActivityTest {
         touch(getoff, MotionEvent.ACTION_DOWN, degrees);
         touch(getoff, MotionEvent.ACTION_UP, degrees);
         assertArrayEquals(new byte[] {1, 2, 3, 1, 100, 30, 90}, lastSentToWatch(app, 3).getBytes(30));
+    }
+
+    /** The step-limit slider stands where the stored limit is: 500 (the default) is progress 9, as progress * 50 + 50 is stored. */
+    @Test
+    public void stepLimitSliderStandsAtTheStoredLimit() {
+        PebbleAppStoreStandIn.publish("YOUR_PEBBLE_APP_ID", "Diabetes Diary", "2.3"); // no update, if asked
+        PebbleIntegrationSetupActivity activity = Robolectric.buildActivity(PebbleIntegrationSetupActivity.class).setup().visible().get();
+        SeekBar limit = activity.findViewById(R.id.pebble_step_counter_limit);
+        assertEquals("progress of the stored limit 500", 9, limit.getProgress());
+        assertEquals("500", ((TextView) activity.findViewById(R.id.pebble_step_counter_limit_text)).getText().toString());
     }
 }

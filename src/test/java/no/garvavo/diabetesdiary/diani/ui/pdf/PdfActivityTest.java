@@ -69,6 +69,7 @@ public class PdfActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("application/pdf", share.resolveType(activity));
+        assertEquals("declared type of the shared file", "application/pdf", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("no.garvavo.diabetesdiary.fileprovider", uri.getAuthority());
         assertEquals(pdfs[0].getName(), uri.getLastPathSegment());
