@@ -204,6 +204,19 @@ public class HomeScreenActivityTest {
         assertTrue(nextStarted(home).getBooleanExtra("trend_toggle", false));
     }
 
+    @Test
+    public void insulinAndMedicationRowsOpenTheRecordListOnce() throws Exception {
+        HomeScreenActivity home = openAfterOnboarding();
+        home.findViewById(R.id.home_screen_ie_area).performClick();
+        Intent edit = nextStarted(home);
+        assertEquals(RecordListActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(5, edit.getIntExtra("editmodetype", -1));
+        assertEquals("insulin row opened a second screen", null, nextStarted(home));
+        home.findViewById(R.id.home_screen_medication_area).performClick();
+        assertEquals(9, nextStarted(home).getIntExtra("editmodetype", -1));
+        assertEquals("medication row opened a second screen", null, nextStarted(home));
+    }
+
     private static boolean visible(RoboMenu menu, int id) {
         return menu.findItem(id).isVisible();
     }

@@ -2,6 +2,7 @@ package no.garvavo.diabetesdiary.diani.ui.bolus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -131,6 +132,34 @@ public class BolusCalculatorActivityTest {
         assertEquals(ValueErrorType.ValueTooLow, model.getActualGlucoseError().getValue());
         assertEquals(calculator.getString(R.string.value_low),
                 ((TextInputLayout) calculator.findViewById(R.id.actual_glucose_layout)).getError());
+    }
+
+    @Test
+    public void loadedValuesAboveTheMaximumAreMarkedOnOpening() throws Exception {
+        settings("6", "10", "2", "5");
+        // 70 g at 10 g/U is 7 U, and 12 mmol/L against 6 gives 3 U more: both above 5 U.
+        records(216, 70);
+        BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
+        idle();
+        BolusCalculatorViewModel model = new ViewModelProvider(calculator).get(BolusCalculatorViewModel.class);
+        assertEquals(10.0, model.getBolusTotal().get(), 0.1);
+        assertEquals(ValueErrorType.ValueTooHigh, model.getBolusCarbsError().getValue());
+        assertEquals(ValueErrorType.ValueTooHigh, model.getBolusTotalError().getValue());
+        assertEquals(calculator.getString(R.string.value_high),
+                ((TextInputLayout) calculator.findViewById(R.id.bolus_total_layout)).getError());
+    }
+
+    @Test
+    public void anEmptySettingLeadsToTheSettingsDialog() {
+        settings("6", "", "2", "5");
+        BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("the settings dialog is shown", dialog != null && dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(BolusCalculatorSettingsActivity.class.getName(),
+                shadowOf(calculator).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -112,4 +112,30 @@ public class CarbNotificationSettingsActivityTest {
         assertTrue(editingCarbs);
         assertNull(shadowOf(notifications).getNotification("MissingCarbs", 10002));
     }
+
+    @Test
+    public void aSingleWindowEndingAtMidnightIsRefused() {
+        CarbNotificationSettingsActivity settings = Robolectric.buildActivity(CarbNotificationSettingsActivity.class).setup().visible().get();
+        settings.findViewById(R.id.addButton).performClick();
+        idle();
+        RecyclerView periods = settings.findViewById(R.id.notificationList);
+        periods.measure(0, 0);
+        periods.layout(0, 0, 480, 800);
+        periods.getChildAt(0).findViewById(R.id.fromButton).performClick();
+        TimePickerDialog from = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        from.updateTime(22, 0);
+        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        periods.getChildAt(0).findViewById(R.id.toButton).performClick();
+        TimePickerDialog to = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        to.updateTime(0, 0);
+        to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        periods.measure(0, 0);
+        periods.layout(0, 0, 480, 800);
+        assertEquals("22:00-00:00 shows an error", View.VISIBLE,
+                periods.getChildAt(0).findViewById(R.id.errorButton).getVisibility());
+        shadowOf(settings).clickMenuItem(R.id.diani_menu_done);
+        assertTrue("22:00-00:00 must not be saved", !settings.isFinishing());
+    }
 }
