@@ -129,7 +129,7 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 trackClick();
-                startRecordListInEditMode(2); // Start editing bg values
+                startRecordListInEditMode(RecordListActivity.EXTRA_EDIT_BLOOD_GLUCOSE_TYPE); // Start editing bg values
             }
         });
 
@@ -145,7 +145,7 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
             public void onClick(View v) {
                 trackClick();
                 // Start editing ie values
-                startRecordListInEditMode(5);
+                startRecordListInEditMode(RecordListActivity.EXTRA_EDIT_INSULIN_TYPE);
             }
         });
 
@@ -160,7 +160,7 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 trackClick();
-                startRecordListInEditMode(9);
+                startRecordListInEditMode(RecordListActivity.EXTRA_EDIT_MEDICATION_TYPE);
             }
         });
 
@@ -175,7 +175,7 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 trackClick();
-                startRecordListInEditMode(1); // Start editing activity values
+                startRecordListInEditMode(RecordListActivity.EXTRA_EDIT_ACTIVITY_TYPE); // Start editing activity values
             }
         });
 
@@ -190,7 +190,7 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 trackClick();
-                startRecordListInEditMode(3); // Start editing carb values
+                startRecordListInEditMode(RecordListActivity.EXTRA_EDIT_CARB_TYPE); // Start editing carb values
             }
         });
 
@@ -206,7 +206,7 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
         rootview.findViewById(R.id.home_screen_cal_area).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startGraphActivity(11); // Start editing calorie values
+                startGraphActivity(RecordListActivity.EXTRA_EDIT_CALORIE_TYPE); // Start editing calorie values
             }
         });
 
@@ -221,7 +221,7 @@ public class HomeScreenValuesSummaryFragment extends Fragment {
         rootview.findViewById(R.id.home_screen_weight_area).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startGraphActivity(10); // Start editing weight values
+                startGraphActivity(RecordListActivity.EXTRA_EDIT_WEIGHT_TYPE); // Start editing weight values
             }
         });
 

@@ -67,10 +67,10 @@ public class RegbuttonsWidgetProvider extends AppWidgetProvider {
             // Each type number is both the "editmodetype" extra and the request code. Extras are
             // ignored when PendingIntents are matched, so the distinct request codes stop the four
             // buttons from sharing one intent.
-            views.setOnClickPendingIntent(R.id.home_screen_bg_area, setupPendingIntent(context, 2));
-            views.setOnClickPendingIntent(R.id.home_screen_ie_area, setupPendingIntent(context, 5));
-            views.setOnClickPendingIntent(R.id.home_screen_act_area, setupPendingIntent(context, 1));
-            views.setOnClickPendingIntent(R.id.home_screen_carb_area, setupPendingIntent(context, 3));
+            views.setOnClickPendingIntent(R.id.home_screen_bg_area, setupPendingIntent(context, RecordListActivity.EXTRA_EDIT_BLOOD_GLUCOSE_TYPE));
+            views.setOnClickPendingIntent(R.id.home_screen_ie_area, setupPendingIntent(context, RecordListActivity.EXTRA_EDIT_INSULIN_TYPE));
+            views.setOnClickPendingIntent(R.id.home_screen_act_area, setupPendingIntent(context, RecordListActivity.EXTRA_EDIT_ACTIVITY_TYPE));
+            views.setOnClickPendingIntent(R.id.home_screen_carb_area, setupPendingIntent(context, RecordListActivity.EXTRA_EDIT_CARB_TYPE));
 
             appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 

@@ -60,7 +60,7 @@ public class FloatingButtons {
 				trackClick();
 				// Each button passes its own edit mode type, which RecordListActivity receives
 				// unchanged.
-				startRecordListInEditMode(act, 2);
+				startRecordListInEditMode(act, RecordListActivity.EXTRA_EDIT_BLOOD_GLUCOSE_TYPE);
 			}
 		});
 		
@@ -71,7 +71,7 @@ public class FloatingButtons {
 			public void onClick(View v) {
 				if(!expand) menu.collapse();
 				trackClick();
-				startRecordListInEditMode(act, 5);
+				startRecordListInEditMode(act, RecordListActivity.EXTRA_EDIT_INSULIN_TYPE);
 			}
 		});
 		
@@ -82,7 +82,7 @@ public class FloatingButtons {
 			public void onClick(View v) {
 				if(!expand) menu.collapse();
 				trackClick();
-				startRecordListInEditMode(act, 3);
+				startRecordListInEditMode(act, RecordListActivity.EXTRA_EDIT_CARB_TYPE);
 			}
 		});
 		
@@ -93,7 +93,7 @@ public class FloatingButtons {
 			public void onClick(View v) {
 				if(!expand) menu.collapse();
 				trackClick();
-				startRecordListInEditMode(act, 11);
+				startRecordListInEditMode(act, RecordListActivity.EXTRA_EDIT_CALORIE_TYPE);
 			}
 		});
 		
@@ -104,7 +104,7 @@ public class FloatingButtons {
 			public void onClick(View v) {
 				if(!expand) menu.collapse();
 				trackClick();
-				startRecordListInEditMode(act, 1);
+				startRecordListInEditMode(act, RecordListActivity.EXTRA_EDIT_ACTIVITY_TYPE);
 			}
 		});
 		
@@ -115,7 +115,7 @@ public class FloatingButtons {
 			public void onClick(View v) {
 				if(!expand) menu.collapse();
 				trackClick();
-				startRecordListInEditMode(act, 10);
+				startRecordListInEditMode(act, RecordListActivity.EXTRA_EDIT_WEIGHT_TYPE);
 			}
 		});
 		
@@ -126,7 +126,7 @@ public class FloatingButtons {
 			public void onClick(View v) {
 				if(!expand) menu.collapse();
 				trackClick();
-				startRecordListInEditMode(act, 9);
+				startRecordListInEditMode(act, RecordListActivity.EXTRA_EDIT_MEDICATION_TYPE);
 			}
 		});
 		
