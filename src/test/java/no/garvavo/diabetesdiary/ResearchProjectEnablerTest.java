@@ -130,4 +130,39 @@ public class ResearchProjectEnablerTest {
         assertEquals("support@project.example", prefs.getString("projectSupport", null));
         assertTrue(app.isShareLiveEnabled());
     }
+
+    @Test
+    public void aBluetoothKitWithoutAProjectIsAppliedAndOffersPairing() throws Exception {
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.home_menu_activation_code);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        View field = ask.findViewById(android.R.id.custom);
+        while (!(field instanceof EditText)) field = ((ViewGroup) field).getChildAt(0);
+        ((EditText) field).setText("pair-3172");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        SystemActivityTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("confirm") != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // no project to switch on: the config is applied and pairing is offered
+        assertEquals(app.getString(R.string.new_config_applied), ShadowToast.getTextOfLatestToast());
+        AlertDialog pair = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(pair.isShowing());
+        assertEquals(app.getString(R.string.new_config_do_you_want_to_pair_now),
+                shadowOf(pair).getMessage().toString());
+        assertEquals("KIT0002", PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(app.getString(R.string.pref_kitid_key), null));
+    }
+
+    @Test
+    public void aFailedLookupIsAnError() {
+        // the server answers 404, an XML-RPC error without a cause
+        FetchConfigClient.Result result = new FetchConfigClient("https://" + IdServerStandIn.HOST + "/nope",
+                "user", "secret").fetchConfig(FetchConfigClient.BY_ACTIVATIONCODE, "pair-3172");
+        assertTrue("a failed lookup is reported as an error", result.isError());
+        assertEquals(null, result.getConfig());
+    }
 }

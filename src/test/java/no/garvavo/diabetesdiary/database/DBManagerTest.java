@@ -3,6 +3,7 @@ package no.garvavo.diabetesdiary.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -113,5 +114,21 @@ public class DBManagerTest {
         } finally {
             session.close();
         }
+    }
+
+    @Test
+    public void aFailedImportLeavesTheOpenSessionWorking() {
+        DiabetesDiaryApplication app = (DiabetesDiaryApplication) RuntimeEnvironment.getApplication();
+        SyncDBSession session = new SyncDBSession(app.getDBInstance());
+        session.addRecord(new GlucoseRecord(1700000000, 110, "kept"));
+        File missing = new File(app.getCacheDir(), "no-such-backup.db");
+        DBException e = assertThrows(DBException.class,
+                () -> app.getDBInstance().importFromInternalFormat(missing));
+        assertEquals("Error while copying database file.", e.getMessage());
+        // the database is opened again for the session, with its records
+        List<Record> records = session.queryRecords(GlucoseRecord.class);
+        assertEquals(1, records.size());
+        assertEquals("kept", records.get(0).comments);
+        session.close();
     }
 }
