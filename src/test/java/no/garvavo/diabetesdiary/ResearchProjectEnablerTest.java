@@ -99,15 +99,15 @@ public class ResearchProjectEnablerTest {
         assertTrue(FiStarQoEIntegration.getMetered(app) instanceof NullMetered);
     }
 
-    @Test
-    public void aKitIsConfiguredByItsActivationCode() throws Exception {
+    /** Enters the activation code from the home screen menu and accepts the kit's configuration. */
+    private static void acceptKitConfigByActivationCode(String code) throws Exception {
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         shadowOf(home).clickMenuItem(R.id.home_menu_activation_code);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         View field = ask.findViewById(android.R.id.custom);
         while (!(field instanceof EditText)) field = ((ViewGroup) field).getChildAt(0);
-        ((EditText) field).setText("pair-2040");
+        ((EditText) field).setText(code);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         SystemActivityTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("confirm") != null
@@ -115,6 +115,11 @@ public class ResearchProjectEnablerTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aKitIsConfiguredByItsActivationCode() throws Exception {
+        acceptKitConfigByActivationCode("pair-2040");
         // the kit's project (share live) is switched on, and the flow goes on after OK
         AlertDialog activated = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.enable_research_project_fistar_now_activated),
@@ -133,20 +138,7 @@ public class ResearchProjectEnablerTest {
 
     @Test
     public void aBluetoothKitWithoutAProjectIsAppliedAndOffersPairing() throws Exception {
-        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        shadowOf(home).clickMenuItem(R.id.home_menu_activation_code);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        View field = ask.findViewById(android.R.id.custom);
-        while (!(field instanceof EditText)) field = ((ViewGroup) field).getChildAt(0);
-        ((EditText) field).setText("pair-3172");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        SystemActivityTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("confirm") != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        acceptKitConfigByActivationCode("pair-3172");
         // no project to switch on: the config is applied and pairing is offered
         assertEquals(app.getString(R.string.new_config_applied), ShadowToast.getTextOfLatestToast());
         AlertDialog pair = (AlertDialog) ShadowDialog.getLatestDialog();

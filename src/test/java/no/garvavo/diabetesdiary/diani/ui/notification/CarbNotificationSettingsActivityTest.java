@@ -67,21 +67,31 @@ public class CarbNotificationSettingsActivityTest {
         idle();
     }
 
-    @Test
-    public void reminderIsScheduledByInsulinAndCancelledByCarbs() throws Exception {
-        CarbNotificationSettingsActivity settings = Robolectric.buildActivity(CarbNotificationSettingsActivity.class).setup().visible().get();
+    /** Adds a notification window on the settings screen and lays out the list that shows it. */
+    private static RecyclerView addWindow(CarbNotificationSettingsActivity settings) {
         settings.findViewById(R.id.addButton).performClick();
         idle();
         RecyclerView periods = settings.findViewById(R.id.notificationList);
         periods.measure(0, 0);
         periods.layout(0, 0, 480, 800);
+        return periods;
+    }
+
+    private static void pickTime(View button, int hour, int minute) {
+        button.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void reminderIsScheduledByInsulinAndCancelledByCarbs() throws Exception {
+        CarbNotificationSettingsActivity settings = Robolectric.buildActivity(CarbNotificationSettingsActivity.class).setup().visible().get();
+        RecyclerView periods = addWindow(settings);
         View period = periods.getChildAt(0);
         ((EditText) period.findViewById(R.id.notifEditText)).setText("30");
-        period.findViewById(R.id.toButton).performClick();
-        TimePickerDialog to = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        to.updateTime(23, 59);
-        to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickTime(period.findViewById(R.id.toButton), 23, 59);
         shadowOf(settings).clickMenuItem(R.id.diani_menu_done);
         assertTrue(settings.isFinishing());
         NotificationTime saved = App.getDianiSharedPreferences().getNotificationList().get(0);
@@ -116,21 +126,9 @@ public class CarbNotificationSettingsActivityTest {
     @Test
     public void aSingleWindowEndingAtMidnightIsRefused() {
         CarbNotificationSettingsActivity settings = Robolectric.buildActivity(CarbNotificationSettingsActivity.class).setup().visible().get();
-        settings.findViewById(R.id.addButton).performClick();
-        idle();
-        RecyclerView periods = settings.findViewById(R.id.notificationList);
-        periods.measure(0, 0);
-        periods.layout(0, 0, 480, 800);
-        periods.getChildAt(0).findViewById(R.id.fromButton).performClick();
-        TimePickerDialog from = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        from.updateTime(22, 0);
-        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        periods.getChildAt(0).findViewById(R.id.toButton).performClick();
-        TimePickerDialog to = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        to.updateTime(0, 0);
-        to.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        RecyclerView periods = addWindow(settings);
+        pickTime(periods.getChildAt(0).findViewById(R.id.fromButton), 22, 0);
+        pickTime(periods.getChildAt(0).findViewById(R.id.toButton), 0, 0);
         periods.measure(0, 0);
         periods.layout(0, 0, 480, 800);
         assertEquals("22:00-00:00 shows an error", View.VISIBLE,
