@@ -25,7 +25,6 @@ public class ControlManager {
     private Context context;
     private BaseBluetoothDevice device;
     private MutableLiveData<BaseBluetoothDevice> deviceMutableLiveData = new MutableLiveData<>();
-    private String deviceAddress;
     private LiveData<?> observedDeviceChanged;
     private final Observer<Object> deviceChangedObserver = changed -> deviceMutableLiveData.postValue(device);
 
@@ -39,14 +38,12 @@ public class ControlManager {
         // glucose meters, and classic devices use RFCOMM. Any other type keeps the previous
         // device.
         if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
-            deviceAddress = bluetoothDevice.getAddress();
             if (bluetoothDevice.getName() != null && bluetoothDevice.getName().startsWith("DIAMOND")) {
                 device = new BleControlDevice(bluetoothDevice);
             } else {
                 device = new PairingGlucoseDevice(bluetoothDevice);
             }
         } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-            deviceAddress = bluetoothDevice.getAddress();
             device = new BtControlDevice(bluetoothDevice);
         } else {
             Timber.e("Wrong device type: %s", bluetoothDevice.getType());
@@ -86,7 +83,7 @@ public class ControlManager {
             if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 // Only bond changes of the current device update the wrapped device.
                 BluetoothDevice changedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device == null || changedDevice == null || !changedDevice.getAddress().equals(deviceAddress)) {
+                if (device == null || changedDevice == null || !changedDevice.getAddress().equals(device.getBluetoothDevice().getAddress())) {
                     return;
                 }
                 device.setBluetoothDevice(changedDevice);
