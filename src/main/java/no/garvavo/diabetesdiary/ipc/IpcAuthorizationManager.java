@@ -3,10 +3,12 @@ package no.garvavo.diabetesdiary.ipc;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
@@ -174,6 +176,12 @@ public class IpcAuthorizationManager
         Bundle bundle = (Bundle)message.obj;
 
         String packageIdentifier = bundle.getString("PACKAGE_IDENTIFIER");
+        // The named package must be the sender's own; the system sets sendingUid from API 22 on.
+        if (Build.VERSION.SDK_INT >= 22) {
+            String[] senderPackages = mContext.getPackageManager().getPackagesForUid(message.sendingUid);
+            if (senderPackages == null || !Arrays.asList(senderPackages).contains(packageIdentifier))
+                return false;
+        }
         Bundle extras = new Bundle();
         extras.putParcelable("AUTHORIZATION_MESSAGE", message);
         boolean pending = true;

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,7 +45,11 @@ public class IpcServiceTest {
         }
     });
 
+    /** Sends as the named app, which the system knows by the uid it sets on the message. */
     private Bundle ask(Messenger service, String app, int request, Bundle extras) throws Exception {
+        int uid = 20000 + app.length();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid, app);
+        ShadowBinder.setCallingUid(uid);
         IpcRequestClient r = new IpcRequestClient();
         r.setIdRequest(request);
         extras.putParcelable("IPC_REQUEST", r);
