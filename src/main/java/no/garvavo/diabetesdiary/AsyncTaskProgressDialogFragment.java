@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.io.Serializable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,8 +63,10 @@ public abstract class AsyncTaskProgressDialogFragment<Argument, Progress, Result
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mCanShowResult = true;
-		if (savedInstanceState != null)
+		if (savedInstanceState != null) {
 			mState = savedInstanceState.getInt("state");
+			mTaskResult = (Result) savedInstanceState.getSerializable("result");
+		}
 		// A task that was running when state was saved is not resumed. After recreation it starts
 		// again from the beginning.
 		if (mState == STATE_RUNNING)
@@ -113,9 +116,12 @@ public abstract class AsyncTaskProgressDialogFragment<Argument, Progress, Result
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Results that arrive after this point are held back until onStart.
+        // Results that arrive after this point are held back until onStart. A held-back result is
+        // saved with the state, so the recreated fragment delivers it.
         mCanShowResult = false;
         outState.putInt("state", mState);
+        if (mTaskResult instanceof Serializable)
+            outState.putSerializable("result", (Serializable) mTaskResult);
     }
 	
 	@Override

@@ -83,7 +83,7 @@ public class FetchConfigClient {
 	/**
 	 * Filled by fetchConfig: config on success, error otherwise.
 	 */
-	public static class Result {
+	public static class Result implements Serializable {
 		private Config config;
 		private Throwable error;
 		

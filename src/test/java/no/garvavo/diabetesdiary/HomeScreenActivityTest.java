@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +53,9 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import no.garvavo.diabetesdiary.backup.CheckImportDialogFragment;
 import no.garvavo.diabetesdiary.backup.ConfirmImportDialogFragment;
+import no.garvavo.diabetesdiary.bluetooth.PolymapBluetoothServerTest;
 import no.garvavo.diabetesdiary.bluetooth.ForaImportActivity;
 import no.garvavo.diabetesdiary.chart.GlobalChartActivity;
 import no.garvavo.diabetesdiary.chart.GlucoseChartActivity;
@@ -335,14 +339,18 @@ public class HomeScreenActivityTest {
         assertEquals(ConfigBaseActivity.EXTRA_LEVEL_USER, system.getIntExtra(ConfigBaseActivity.EXTRA_LEVEL, -1));
     }
 
-    @Test
-    public void diaryFileFromAnotherAppGoesToTheImportCheck() throws Exception {
+    /** Another app hands over a copy of a diary with one reading. */
+    private Intent viewOfADiaryCopy() throws Exception {
         add(new GlucoseRecord(now - 600, 120));
         File copy = new File(app.getCacheDir(), "import_from_external_app/diary-1.sqlite");
         copy.getParentFile().mkdirs();
         Utils.copyFile(app.getDatabasePath(DiabetesDiaryApplication.getDatabaseName()), copy);
-        Intent view = new Intent(app, HomeScreenActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(copy));
+        return new Intent(app, HomeScreenActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(copy));
+    }
 
+    @Test
+    public void diaryFileFromAnotherAppGoesToTheImportCheck() throws Exception {
+        Intent view = viewOfADiaryCopy();
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, view).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // The check has read the handed-over file and asks to confirm, with its record count.
@@ -354,13 +362,44 @@ public class HomeScreenActivityTest {
         ((ConfirmImportDialogFragment) confirm).dismiss();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         select(home, R.id.home_menu_demo_database);
-        assertEquals(copy.getPath(), dialog(home, "dialog").getArguments().getString("src_filename"));
+        assertEquals(view.getData().getPath(), dialog(home, "dialog").getArguments().getString("src_filename"));
         for (int i = 0; i < 200 && !(dialog(home, "dialog") instanceof MessageDialogFragment); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(app.getString(R.string.demo_database_install_ok), dialog(home, "dialog").getArguments().getString("msg"));
         assertTrue(app.getDemoDatabase().srcExists());
+    }
+
+    @Test
+    public void anImportCheckEndingWhileTheScreenIsAwayIsShownOnceAfterRecreation() throws Exception {
+        Intent view = viewOfADiaryCopy();
+        // The check starts, and the screen goes away before its result is handed over.
+        ActivityController<HomeScreenActivity> screen = Robolectric.buildActivity(HomeScreenActivity.class, view)
+                .create().start().postCreate(null).resume();
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        Fragment check = dialog(screen.get(), "dialog");
+        assertTrue(check instanceof CheckImportDialogFragment);
+        screen.pause().stop();
+        Field result = AsyncTaskProgressDialogFragment.class.getDeclaredField("mTaskResult");
+        result.setAccessible(true);
+        PolymapBluetoothServerTest.await("the held-back result", () -> {
+            try {
+                return result.get(check) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).destroy();
+
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, view).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> dialogs = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "dialog".equals(f.getTag())).collect(java.util.stream.Collectors.toList());
+        assertEquals(1, dialogs.size());
+        assertTrue(dialogs.get(0) instanceof ConfirmImportDialogFragment);
+        assertEquals(1, dialogs.get(0).getArguments().getInt("confirm_import_db_nrnew"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class CheckImportDialogFragment
    * errorMessage is null on success, "" for database errors, and otherwise an error key from the
    * importer.
    */
-  protected class ConfirmImportTaskResult {
+  protected static class ConfirmImportTaskResult implements Serializable {
     String errorMessage;
     int nrOldRecords;
     int nrNewRecords;
