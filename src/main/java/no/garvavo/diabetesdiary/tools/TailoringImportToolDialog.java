@@ -98,6 +98,10 @@ public class TailoringImportToolDialog extends DialogFragment implements IPCClie
 			mContext.startService(new Intent(mContext, IPCClientService.class));
 			mContext.bindService(new Intent(mContext, IPCClientService.class), mIpcConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The auto-close cancelled at pause starts again once a batch has been added.
+		if (timer != null) {
+			onImportFinished();
+		}
 	}
 
 	@Override
@@ -108,9 +112,14 @@ public class TailoringImportToolDialog extends DialogFragment implements IPCClie
 			mContext.unbindService(mIpcConnection);
 			boundToIPCClient = false;
 		}
-		// The session opened by the first batch is closed on every pause.
+		// The session opened by the first batch is closed on every pause; the next batch opens a
+		// new one. The auto-close must not dismiss the dialog after its state is saved.
 		if (session != null) {
 			session.close();
+			session = null;
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 
@@ -193,8 +202,8 @@ public class TailoringImportToolDialog extends DialogFragment implements IPCClie
 
 	@Override
 	public void onImportFinished() {
-		// Runs after every batch, so the 25 second auto-close restarts each time and fires 25 s
-		// after the last batch.
+		// Runs after every batch and on resume, so the 25 second auto-close restarts each time and
+		// fires 25 s after the last batch.
 		if (timer != null) {
 			timer.cancel();
 		}

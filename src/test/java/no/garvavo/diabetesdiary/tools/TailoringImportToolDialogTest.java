@@ -1,6 +1,7 @@
 package no.garvavo.diabetesdiary.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import no.garvavo.diabetesdiary.DiabetesDiaryApplication;
 import no.garvavo.diabetesdiary.HomeScreenActivity;
@@ -64,10 +68,19 @@ public class TailoringImportToolDialogTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IPCClientService.class),
                 client.get().onBind(new Intent()));
 
-        FragmentActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        FragmentActivity home = controller.get();
         Tools.showDialogTailoringVersion(home, home.getSupportFragmentManager());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         client.startCommand(0, 1);
+        // The screen is paused and resumed once the first batch has been added, before the next
+        // batch arrives; the import goes on with the batches still to come.
+        for (int i = 0; i < 500 && logged("AsyncRecordAdder BEGIN") == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 500 && logged("AsyncRecordAdder  END") == 0; i++) Thread.sleep(10);
+        controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         do started = shadowOf(app).getNextStartedService();
@@ -78,5 +91,10 @@ public class TailoringImportToolDialogTest {
                 .findFragmentByTag("tailoring_import_tool_dialog")).getDialog();
         PolymapBluetoothServerTest.await("the import", () -> dialog.findViewById(R.id.confirm_upload_button).getVisibility() == View.VISIBLE);
         assertEquals(2, PolymapBluetoothServerTest.glucoseRecords(app).size());
+        assertTrue(ShadowLog.getLogsForTag("TailoringImportToolDialog").stream().noneMatch(l -> l.type == Log.ERROR));
+    }
+
+    private static long logged(String start) {
+        return ShadowLog.getLogsForTag("TailoringImportToolDialog").stream().filter(l -> l.msg.startsWith(start)).count();
     }
 }
