@@ -236,8 +236,8 @@ class BolusCalculatorViewModel(
     }
 
     private fun setupBolusTotal() {
-        // A correction of exactly 0 (actual equals target) also yields NoResult here.
-        if (bolusCorrection.get() == 0.0 || bolusCarbs.get() == 0.0) {
+        // With one part 0 (actual equals target, or no carbs) the total is the other part alone.
+        if (bolusCorrection.get() == 0.0 && bolusCarbs.get() == 0.0) {
             bolusTotalError.value = NoResult
         } else {
             bolusTotalError.value = Default

@@ -150,6 +150,20 @@ public class BolusCalculatorActivityTest {
     }
 
     @Test
+    public void aGlucoseAtTheTargetLeavesTheCarbBolusAsTheTotal() throws Exception {
+        settings("6", "10", "2", "15");
+        records(216, 60);
+        BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
+        idle();
+        BolusCalculatorViewModel model = new ViewModelProvider(calculator).get(BolusCalculatorViewModel.class);
+        ((EditText) calculator.findViewById(R.id.actual_glucose_et)).setText("6");
+        idle();
+        assertEquals(0.0, model.getBolusCorrection().get(), 0.001);
+        assertEquals(6.0, model.getBolusTotal().get(), 0.001);
+        assertNull(model.getBolusTotalError().getValue());
+    }
+
+    @Test
     public void anEmptySettingLeadsToTheSettingsDialog() {
         settings("6", "", "2", "5");
         BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
