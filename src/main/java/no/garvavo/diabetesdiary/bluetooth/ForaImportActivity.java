@@ -248,7 +248,7 @@ public class ForaImportActivity extends DiabetesDiaryActivity {
         if (view != null)
             view.setEnabled(false);
         setProgressMessage(getResources().getString(R.string.fora_manual_import_canceling));
-        if (mConnect.mSocket.isConnected())
+        if (mConnect.mSocket != null && mConnect.mSocket.isConnected())
             stopForaManualConnect(STOP_FORA_RESULT_MANUAL_CANCEL);
     }
 
@@ -324,9 +324,9 @@ public class ForaImportActivity extends DiabetesDiaryActivity {
             if (view == null) {
                 final LayoutInflater inflater = getLayoutInflater();
                 view = inflater.inflate(item.getResourceId(), null);
-
-                ((CheckedTextView) view.findViewById(R.id.bluetooth_fora_import_checkedtextview)).setText(item.getText());
             }
+            // A recycled row gets this position's name too.
+            ((CheckedTextView) view.findViewById(R.id.bluetooth_fora_import_checkedtextview)).setText(item.getText());
 
             return view;
         }
@@ -584,6 +584,11 @@ public class ForaImportActivity extends DiabetesDiaryActivity {
                 mAdapter.cancelDiscovery();
             }
 
+            if (mSocket == null) { // the socket could not be created: search again
+                startForaManual();
+                return;
+            }
+
             try {
                 mSocket.connect();
             } catch (IOException connectException) {
@@ -647,6 +652,7 @@ public class ForaImportActivity extends DiabetesDiaryActivity {
                 handleConnection(mSocket);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                stopForaManualConnect(STOP_FORA_RESULT_COMMUNICATION_STOPPED);
             }
         }
 

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -90,5 +92,23 @@ public class ForaImportActivityTest {
         assertEquals(first.getValue() == 123 ? 1714551300 : 1714567200, first.secs); // 2024-05-01 08:15 / 12:40
         assertEquals("FORA Glucometer", first.comments);
         PolymapBluetoothServerTest.await("the screen to close", activity::isFinishing);
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice meter = adapter.getRemoteDevice("00:11:22:33:44:66");
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(meter).setName("DIAMOND MOBILE ");
+        shadowOf(headset).setName("Headset");
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(List.of(meter, headset)));
+
+        ListView list = Robolectric.buildActivity(ForaImportActivity.class).setup().get().findViewById(R.id.pairedDevicesList);
+        View row = list.getAdapter().getView(0, null, list);
+        View recycled = list.getAdapter().getView(1, row, list);
+        assertEquals(((ForaImportActivity.Item) list.getAdapter().getItem(1)).getText(),
+                ((CheckedTextView) recycled.findViewById(R.id.bluetooth_fora_import_checkedtextview)).getText().toString());
     }
 }
