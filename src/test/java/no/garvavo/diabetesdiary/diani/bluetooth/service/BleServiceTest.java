@@ -2,6 +2,7 @@ package no.garvavo.diabetesdiary.diani.bluetooth.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,24 +57,31 @@ public class BleServiceTest {
         return t.atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
-    @Test
-    public void glucoseMeterRecordsAreStored() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
+    /** Saves the LE meter of that name, lets it advertise its complete local name and starts BleService. */
+    private static BluetoothGatt connect(App app, String name) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName("Meter 1");
+        shadowOf(device).setName(name);
         App.getDataManager().setDeviceAddress(ADDRESS);
-        App.getDataManager().setDeviceName("Meter 1");
+        App.getDataManager().setDeviceName(name);
         App.getDataManager().setDeviceType(BluetoothDevice.DEVICE_TYPE_LE);
 
-        // the meter advertises its complete local name
-        byte[] advertisement = {8, 0x09, 'M', 'e', 't', 'e', 'r', ' ', '1'};
+        byte[] advertisement = new byte[name.length() + 2];
+        advertisement[0] = (byte) (name.length() + 1);
+        advertisement[1] = 0x09;
+        System.arraycopy(name.getBytes(), 0, advertisement, 2, name.length());
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, 0));
         Robolectric.buildService(BleService.class, new Intent()).create().startCommand(0, 1);
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        return shadowOf(device).getBluetoothGatts().get(0);
+    }
+
+    @Test
+    public void glucoseMeterRecordsAreStored() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        BluetoothGatt gatt = connect(app, "Meter 1");
         BluetoothGattService service = new BluetoothGattService(uuid("1808"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic measurement = characteristic("2A18", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         BluetoothGattCharacteristic control = characteristic("2A52",
@@ -105,5 +113,16 @@ public class BleServiceTest {
         assertEquals(SourceType.DEVICE.ordinal(), (int) stored.get(1).getSourceType());
         assertEquals(8, App.getDataManager().getLastGlucometerRecordSequnceNumber());
         assertEquals("no.garvavo.diabetesdiary.COMMUNICATION_CLOSED", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void aForaMeterWithoutItsControlCharacteristicIsNotAskedForIt() {
+        BluetoothGatt gatt = connect((App) RuntimeEnvironment.getApplication(), "DIAMOND MOBILE");
+        BluetoothGattService service = new BluetoothGattService(uuid("1808"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic measurement = characteristic("2A18", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        service.addCharacteristic(measurement);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        assertNull(measurement.getDescriptor(uuid("2902")).getValue());
     }
 }

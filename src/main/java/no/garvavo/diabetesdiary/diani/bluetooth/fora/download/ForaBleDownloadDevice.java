@@ -97,7 +97,9 @@ public class ForaBleDownloadDevice extends DownloadCommunication {
                     }
                 }
             }
-            setCharacteristicNotification(foraCommunicationCharacteristic, true);
+            if (foraCommunicationCharacteristic != null) {
+                setCharacteristicNotification(foraCommunicationCharacteristic, true);
+            }
         }
 
         @Override
