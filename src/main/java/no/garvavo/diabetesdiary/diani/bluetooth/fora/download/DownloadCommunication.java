@@ -207,6 +207,7 @@ public abstract class DownloadCommunication extends ForaDevice {
             Actions.broadcastNewRecordsBluetooth(App.getBaseApplication(), Collections.emptyList());
         } catch (SQLiteException e) {
             // problems with the db, records are not saved
+            Timber.e(e, "saveRecords exception");
         } catch (DBException e) {
             Timber.e(e, "saveRecords exception");
         } finally {
