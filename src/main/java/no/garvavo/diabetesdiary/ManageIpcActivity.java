@@ -191,6 +191,11 @@ public class ManageIpcActivity extends AppCompatActivity {
                     ((Button) layout.findViewById(R.id.confirm)).setOnClickListener(new OnClickListenerStats((DiabetesDiaryApplication)getApplication(), getClass().getSimpleName(), "AuthCOnfirm") {
                         @Override
                         public void onClick(View view) {
+                            // Authorized first, so the held message passes its check below.
+                            IpcAuthorizationManager manager = new IpcAuthorizationManager(ManageIpcActivity.this);
+                            ((IpcAdapter) ((ListView) findViewById(R.id.list)).getAdapter()).addItem(ipcConsumer);
+
+                            manager.addAuthorization(ipcConsumer);
                             Parcelable authorizationMessage = authorizationIntent.getExtras().getParcelable("AUTHORIZATION_MESSAGE");
                             if (authorizationMessage != null) {
                                 Message message = (Message)authorizationIntent.getExtras().getParcelable("AUTHORIZATION_MESSAGE");
@@ -209,10 +214,6 @@ public class ManageIpcActivity extends AppCompatActivity {
                                     }
                                 }
                             }
-                            IpcAuthorizationManager manager = new IpcAuthorizationManager(ManageIpcActivity.this);
-                            ((IpcAdapter) ((ListView) findViewById(R.id.list)).getAdapter()).addItem(ipcConsumer);
-
-                            manager.addAuthorization(ipcConsumer);
                             sAuthorizationDialog.dismiss();
                             if (sAuthorizationIntent == authorizationIntent)
                                 sAuthorizationIntent = null;
