@@ -205,10 +205,8 @@ public abstract class DownloadCommunication extends ForaDevice {
             // add new records to the db
             syncDBSession.addRecords(records);
             Actions.broadcastNewRecordsBluetooth(App.getBaseApplication(), Collections.emptyList());
-        } catch (SQLiteException e) {
+        } catch (SQLiteException | DBException e) {
             // problems with the db, records are not saved
-            Timber.e(e, "saveRecords exception");
-        } catch (DBException e) {
             Timber.e(e, "saveRecords exception");
         } finally {
             // close db session
