@@ -381,15 +381,7 @@ public class HomeScreenActivityTest {
         Fragment check = dialog(screen.get(), "dialog");
         assertTrue(check instanceof CheckImportDialogFragment);
         screen.pause().stop();
-        Field result = AsyncTaskProgressDialogFragment.class.getDeclaredField("mTaskResult");
-        result.setAccessible(true);
-        PolymapBluetoothServerTest.await("the held-back result", () -> {
-            try {
-                return result.get(check) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        PolymapBluetoothServerTest.await("the held-back result", () -> ReflectionHelpers.getField(check, "mTaskResult") != null);
         Bundle state = new Bundle();
         screen.saveInstanceState(state).destroy();
 

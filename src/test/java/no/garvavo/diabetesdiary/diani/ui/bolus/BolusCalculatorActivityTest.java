@@ -71,6 +71,13 @@ public class BolusCalculatorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the calculator and lets it load its settings and records. */
+    private static BolusCalculatorActivity openCalculator() {
+        BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
+        idle();
+        return calculator;
+    }
+
     @Test
     public void insulinEntryGetsTheCalculatedTotal() throws Exception {
         settings("6", "10", "2", "15");
@@ -112,8 +119,7 @@ public class BolusCalculatorActivityTest {
     public void valuesOutsideTheLimitsAreMarked() throws Exception {
         settings("6", "10", "2", "5");
         records(216, 30);
-        BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
-        idle();
+        BolusCalculatorActivity calculator = openCalculator();
         BolusCalculatorViewModel model = new ViewModelProvider(calculator).get(BolusCalculatorViewModel.class);
 
         // 70 g at 10 g/U is 7 U, more than the maximum bolus of 5 U.
@@ -139,8 +145,7 @@ public class BolusCalculatorActivityTest {
         settings("6", "10", "2", "5");
         // 70 g at 10 g/U is 7 U, and 12 mmol/L against 6 gives 3 U more: both above 5 U.
         records(216, 70);
-        BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
-        idle();
+        BolusCalculatorActivity calculator = openCalculator();
         BolusCalculatorViewModel model = new ViewModelProvider(calculator).get(BolusCalculatorViewModel.class);
         assertEquals(10.0, model.getBolusTotal().get(), 0.1);
         assertEquals(ValueErrorType.ValueTooHigh, model.getBolusCarbsError().getValue());
@@ -153,8 +158,7 @@ public class BolusCalculatorActivityTest {
     public void aGlucoseAtTheTargetLeavesTheCarbBolusAsTheTotal() throws Exception {
         settings("6", "10", "2", "15");
         records(216, 60);
-        BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
-        idle();
+        BolusCalculatorActivity calculator = openCalculator();
         BolusCalculatorViewModel model = new ViewModelProvider(calculator).get(BolusCalculatorViewModel.class);
         ((EditText) calculator.findViewById(R.id.actual_glucose_et)).setText("6");
         idle();
@@ -166,8 +170,7 @@ public class BolusCalculatorActivityTest {
     @Test
     public void anEmptySettingLeadsToTheSettingsDialog() {
         settings("6", "", "2", "5");
-        BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
-        idle();
+        BolusCalculatorActivity calculator = openCalculator();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue("the settings dialog is shown", dialog != null && dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -178,8 +181,7 @@ public class BolusCalculatorActivityTest {
 
     @Test
     public void missingSettingsLeadToTheSettingsScreen() {
-        BolusCalculatorActivity calculator = Robolectric.buildActivity(BolusCalculatorActivity.class).setup().get();
-        idle();
+        BolusCalculatorActivity calculator = openCalculator();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
